@@ -1,0 +1,168 @@
+package tv.soldefen.desktop.ui
+
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.*
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import org.jetbrains.skia.ColorAlphaType
+import org.jetbrains.skia.ColorType
+import org.jetbrains.skia.Image as SkiaImage
+import org.jetbrains.skia.ImageInfo
+import tv.soldefen.desktop.player.MpvRuntime
+import tv.soldefen.desktop.sys.Log
+import tv.soldefen.mpv.Mpv
+import tv.soldefen.mpv.MpvFrames
+import tv.soldefen.plex.isFrenchClip
+import tv.soldefen.plex.model.Metadata
+import tv.soldefen.plex.model.ServerEndpoint
+
+// Taille des images demandées à mpv.
+private const val CAPTURE_WIDTH = 960
+private const val CAPTURE_HEIGHT = 540
+
+/** Le trailer servant de fond, ou null s'il n'y en a pas. */
+fun backgroundClip(extras: List<Metadata>): Metadata? {
+    // Les extras de type 11 ou 10 passent avant tout : on prend le plus court,
+    // en préférant les clips français quand il y en a. Sinon, le premier trailer.
+    val promos = extras.filter { it.extraType == 11 || it.extraType == 10 }
+    if (promos.isNotEmpty()) {
+        // Falls back to all promos when none is French.
+        val pool = promos.filter { it.isFrenchClip() }.ifEmpty { promos }
+        // A duration of zero or less sorts as Long.MAX_VALUE, so clips of unknown length come
+        // last. The pool is never empty here.
+        return pool.minByOrNull { if (it.duration > 0) it.duration else Long.MAX_VALUE }
+    }
+    return extras.firstOrNull { it.extraType == 1 || it.type.equals("trailer", ignoreCase = true) }
+}
+
+/** URL directement lisible depuis un extra, ou null. */
+fun clipUrl(server: ServerEndpoint, clip: Metadata): String? {
+    val part = clip.media.firstOrNull()?.part?.firstOrNull() ?: return null
+    val key = part.key?.takeIf { it.isNotBlank() } ?: return null
+    if (key.startsWith("http")) return key
+    // trimEnd keeps the slash from doubling when the key starts with one.
+    return server.uri.trimEnd('/') + key
+}
+
+/** Lecteur de fond animé : mpv muet, dont les images sont dessinées dans la composition. */
+@Composable
+fun BackgroundVideo(url: String?, token: String, modifier: Modifier = Modifier, onShown: (Boolean) -> Unit = {}) {
+    // Keyed on url, so a new clip never shows the last frame of the previous one.
+    var frame by remember(url) { mutableStateOf<ImageBitmap?>(null) }
+    var playerRef by remember(url) { mutableStateOf<MpvFrames?>(null) }
+
+    DisposableEffect(url) {
+        if (url == null) return@DisposableEffect onDispose { }
+
+        // mpv est créé hors du thread de composition.
+        var created: MpvFrames? = null
+        var cancelled = false
+        val lock = Any()
+        val worker = Thread({
+            try {
+                val mpv = Mpv.create(
+                    MpvRuntime.lib(),
+                    wid = -1,
+                    options = linkedMapOf<String, String>(
+                        "load-scripts" to "no",
+                        "ytdl" to "no",
+                        "ao" to "null",
+                        "mute" to "yes",
+                        "loop-file" to "inf",
+                        "hwdec" to "auto-copy-safe",
+                        "scale" to "bilinear",
+                        "dscale" to "bilinear",
+                        "http-header-fields" to "X-Plex-Token: $token",
+                        "user-agent" to "Soldefen/1.3.2",
+                        // En pause dès le départ si la lecture principale est active
+                        "pause" to if (Playback.active) "yes" else "no",
+                    )
+                )
+                val bars = Letterbox()
+                val frames = MpvFrames(mpv, CAPTURE_WIDTH, CAPTURE_HEIGHT) { pixels, w, h ->
+                    // drop black bars
+                    val crop = bars.measure(pixels, w, h) ?: return@MpvFrames
+
+                    val cw = crop.right - crop.left
+                    val ch = crop.bottom - crop.top
+                    // Copies the crop box row by row, cw * 4 bytes per row starting at ((top + y)
+                    // * w + left) * 4. With 960x540 and bars above 60 and below 480, ch is 420 and
+                    // the buffer is 960 * 420 * 4 = 1,612,800 bytes.
+                    val cropped = ByteArray(cw * ch * 4)
+                    for (y in 0 until ch) {
+                        System.arraycopy(
+                            /* src = */ pixels,
+                            /* srcPos = */ ((crop.top + y) * w + crop.left) * 4,
+                            /* dest = */ cropped,
+                            /* destPos = */ y * cw * 4,
+                            /* length = */ cw * 4,
+                        )
+                    }
+
+                    val info = ImageInfo(cw, ch, ColorType.BGRA_8888, ColorAlphaType.OPAQUE)
+                    frame = SkiaImage.makeRaster(info, cropped, cw * 4).toComposeImageBitmap()
+                }
+                // Handshake with onDispose: if disposal already ran, the worker closes the player
+                // itself; otherwise it records it so disposal closes it. Either way it is closed
+                // exactly once.
+                val abort = synchronized(lock) {
+                    if (cancelled) {
+                        // L'effet a déjà été libéré : le lecteur ne sert plus
+                        frames.close()
+                        true
+                    } else {
+                        created = frames
+                        false
+                    }
+                }
+                if (abort) return@Thread
+                playerRef = frames
+                mpv.load(url)
+            } catch (error: Throwable) {
+                Log.e("Fond animé", error)
+            }
+        }, "fond-anime")
+        // Daemon threads never hold the JVM open at exit.
+        worker.isDaemon = true
+        worker.start()
+
+        onDispose {
+            Thread({
+                // Attend la fin de la création (5 s au plus), puis ferme le lecteur hors du thread UI
+                runCatching { worker.join(5000) }
+                val owned = synchronized(lock) {
+                    cancelled = true
+                    created
+                }
+                runCatching { owned?.close() }
+            }, "fond-anime-fin").apply { isDaemon = true }.start()
+        }
+
+    }
+
+    // Le fond est en pause tant que la lecture principale est active.
+    LaunchedEffect(playerRef, Playback.active) {
+        val p = playerRef ?: return@LaunchedEffect
+        val pause = if (Playback.active) "yes" else "no"
+        // The pause is set off the composition thread, and failures are ignored.
+        Thread { runCatching { p.mpv.set("pause", pause) } }.start()
+    }
+
+    val image = frame
+    // Keyed on the boolean, so onShown fires only when visibility changes.
+    LaunchedEffect(image != null) { onShown(image != null) }
+    val alpha by animateFloatAsState(if (image != null) 1f else 0f)
+
+    if (image != null) {
+        Image(
+            bitmap = image,
+            contentDescription = null,
+            modifier = modifier.alpha(alpha),
+            contentScale = ContentScale.Crop,
+        )
+    }
+}
