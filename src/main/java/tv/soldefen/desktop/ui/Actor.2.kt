@@ -50,10 +50,10 @@ fun ActorDialog(client: PlexClient, server: ServerEndpoint, role: RoleItem, onCl
     }
     Modal(onClose) {
         Column(Modifier.width(920.dp).heightIn(max = 700.dp)
-                .background(ink, RoundedCornerShape(16.dp)).border(1.dp, accent.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
+                .background(Ink, RoundedCornerShape(16.dp)).border(1.dp, Accent.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
                 .padding(26.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Top) {
-                Box(Modifier.size(150.dp).clip(CircleShape).background(panel), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(150.dp).clip(CircleShape).background(Panel), contentAlignment = Alignment.Center) {
                     // A blank thumb requests no image and leaves the panel-coloured circle empty.
                     if (role.thumb.isNotBlank()) RemoteImage(client.thumbSources(server, role.thumb), role.tag, Modifier.fillMaxSize())
                 }
@@ -62,15 +62,15 @@ fun ActorDialog(client: PlexClient, server: ServerEndpoint, role: RoleItem, onCl
                         Txt(role.tag, size = 28.sp, weight = FontWeight.Bold)
                         Btn("Fermer (Échap)") { onClose() }
                     }
-                    if (role.role.isNotBlank()) Txt("Rôle : ${role.role}", color = signal, size = 15.sp)
+                    if (role.role.isNotBlank()) Txt("Rôle : ${role.role}", color = Signal, size = 15.sp)
                     when {
-                        info == null -> Txt("Chargement…", color = accent, size = 14.sp)
+                        info == null -> Txt("Chargement…", color = Accent, size = 14.sp)
                         // info is a delegated var, so Kotlin cannot smart-cast it; the first
                         // branch has already handled null.
-                        info!!.bio.isBlank() -> Txt("Pas de biographie disponible.", color = muted, size = 14.sp)
+                        info!!.bio.isBlank() -> Txt("Pas de biographie disponible.", color = Muted, size = 14.sp)
                         else -> Column(Modifier.heightIn(max = 300.dp).verticalScroll(rememberScrollState())) {
-                            Txt(info!!.bio, color = paper, size = 14.sp)
-                            if (info!!.fromWikipedia) Txt("Source : Wikipédia", Modifier.padding(top = 6.dp), color = muted, size = 12.sp)
+                            Txt(info!!.bio, color = Paper, size = 14.sp)
+                            if (info!!.fromWikipedia) Txt("Source : Wikipédia", Modifier.padding(top = 6.dp), color = Muted, size = 12.sp)
                         }
                     }
                 }

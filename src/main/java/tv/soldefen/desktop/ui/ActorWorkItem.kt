@@ -34,14 +34,14 @@ internal fun LazyListScope.ActorWorkItem(items: List<PersonWork>) {
                 Modifier.fillMaxWidth()
                     .aspectRatio(2f / 3f)
                     .clip(RoundedCornerShape(6.dp))
-                    .background(panel),
+                    .background(Panel),
             ) {
                 RemoteImage(w.images, w.title, Modifier.fillMaxSize())
             }
-            Txt(w.title, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 2)
+            Txt(w.title, size = 12.sp, weight = FontWeight.SemiBold, lines = 2)
             // A year of zero or below counts as unknown, so the year line is left out.
             if (w.year > 0) {
-                Txt(w.year.toString(), color = muted, fontSize = 11.sp)
+                Txt(w.year.toString(), color = Muted, size = 11.sp)
             }
         }
     }

@@ -98,7 +98,7 @@ private fun PosterCardBody(
                 .aspectRatio(if (wide) 16f / 9f else 2f / 3f)
                 .scale(if (lifted) 1.04f else 1f)
                 .clip(shape)
-                .border(2.5.dp, if (lifted) focusRing else Color.Transparent, shape),
+                .border(2.5.dp, if (lifted) FocusRing else Color.Transparent, shape),
         ) {
             RemoteImage(sources, item.title, Modifier.fillMaxSize())
             Badges(item, Modifier.align(Alignment.TopEnd))
@@ -107,8 +107,8 @@ private fun PosterCardBody(
         // Le titre ressort au survol ou au focus.
         Spacer(Modifier.height(6.dp))
         // Titles are cut to one line so cards in a row keep the same height.
-        Txt(cardTitle(item), color = if (lifted) focusRing else paper, size = 13.sp, weight = FontWeight.SemiBold, maxLines = 1)
-        Txt(cardSubtitle(item), color = muted, size = 12.sp, maxLines = 1)
+        Txt(cardTitle(item), color = if (lifted) FocusRing else Paper, size = 13.sp, weight = FontWeight.SemiBold, lines = 1)
+        Txt(cardSubtitle(item), color = Muted, size = 12.sp, lines = 1)
     }
 }
 
@@ -128,10 +128,10 @@ fun Badges(item: Metadata, modifier: Modifier) {
     // nonzero added count hides any watched state.
     val remaining = item.leafCount - item.viewedLeafCount
     when {
-        item.added > 0 -> Mark("${item.added} ajouts", signal, modifier)
-        (item.type == "show" || item.type == "season") && item.leafCount > 0 && remaining == 0 -> Mark("✓", accent, modifier)
-        (item.type == "show" || item.type == "season") && item.viewedLeafCount > 0 && remaining > 0 -> Mark("Reste $remaining", signal, modifier)
-        (item.type == "movie" || item.type == "episode") && item.viewCount > 0 && item.viewOffset == 0L -> Mark("✓", accent, modifier)
+        item.added > 0 -> Mark("${item.added} ajouts", Signal, modifier)
+        (item.type == "show" || item.type == "season") && item.leafCount > 0 && remaining == 0 -> Mark("✓", Accent, modifier)
+        (item.type == "show" || item.type == "season") && item.viewedLeafCount > 0 && remaining > 0 -> Mark("Reste $remaining", Signal, modifier)
+        (item.type == "movie" || item.type == "episode") && item.viewCount > 0 && item.viewOffset == 0L -> Mark("✓", Accent, modifier)
     }
 }
 
@@ -140,7 +140,7 @@ fun Mark(text: String, color: Color, modifier: Modifier) {
     Box(
         modifier
             .padding(6.dp)
-            .background(ink.copy(alpha = 0.85f), RoundedCornerShape(4.dp))
+            .background(Ink.copy(alpha = 0.85f), RoundedCornerShape(4.dp))
             .padding(horizontal = 7.dp, vertical = 3.dp),
     ) { Txt(text, color = color, size = 12.sp, weight = FontWeight.Bold) }
 }
@@ -152,8 +152,8 @@ fun Progress(item: Metadata, modifier: Modifier) {
     // offset past the duration is clamped to a full bar; 1800 of 3600 fills half the width.
     if (item.viewOffset <= 0 || item.duration <= 0) return
     val fraction = (item.viewOffset.toFloat() / item.duration).coerceIn(0f, 1f)
-    Box(modifier.fillMaxWidth().height(4.dp).background(ink.copy(alpha = 0.7f))) {
-        Box(Modifier.fillMaxWidth(fraction).fillMaxHeight().background(signal))
+    Box(modifier.fillMaxWidth().height(4.dp).background(Ink.copy(alpha = 0.7f))) {
+        Box(Modifier.fillMaxWidth(fraction).fillMaxHeight().background(Signal))
     }
 }
 
@@ -207,7 +207,7 @@ fun ChoiceDialog(
             Modifier
                 .width(560.dp)
                 .heightIn(max = 640.dp)
-                .background(panel, RoundedCornerShape(10.dp))
+                .background(Panel, RoundedCornerShape(10.dp))
                 .verticalScroll(rememberScrollState())
                 .padding(22.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -218,7 +218,7 @@ fun ChoiceDialog(
                 Btn(
                     label,
                     Modifier.fillMaxWidth(),
-                    active = index == selected,
+                    primary = index == selected,
                     onClick = { onPick(index) },
                 )
             }

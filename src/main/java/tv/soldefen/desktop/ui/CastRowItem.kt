@@ -71,9 +71,9 @@ internal class CastRowItem(
             val initials = role.tag.split(" ").filter { it.isNotBlank() }.take(2)
                 .joinToString("", transform = remember { { word: String -> word.first().uppercase() } })
             Box(
-                Modifier.size(96.dp).clip(CircleShape).background(panel).border(
+                Modifier.size(96.dp).clip(CircleShape).background(Panel).border(
                     2.dp,
-                    if (emphasized) focusRing else Color.Transparent,
+                    if (emphasized) FocusRing else Color.Transparent,
                     CircleShape,
                 ),
                 contentAlignment = Alignment.Center,
@@ -85,12 +85,12 @@ internal class CastRowItem(
                         Modifier.fillMaxSize(),
                     )
                 } else {
-                    Txt(initials, color = muted, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                    Txt(initials, color = Muted, size = 22.sp, weight = FontWeight.Bold)
                 }
             }
             Txt(
                 role.tag,
-                color = if (emphasized) focusRing else paper,
+                color = if (emphasized) FocusRing else Paper,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 2,
@@ -99,7 +99,7 @@ internal class CastRowItem(
             // one.
             if (role.role.isNotBlank()) {
                 // The character played, shown under the name.
-                Txt(role.role, color = signal, fontSize = 12.sp, maxLines = 2)
+                Txt(role.role, color = Signal, size = 12.sp, lines = 2)
             }
         }
     }

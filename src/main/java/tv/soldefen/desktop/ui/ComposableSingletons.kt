@@ -6,4 +6,4 @@ import androidx.compose.ui.unit.sp
 /**
  * Fixed text and style, so recomposition never changes its output.
  */
-@Composable fun ConnectingText() { Txt("Connexion au serveur Plex…", color = muted, size = 18.sp) }
+@Composable fun ConnectingText() { Txt("Connexion au serveur Plex…", color = Muted, size = 18.sp) }

@@ -118,7 +118,7 @@ fun ShowDetail(
     if (s == null) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             val msg = loadError
-            Txt(msg.ifBlank { "Chargement…" }, color = if (msg.isBlank()) accent else danger, fontSize = 16.sp)
+            Txt(msg.ifBlank { "Chargement…" }, color = if (msg.isBlank()) Accent else Danger, size = 16.sp)
         }
         return
     }
@@ -153,7 +153,7 @@ fun ShowDetail(
                     modifier = Modifier.width(200.dp).aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp)),
                 )
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Txt(s.title, fontSize = 34.sp, fontWeight = FontWeight.Bold)
+                    Txt(s.title, size = 34.sp, weight = FontWeight.Bold)
                     Txt(
                         listOfNotNull(
                             s.year?.takeIf { it > 0 }?.toString(),
@@ -162,13 +162,13 @@ fun ShowDetail(
                             s.leafCount?.takeIf { it > 0 }?.let { "$it épisodes" },
                             s.contentRating?.takeIf { it.isNotBlank() },
                         ).joinToString(" · "),
-                        color = muted, fontSize = 15.sp,
+                        color = Muted, fontSize = 15.sp,
                     )
-                    genres(s).takeIf { it.isNotBlank() }?.let { Txt(it, color = accent, fontSize = 14.sp) }
-                    ratings(s).takeIf { it.isNotBlank() }?.let { Txt(it, color = signal, fontSize = 14.sp) }
+                    genres(s).takeIf { it.isNotBlank() }?.let { Txt(it, color = Accent, size = 14.sp) }
+                    ratings(s).takeIf { it.isNotBlank() }?.let { Txt(it, color = Signal, size = 14.sp) }
                     PlexiStarsLine(s)
                     s.summary.takeIf { it.isNotBlank() }?.let {
-                        Txt(it, color = paper, fontSize = 15.sp, modifier = Modifier.widthIn(max = 900.dp), maxLines = 6)
+                        Txt(it, color = Paper, size = 15.sp, modifier = Modifier.widthIn(lines = 900.dp), lines = 6)
                     }
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         // "À voir" : lancer l'épisode suivant et le sélectionner dans la liste des épisodes.
@@ -220,9 +220,9 @@ fun ShowDetail(
             // Épisodes
             val eps0 = episodes
             if (eps0 == null) {
-                Txt("Chargement des épisodes…", color = accent, fontSize = 15.sp)
+                Txt("Chargement des épisodes…", color = Accent, size = 15.sp)
             } else if (eps0.isEmpty()) {
-                Txt("Aucun épisode.", color = muted, fontSize = 15.sp)
+                Txt("Aucun épisode.", color = Muted, size = 15.sp)
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     val em = LocalCardMenu.current

@@ -42,8 +42,8 @@ private fun EpisodeRow(client: PlexClient, server: ServerEndpoint, episode: Meta
     // The indication is null because the background and border below carry the highlight instead.
     Row(
         modifier = Modifier.fillMaxWidth()
-            .background(if (lit) Color.White.copy(0.07f) else panel.copy(0.55f), RoundedCornerShape(8.dp))
-            .border(2.dp, if (lit) focusRing else Color.Transparent, RoundedCornerShape(8.dp))
+            .background(if (lit) Color.White.copy(0.07f) else Panel.copy(0.55f), RoundedCornerShape(8.dp))
+            .border(2.dp, if (lit) FocusRing else Color.Transparent, RoundedCornerShape(8.dp))
             .hoverable(interaction)
             .clickable(interactionSource = interaction, indication = null, onClick = onPlay)
             .pointerHoverIcon(PointerIcon.Hand)
@@ -54,11 +54,11 @@ private fun EpisodeRow(client: PlexClient, server: ServerEndpoint, episode: Meta
         Box(Modifier.width(240.dp).aspectRatio(16f / 9f).clip(RoundedCornerShape(6.dp))) {
             // 400x225 is 16:9, matching the box's aspect ratio.
             RemoteImage(client.wideSources(server, episode.thumb, width = 400, height = 225), episode.title, Modifier.fillMaxSize())
-            if (seen) Mark("\u2713", accent, Modifier.align(Alignment.TopEnd))
+            if (seen) Mark("\u2713", Accent, Modifier.align(Alignment.TopEnd))
             Progress(episode, Modifier.align(Alignment.BottomStart))
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-            Txt("${episode.index}. ${episode.title}", color = if (lit) focusRing else paper, size = 16.sp, weight = FontWeight.SemiBold, max = 1)
+            Txt("${episode.index}. ${episode.title}", color = if (lit) FocusRing else Paper, size = 16.sp, weight = FontWeight.SemiBold, lines = 1)
             // Zero durations are dropped, and the remaining time is floored at zero. Duration
             // 2700000 with offset 600000 gives clock(2100000). With neither part, the line is
             // empty.
@@ -68,10 +68,10 @@ private fun EpisodeRow(client: PlexClient, server: ServerEndpoint, episode: Meta
                 }, if (episode.viewOffset > 0L) {
                     "commenc\u00e9, reste ${clock((episode.duration - episode.viewOffset).coerceAtLeast(0L))}"
                 } else null).joinToString(" \u00b7 "),
-                color = muted, size = 13.sp,
+                color = Muted, size = 13.sp,
             )
             if (episode.summary.isNotBlank())
-                Txt(episode.summary, color = paper.copy(0.85f), size = 13.sp, max = 3)
+                Txt(episode.summary, color = Paper.copy(0.85f), size = 13.sp, lines = 3)
         }
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.End) {
             Btn("Fiche", onClick = onDetail)

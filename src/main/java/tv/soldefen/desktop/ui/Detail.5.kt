@@ -40,7 +40,7 @@ private fun Backdrop(sources: List<String>, videoUrl: String, token: String) {
                         .align(Alignment.CenterStart)
                         .fillMaxWidth(0.20f)
                         .fillMaxSize()
-                        .background(Brush.horizontalGradient(listOf(ink, ink.copy(alpha = 0.6f), Color.Transparent))),
+                        .background(Brush.horizontalGradient(listOf(Ink, Ink.copy(alpha = 0.6f), Color.Transparent))),
                 )
             }
         }
@@ -48,16 +48,16 @@ private fun Backdrop(sources: List<String>, videoUrl: String, token: String) {
         Box(
             Modifier.fillMaxSize().background(
                 Brush.horizontalGradient(
-                    0f to ink, 0.36f to ink.copy(alpha = 0.94f), 0.55f to ink.copy(alpha = 0.6f),
-                    0.8f to ink.copy(alpha = 0.25f), 1f to ink.copy(alpha = 0.3f),
+                    0f to Ink, 0.36f to Ink.copy(alpha = 0.94f), 0.55f to Ink.copy(alpha = 0.6f),
+                    0.8f to Ink.copy(alpha = 0.25f), 1f to Ink.copy(alpha = 0.3f),
                 ),
             ),
         )
         Box(
             Modifier.fillMaxSize().background(
                 Brush.verticalGradient(
-                    0f to ink.copy(alpha = 0.72f), 0.18f to Color.Transparent,
-                    0.72f to Color.Transparent, 1f to ink,
+                    0f to Ink.copy(alpha = 0.72f), 0.18f to Color.Transparent,
+                    0.72f to Color.Transparent, 1f to Ink,
                 ),
             ),
         )

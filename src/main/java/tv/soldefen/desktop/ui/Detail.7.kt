@@ -77,7 +77,7 @@ fun TrailerButton(
         },
     )
     if (msg.isNotBlank()) {
-        Txt(msg, Modifier.padding(start = 4.dp), color = signal, size = 13.sp)
+        Txt(msg, Modifier.padding(start = 4.dp), color = Signal, size = 13.sp)
     }
     // Choix quand il y en a plusieurs.
     options.value?.let { trailers ->

@@ -116,7 +116,7 @@ fun MovieDetail(
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Txt(
                 error.ifBlank { "Chargement\u2026" },
-                color = if (error.isBlank()) accent else danger,
+                color = if (error.isBlank()) Accent else Danger,
                 size = 16.sp,
             )
         }
@@ -182,22 +182,22 @@ fun MovieDetail(
                     Txt(m.grandparentTitle, size = 32.sp, weight = FontWeight.Bold)
                     Txt(
                         "Saison ${m.parentIndex} \u00b7 \u00c9pisode ${m.index} \u00b7 ${m.title}",
-                        color = paper,
+                        color = Paper,
                         size = 19.sp,
                         weight = FontWeight.SemiBold,
                     )
                 } else {
                     Txt(m.title, size = 34.sp, weight = FontWeight.Bold)
                 }
-                Txt(facts(m), color = muted, size = 15.sp)
-                genres(m).takeIf { it.isNotBlank() }?.let { Txt(it, color = accent, size = 14.sp) }
-                ratings(m).takeIf { it.isNotBlank() }?.let { Txt(it, color = signal, size = 14.sp) }
+                Txt(facts(m), color = Muted, size = 15.sp)
+                genres(m).takeIf { it.isNotBlank() }?.let { Txt(it, color = Accent, size = 14.sp) }
+                ratings(m).takeIf { it.isNotBlank() }?.let { Txt(it, color = Signal, size = 14.sp) }
                 PlexiStarsLine(m)
                 if (m.tagline.isNotBlank()) {
-                    Txt(m.tagline, color = paper.copy(alpha = 0.8f), size = 15.sp, weight = FontWeight.Medium)
+                    Txt(m.tagline, color = Paper.copy(alpha = 0.8f), size = 15.sp, weight = FontWeight.Medium)
                 }
                 if (m.summary.isNotBlank()) {
-                    Txt(m.summary, Modifier.widthIn(max = 900.dp), paper, 15.sp)
+                    Txt(m.summary, Modifier.widthIn(lines = 900.dp), Paper, 15.sp)
                 }
                 Spacer(Modifier.height(6.dp))
                 FlowRow(
@@ -207,7 +207,7 @@ fun MovieDetail(
                     Txt(
                         "Lecture",
                         Modifier.focusRequester(playFocus).focusable().clickable { onPlay(m, false, choices) },
-                        accent,
+                        Accent,
                         16.sp,
                         FontWeight.SemiBold,
                     )
@@ -215,7 +215,7 @@ fun MovieDetail(
                         Txt(
                             "Reprendre",
                             Modifier.clickable { onPlay(m, true, choices) },
-                            paper,
+                            Paper,
                             16.sp,
                             FontWeight.SemiBold,
                         )
@@ -224,7 +224,7 @@ fun MovieDetail(
                         Txt(
                             "Voir la s\u00e9rie",
                             Modifier.clickable { onOpenShow(m.grandparentRatingKey, m.grandparentTitle) },
-                            paper,
+                            Paper,
                             16.sp,
                             FontWeight.SemiBold,
                         )
@@ -236,7 +236,7 @@ fun MovieDetail(
                                 withContext(Dispatchers.IO) { client.trailer(server, m.ratingKey) }?.let(onPlayClip)
                             }
                         },
-                        paper,
+                        Paper,
                         16.sp,
                         FontWeight.SemiBold,
                     )
@@ -250,7 +250,7 @@ fun MovieDetail(
                                 reload++
                             }
                         },
-                        paper,
+                        Paper,
                         16.sp,
                         FontWeight.SemiBold,
                     )
@@ -265,7 +265,7 @@ fun MovieDetail(
                         Txt(
                             "Version : " + Tracks.versionLabel(media),
                             Modifier.clickable { picker = "version" },
-                            paper,
+                            Paper,
                             14.sp,
                         )
                     }
@@ -273,21 +273,21 @@ fun MovieDetail(
                         "R\u00e9solution : " +
                             if (choices.height == 0) "Originale" else Tracks.heightLabel(choices.height),
                         Modifier.clickable { picker = "resolution" },
-                        paper,
+                        Paper,
                         14.sp,
                     )
                     if (audios.isNotEmpty()) {
                         Txt(
                             "Audio : " + (audios.firstOrNull { it.id == choices.audioId } ?: audios.first()).label,
                             Modifier.clickable { picker = "audio" },
-                            paper,
+                            Paper,
                             14.sp,
                         )
                     }
                     Txt(
                         "Sous-titres : " + (subs.firstOrNull { it.id == choices.subId }?.label ?: "Sans"),
                         Modifier.clickable { picker = "sub" },
-                        paper,
+                        Paper,
                         14.sp,
                     )
                 }
@@ -296,12 +296,12 @@ fun MovieDetail(
                 if (choices.height > 0) {
                     Txt(
                         "R\u00e9solution r\u00e9duite : le serveur convertit le film pendant la lecture.",
-                        color = signal,
+                        color = Signal,
                         size = 13.sp,
                     )
                 }
-                mediaFacts(m)?.let { Txt(it, color = muted, size = 13.sp) }
-                people(m).takeIf { it.isNotBlank() }?.let { Txt(it, color = muted, size = 13.sp) }
+                mediaFacts(m)?.let { Txt(it, color = Muted, size = 13.sp) }
+                people(m).takeIf { it.isNotBlank() }?.let { Txt(it, color = Muted, size = 13.sp) }
                 if (m.role.isNotEmpty()) {
                     Spacer(Modifier.height(8.dp))
                     Txt("Distribution", size = 17.sp, weight = FontWeight.SemiBold)
@@ -417,9 +417,9 @@ private fun CastRow(client: PlexClient, server: ServerEndpoint, people: List<Ple
                     Modifier.size(88.dp).clip(CircleShape),
                 )
                 Spacer(Modifier.height(6.dp))
-                Txt(person.name.ifBlank { "?" }, Modifier.fillMaxWidth(), paper, 13.sp, FontWeight.SemiBold, 2)
+                Txt(person.name.ifBlank { "?" }, Modifier.fillMaxWidth(), Paper, 13.sp, FontWeight.SemiBold, 2)
                 person.role.takeIf { it.isNotBlank() }?.let {
-                    Txt(it, Modifier.fillMaxWidth(), muted, 12.sp, null, 2)
+                    Txt(it, Modifier.fillMaxWidth(), Muted, 12.sp, null, 2)
                 }
             }
         }

@@ -183,10 +183,10 @@ fun DownloadsPanel(modifier: Modifier = Modifier) {
     val jobs = Downloads.jobs.toList()
     if (jobs.isEmpty()) return
     Column(
-        modifier.width(400.dp).background(panel, RoundedCornerShape(10.dp)).border(1.dp, Color(0xFF3A4450), RoundedCornerShape(10.dp)).padding(14.dp),
+        modifier.width(400.dp).background(Panel, RoundedCornerShape(10.dp)).border(1.dp, Color(0xFF3A4450), RoundedCornerShape(10.dp)).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start,
     ) {
-        Txt("Téléchargements", fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Txt("Téléchargements", size = 15.sp, weight = FontWeight.Bold)
         jobs.forEach { JobRow(it) }
     }
 }
@@ -201,10 +201,10 @@ private fun JobRow(job: DownloadJob) {
         return
     }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-        Txt(job.title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Txt(job.title, size = 14.sp, weight = FontWeight.SemiBold, lines = 1)
         when (job.state) {
             DownloadState.WAITING -> {
-                Txt("En attente…", color = muted, fontSize = 13.sp)
+                Txt("En attente…", color = Muted, size = 13.sp)
                 Btn("Annuler", onClick = { job.cancel() })
             }
             DownloadState.RUNNING -> {
@@ -212,7 +212,7 @@ private fun JobRow(job: DownloadJob) {
                 // received instead of a percentage.
                 val fraction = if (job.total > 0) (job.done.toFloat() / job.total).coerceIn(0f, 1f) else 0f
                 Box(Modifier.fillMaxWidth().height(6.dp).background(Color(0xFF2A333C), RoundedCornerShape(3.dp))) {
-                    Box(Modifier.fillMaxWidth(fraction).height(6.dp).background(accent, RoundedCornerShape(3.dp)))
+                    Box(Modifier.fillMaxWidth(fraction).height(6.dp).background(Accent, RoundedCornerShape(3.dp)))
                 }
                 // This is seconds left if speed is in bytes per second. For example, (1000 MB −
                 // 400 MB) at 10 MB/s gives 60, shown as "1 min". The value -1 hides the part.
@@ -224,18 +224,18 @@ private fun JobRow(job: DownloadJob) {
                     if (job.speed > 0) "${bytesText(job.speed)}/s" else null,
                     if (remaining >= 0) "reste ${duration(remaining)}" else null,
                 )
-                Txt(parts.filterNotNull().joinToString(" · "), color = muted, fontSize = 12.sp, maxLines = 1)
+                Txt(parts.filterNotNull().joinToString(" · "), color = Muted, size = 12.sp, lines = 1)
                 Btn("Annuler", onClick = { job.cancel() })
             }
             DownloadState.DONE -> {
-                Txt("Téléchargé.", color = accent, fontSize = 13.sp)
+                Txt("Téléchargé.", color = Accent, size = 13.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     Btn("Ouvrir le dossier", primary = true, onClick = { showInExplorer(job) })
                     Btn("Fermer", onClick = { Downloads.dismiss(job) })
                 }
             }
             DownloadState.FAILED -> {
-                Txt(job.message, color = danger, fontSize = 13.sp)
+                Txt(job.message, color = Danger, size = 13.sp)
                 Btn("Fermer", onClick = { Downloads.dismiss(job) })
             }
             // This is never reached because cancelled jobs return above. It only makes the when
@@ -255,15 +255,15 @@ private fun duration(seconds: Long): String = when {
 /** Avertissement de sortie : un téléchargement est actif et quitter le couperait. */
 @Composable
 fun QuitDuringDownloadDialog(onQuit: () -> Unit, onStay: () -> Unit) {
-    Modal(onDismiss = onStay) {
+    Modal(onClose = onStay) {
         Column(
-            Modifier.width(500.dp).background(panel, RoundedCornerShape(12.dp)).padding(24.dp),
+            Modifier.width(500.dp).background(Panel, RoundedCornerShape(12.dp)).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start,
         ) {
-            Txt("Téléchargement en cours", fontSize = 19.sp, fontWeight = FontWeight.Bold)
+            Txt("Téléchargement en cours", size = 19.sp, weight = FontWeight.Bold)
             Txt(
                 "Si vous fermez Soldefen, le téléchargement en cours sera interrompu et le fichier incomplet supprimé.",
-                color = paper, fontSize = 14.sp,
+                color = Paper, fontSize = 14.sp,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 Btn("Continuer le téléchargement", primary = true, onClick = onStay)

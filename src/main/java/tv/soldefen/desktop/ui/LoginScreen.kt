@@ -128,7 +128,7 @@ fun LoginScreen(auth: PinAuthClient, notice: String, onToken: (String) -> Unit) 
     }
 
     Row(
-        Modifier.fillMaxSize().background(ink).padding(56.dp),
+        Modifier.fillMaxSize().background(Ink).padding(56.dp),
         horizontalArrangement = Arrangement.spacedBy(56.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -140,11 +140,11 @@ fun LoginScreen(auth: PinAuthClient, notice: String, onToken: (String) -> Unit) 
                 Image(it, "Soldefen", Modifier.size(84.dp))
             }
             Txt("Connexion à Plex", size = 30.sp, weight = FontWeight.Bold)
-            if (notice.isNotBlank()) Txt(notice, color = signal, size = 15.sp)
+            if (notice.isNotBlank()) Txt(notice, color = Signal, size = 15.sp)
             Txt(
                 "Le plus simple : ouvrez la page de connexion Plex dans votre navigateur, " +
                     "connectez-vous, et revenez ici.",
-                color = muted,
+                color = Muted,
                 size = 15.sp,
             )
             // Enabled only with a non-blank URL, so browse never receives an empty address.
@@ -157,9 +157,9 @@ fun LoginScreen(auth: PinAuthClient, notice: String, onToken: (String) -> Unit) 
                     }
             }
             Spacer(Modifier.height(10.dp))
-            Txt("Ou bien, sur un autre appareil, allez sur plex.tv/link et saisissez ce code :", color = muted, size = 15.sp)
-            Txt(code, color = accent, size = 56.sp, weight = FontWeight.Bold)
-            if (message.isNotBlank()) Txt(message, color = signal, size = 14.sp)
+            Txt("Ou bien, sur un autre appareil, allez sur plex.tv/link et saisissez ce code :", color = Muted, size = 15.sp)
+            Txt(code, color = Accent, size = 56.sp, weight = FontWeight.Bold)
+            if (message.isNotBlank()) Txt(message, color = Signal, size = 14.sp)
             Btn("Nouveau code") { attempt++ }
         }
 
@@ -174,7 +174,7 @@ fun LoginScreen(auth: PinAuthClient, notice: String, onToken: (String) -> Unit) 
             ) {
                 if (webUrl.isNotBlank()) QrCode(webUrl, Modifier.fillMaxSize())
             }
-            Txt("QR code : connexion depuis un téléphone", color = muted, size = 13.sp)
+            Txt("QR code : connexion depuis un téléphone", color = Muted, size = 13.sp)
         }
     }
 }

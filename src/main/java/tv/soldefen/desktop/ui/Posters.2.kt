@@ -28,8 +28,8 @@ fun RemoteImage(sources: List<String>, placeholder: String, modifier: Modifier =
     if (loaded != null) {
         Image(bitmap = loaded, contentDescription = placeholder, contentScale = ContentScale.Crop, modifier = modifier)
     } else {
-        Box(modifier.background(panel), contentAlignment = Alignment.Center) {
-            Txt(placeholder, color = muted, fontSize = 12.sp, maxLines = 3)
+        Box(modifier.background(Panel), contentAlignment = Alignment.Center) {
+            Txt(placeholder, color = Muted, size = 12.sp, lines = 3)
         }
     }
 }

@@ -82,27 +82,27 @@ fun SearchPage(
     }
 
     Column(Modifier.fillMaxSize().padding(start = 28.dp, top = 22.dp, end = 12.dp)) {
-        Txt("Recherche", fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Txt("Recherche", size = 24.sp, weight = FontWeight.Bold)
         Spacer(Modifier.height(14.dp))
 
         Box(
             Modifier
                 .widthIn(max = 640.dp)
                 .fillMaxWidth()
-                .background(panel, RoundedCornerShape(8.dp))
-                .border(2.dp, focusRing.copy(alpha = 0.7f), RoundedCornerShape(8.dp))
+                .background(Panel, RoundedCornerShape(8.dp))
+                .border(2.dp, FocusRing.copy(alpha = 0.7f), RoundedCornerShape(8.dp))
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             // The placeholder sits in the same box as the text field and shows only while the
             // query is empty.
-            if (query.isEmpty()) Txt("Titre d'un film ou d'une série…", color = muted, fontSize = 17.sp)
+            if (query.isEmpty()) Txt("Titre d'un film ou d'une série…", color = Muted, size = 17.sp)
             BasicTextField(
                 value = query,
                 onValueChange = onQuery,
                 singleLine = true,
-                textStyle = TextStyle(color = paper, fontSize = 17.sp),
-                cursorBrush = SolidColor(accent),
+                textStyle = TextStyle(color = Paper, fontSize = 17.sp),
+                cursorBrush = SolidColor(Accent),
                 modifier = Modifier.fillMaxWidth().focusRequester(focus),
             )
         }
@@ -111,9 +111,9 @@ fun SearchPage(
 
         // The null check comes first, so the loading text wins over the short-query hint.
         when {
-            all == null -> Txt("Chargement du catalogue…", color = accent, fontSize = 15.sp)
-            q.length < 3 -> Txt("Tapez au moins 3 lettres.", color = muted, fontSize = 15.sp)
-            results.isEmpty() -> Txt("Aucun titre ne correspond.", color = muted, fontSize = 15.sp)
+            all == null -> Txt("Chargement du catalogue…", color = Accent, size = 15.sp)
+            q.length < 3 -> Txt("Tapez au moins 3 lettres.", color = Muted, size = 15.sp)
+            results.isEmpty() -> Txt("Aucun titre ne correspond.", color = Muted, size = 15.sp)
             else -> {
                 val menu = LocalCardMenu.current
                 // Deleted items are removed after the 120 cap, so fewer than 120 cards can appear.

@@ -46,7 +46,7 @@ private fun ReviewCard(entry: Review) {
                     // Styling each character on its own lets mask dots and letters alternate
                     // freely in any order.
                     for (ch in author) {
-                        withStyle(SpanStyle(color = if (ch == '•') Color(0xFF5A6572) else accent)) {
+                        withStyle(SpanStyle(color = if (ch == '•') Color(0xFF5A6572) else Accent)) {
                             append(ch)
                         }
                     }
@@ -68,7 +68,7 @@ private fun ReviewCard(entry: Review) {
                 Txt(
                     if (i <= entry.stars) "★" else "☆",
                     size = 15.sp,
-                    color = if (i <= entry.stars) signal else Color(0xFF4D5860),
+                    color = if (i <= entry.stars) Signal else Color(0xFF4D5860),
                 )
             }
         }

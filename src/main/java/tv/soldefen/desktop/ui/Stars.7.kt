@@ -54,7 +54,7 @@ fun RateReviewDialog(
     val shown = if (hover > 0) hover else chosen
 
     Column(
-        Modifier.width(560.dp).background(panel, RoundedCornerShape(12.dp))
+        Modifier.width(560.dp).background(Panel, RoundedCornerShape(12.dp))
             .border(1.dp, Color(0xFF3A4450), RoundedCornerShape(12.dp)).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
@@ -75,7 +75,7 @@ fun RateReviewDialog(
                         .pointerHoverIcon(PointerIcon.Hand),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    Txt(if (n <= shown) "★" else "☆", size = 38.sp, color = if (n <= shown) signal else Color(0xFF4D5860))
+                    Txt(if (n <= shown) "★" else "☆", size = 38.sp, color = if (n <= shown) Signal else Color(0xFF4D5860))
                 }
             }
             // Plural only above one: 1 gives "1 étoile", 3 gives "3 étoiles".
@@ -85,17 +85,17 @@ fun RateReviewDialog(
         }
 
         Box(
-            Modifier.fillMaxWidth().heightIn(min = 110.dp).background(ink, RoundedCornerShape(8.dp))
-                .border(2.dp, focusRing.copy(alpha = 0.7f), RoundedCornerShape(8.dp)).padding(12.dp),
+            Modifier.fillMaxWidth().heightIn(min = 110.dp).background(Ink, RoundedCornerShape(8.dp))
+                .border(2.dp, FocusRing.copy(alpha = 0.7f), RoundedCornerShape(8.dp)).padding(12.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             // The placeholder sits in the same Box under the field and shows only while the text
             // is empty.
-            if (text.isEmpty()) Txt("Votre avis, facultatif : quelques mots sur ce titre…", color = muted, size = 15.sp)
+            if (text.isEmpty()) Txt("Votre avis, facultatif : quelques mots sur ce titre…", color = Muted, size = 15.sp)
             BasicTextField(value = text, onValueChange = { text = it }, modifier = Modifier.fillMaxWidth(),
-                textStyle = TextStyle(color = paper, fontSize = 15.sp), cursorBrush = SolidColor(accent))
+                textStyle = TextStyle(color = Paper, fontSize = 15.sp), cursorBrush = SolidColor(Accent))
         }
-        Txt("${text.length} / 200 · votre nom n'apparaît que par ses 3 premières lettres", color = muted, size = 12.sp)
+        Txt("${text.length} / 200 · votre nom n'apparaît que par ses 3 premières lettres", color = Muted, size = 12.sp)
 
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Stays disabled until a rating from 1 to 5 is set, so an initialRating of 0 means the

@@ -42,18 +42,18 @@ private fun Stars(vote: VoteStats) {
                 else -> 0f
             }
             Box(Modifier.size(20.dp).clip(RoundedCornerShape(3.dp)), contentAlignment = Alignment.Center) {
-                Icon(IStar, null, modifier = Modifier.fillMaxSize(), tint = muted.copy(alpha = 0.35f))
+                Icon(IStar, null, modifier = Modifier.fillMaxSize(), tint = Muted.copy(alpha = 0.35f))
                 // A partial star is drawn as the accent colour at the fill's opacity over the
                 // dimmed star, not cut to width.
                 if (fill > 0f) {
                     Box(Modifier.fillMaxSize().clipToBounds()) {
-                        Icon(IStar, null, modifier = Modifier.fillMaxSize(), tint = accent.copy(alpha = fill))
+                        Icon(IStar, null, modifier = Modifier.fillMaxSize(), tint = Accent.copy(alpha = fill))
                     }
                 }
             }
         }
         // The leading spaces separate the count from the last star.
-        Txt("  ${vote.count}", size = 12.sp, color = muted)
+        Txt("  ${vote.count}", size = 12.sp, color = Muted)
     }
 }
 
@@ -66,8 +66,8 @@ private fun ReviewsPopup(reviews: List<Review>?, onClose: () -> Unit) {
         Modifier
             .width(760.dp)
             .heightIn(max = 620.dp)
-            .background(ink, RoundedCornerShape(16.dp))
-            .border(1.dp, accent.copy(alpha = 0.55f), RoundedCornerShape(16.dp))
+            .background(Ink, RoundedCornerShape(16.dp))
+            .border(1.dp, Accent.copy(alpha = 0.55f), RoundedCornerShape(16.dp))
             .padding(22.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -81,8 +81,8 @@ private fun ReviewsPopup(reviews: List<Review>?, onClose: () -> Unit) {
         }
         when {
             // Null is tested first because it means loading, which differs from an empty list.
-            reviews == null -> Txt("Chargement…", color = accent, size = 14.sp)
-            reviews.isEmpty() -> Txt("Aucun avis pour l'instant.", color = muted, size = 14.sp)
+            reviews == null -> Txt("Chargement…", color = Accent, size = 14.sp)
+            reviews.isEmpty() -> Txt("Aucun avis pour l'instant.", color = Muted, size = 14.sp)
             else -> Column(
                 Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(10.dp),

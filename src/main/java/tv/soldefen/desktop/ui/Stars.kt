@@ -67,7 +67,7 @@ fun PlexiStarsLine(meta: Metadata) {
         }
         // Inline notice text.
         if (notice.value.isNotBlank()) {
-            Txt(notice.value, color = accent, fontSize = 13.sp)
+            Txt(notice.value, color = Accent, size = 13.sp)
         }
     }
 

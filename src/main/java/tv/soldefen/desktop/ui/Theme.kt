@@ -66,6 +66,7 @@ internal fun Btn(
     modifier: Modifier = Modifier,
     primary: Boolean = false,
     enabled: Boolean = true,
+    selected: Boolean = false,
     onClick: () -> Unit,
 ) {
     // One source feeds both hoverable and clickable, so hover and keyboard focus are read from the
@@ -79,8 +80,9 @@ internal fun Btn(
     Box(
         modifier
             .background(if (primary) Accent else Panel, shape)
-            // Focus ring drawn on the rounded shape so it follows the corners.
-            .border(2.dp, if (lit) FocusRing else Color.Transparent, shape)
+            // Focus ring drawn on the rounded shape so it follows the corners; a selected button
+            // keeps an accent outline.
+            .border(2.dp, if (lit) FocusRing else if (selected) Accent else Color.Transparent, shape)
             .hoverable(source)
             .clickable(interactionSource = source, indication = null, enabled = enabled, onClick = onClick)
             .pointerHoverIcon(if (enabled) PointerIcon.Hand else PointerIcon.Default)
