@@ -37,7 +37,7 @@ internal class KeyHandler(
     private val server: ServerEndpoint,
     private val osd: MutableState<String?>,
     private val osdUntil: MutableLongState,
-    private val prepareNext: suspend (PlayRequest) -> PlayRequest,
+    private val prepareNext: suspend (PlayRequest) -> PlayRequest?,
     private val paused: MutableState<Boolean>,
     private val overlayShown: MutableState<Boolean>,
     private val smooth: MutableState<Boolean>,

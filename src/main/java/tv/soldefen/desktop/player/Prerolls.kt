@@ -16,7 +16,7 @@ import tv.soldefen.plex.model.ServerEndpoint
  * si la source (dossier distant ou serveur) échoue, la séance démarre simplement sans bonus.
  */
 object Prerolls {
-    const val BASE = "https://media.example/preroll/"
+    val BASE: String = System.getProperty("soldefen.prerolls", "https://media.example/preroll/")
 
     private const val HOME_SERVER = "f7bf5d4316319edad8bc982ad828781958366abb"
 

@@ -37,10 +37,12 @@ fun createMpv(
     server: ServerEndpoint,
     osd: MutableState<String?>,
     osdUntil: MutableLongState,
-    prepareNext: suspend (PlayRequest) -> PlayRequest,
+    prepareNext: suspend (PlayRequest) -> PlayRequest?,
 ): Mpv {
     val mpvLog = MpvLogFile()               // journal mpv (mpv.log)
     val mpv = Mpv.create(MpvRuntime.lib(), hwnd, mpvOptions(current.value, smooth.value), { mpvLog.line(it) })
+    // Known before the first end of file can arrive, so handlePlaybackEnd always finds it.
+    engine.value = mpv
     // The mpv callback only launches a coroutine on scope, so handlePlaybackEnd and its suspend
     // steps never run inside the callback itself.
     mpv.setOnEnd { reason, detail ->

@@ -35,7 +35,7 @@ fun handlePlaybackEnd(
     server: ServerEndpoint,
     osd: MutableState<String?>,
     osdUntil: MutableLongState,
-    prepareNext: suspend (PlayRequest) -> PlayRequest,
+    prepareNext: suspend (PlayRequest) -> PlayRequest?,
 ) {
     // Reasons other than EOF and ERROR fall through to the empty branch and leave all state
     // untouched.

@@ -20,7 +20,7 @@ import okhttp3.Request
  * Chaque échec est journalisé.
  */
 object Updater {
-    const val SERVER_DIR = "https://updates.example/dl-win/"
+    val SERVER_DIR: String = System.getProperty("soldefen.updates", "https://updates.example/dl-win/")
     const val RELEASES_REPO = "example-user/soldefen-win-releases"
 
     private val http = OkHttpClient.Builder()
@@ -93,7 +93,7 @@ object Updater {
 
     private fun githubLatest(): UpdateOffer? {
         val request = Request.Builder()
-            .url("https://api.github.com/repos/$RELEASES_REPO/releases/latest")
+            .url(System.getProperty("soldefen.github", "https://api.github.com") + "/repos/$RELEASES_REPO/releases/latest")
             .header("Accept", "application/vnd.github+json")
             .header("User-Agent", "Soldefen/1.3.2")
             .get().build()

@@ -1,6 +1,7 @@
 package tv.soldefen.desktop.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,17 +15,22 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tv.soldefen.plex.PersonWork
 
 /** Vignettes des œuvres d'une personne : affiche, titre et année si elle est connue. */
-internal fun LazyListScope.ActorWorkItem(items: List<PersonWork>) {
+// Une œuvre présente dans une bibliothèque (ratingKey non vide) est cliquable et passée à onOpen.
+internal fun LazyListScope.ActorWorkItem(items: List<PersonWork>, onOpen: (PersonWork) -> Unit) {
     // Adds one item per work; an empty list adds nothing.
     items(items) { w ->
         Column(
-            modifier = Modifier.width(120.dp),
+            modifier = Modifier.width(120.dp)
+                .clickable(enabled = w.ratingKey.isNotBlank()) { onOpen(w) }
+                .pointerHoverIcon(if (w.ratingKey.isNotBlank()) PointerIcon.Hand else PointerIcon.Default),
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalAlignment = Alignment.Start,
         ) {

@@ -15,7 +15,7 @@ internal suspend fun appPlayRequest(
     clientId: String,
     item: Metadata,
     fromStart: Boolean,
-    choices: Choices,
+    choices: Choices?,
     store: SettingsStore,
 ): List<PlayRequest> {
     val feature = PlayRequest.prepare(client, ready.server, clientId, item, fromStart, choices)

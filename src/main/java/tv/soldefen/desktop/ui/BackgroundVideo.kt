@@ -56,6 +56,8 @@ fun BackgroundVideo(url: String?, token: String, modifier: Modifier = Modifier, 
     var playerRef by remember(url) { mutableStateOf<MpvFrames?>(null) }
 
     DisposableEffect(url) {
+        // onDispose must be returned on both branches. The player from the previous videoUrl is
+        // released when the key changes.
         if (url == null) return@DisposableEffect onDispose { }
 
         // mpv est créé hors du thread de composition.

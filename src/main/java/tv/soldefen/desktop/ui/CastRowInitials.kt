@@ -1,6 +1,6 @@
 package tv.soldefen.desktop.ui
 
-private class CastRowInitials : Function1<String, CharSequence> {
+internal class CastRowInitials : Function1<String, CharSequence> {
     /**
      * Empty input gives an empty string; uppercasing may lengthen it, e.g. "ß" becomes "SS".
      */

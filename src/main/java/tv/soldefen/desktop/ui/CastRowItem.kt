@@ -42,9 +42,9 @@ internal class CastRowItem(
     private val opened: MutableState<RoleItem?>,
     private val client: PlexClient,
     private val server: ServerEndpoint,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be below items.size, so the row's item count has to come from this same list
         // or this throws.
         val role = items[index]
@@ -60,7 +60,7 @@ internal class CastRowItem(
             Modifier
                 .width(110.dp)
                 .hoverable(interaction)
-                .clickable(interaction, indication = null, onClick = remember(role) { { opened.value = role } })
+                .clickable(interaction, indication = null, onClick = remember(role) { CastRowOpenAction(role, opened) })
                 .pointerHoverIcon(PointerIcon.Hand),
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -69,7 +69,7 @@ internal class CastRowItem(
             // them and blank pieces, so first() never sees an empty word. "Jean  Luc Picard" gives
             // "JL", and a blank tag gives "".
             val initials = role.tag.split(" ").filter { it.isNotBlank() }.take(2)
-                .joinToString("", transform = remember { { word: String -> word.first().uppercase() } })
+                .joinToString("", transform = remember { CastRowInitials() })
             Box(
                 Modifier.size(96.dp).clip(CircleShape).background(Panel).border(
                     2.dp,
@@ -91,9 +91,9 @@ internal class CastRowItem(
             Txt(
                 role.tag,
                 color = if (emphasized) FocusRing else Paper,
-                fontSize = 13.sp,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 2,
+                size = 13.sp,
+                weight = FontWeight.SemiBold,
+                lines = 2,
             )
             // A blank character name leaves out the line entirely rather than showing an empty
             // one.

@@ -6,7 +6,7 @@ import tv.soldefen.plex.model.RoleItem
 /**
  * Click handler for a cast entry: marks the clicked role as the opened one.
  */
-private class CastRowOpenAction(
+internal class CastRowOpenAction(
     private val role: RoleItem,
     private val opened: MutableState<RoleItem?>,
 ) : Function0<Unit> {

@@ -4,5 +4,5 @@ import tv.soldefen.desktop.sys.UpdateOffer
 import tv.soldefen.desktop.sys.Updater
 
 /** Ne remonte pas l'erreur : renvoie null si la vérification échoue. */
-private fun checkUpdateOrNull(): UpdateOffer? =
+internal fun checkUpdateOrNull(): UpdateOffer? =
     runCatching { Updater.check() }.getOrNull()

@@ -6,4 +6,4 @@ import tv.soldefen.desktop.sys.Updater
 /**
  * Vérifie les mises à jour ; une exception est capturée dans le Result au lieu d'être propagée.
  */
-private fun checkUpdateResult(): Result<UpdateOffer?> = runCatching { Updater.check(true) }
+internal fun checkUpdateResult(): Result<UpdateOffer?> = runCatching { Updater.check(true) }

@@ -4,7 +4,7 @@ import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.ServerEndpoint
 
-private class CollectionChildrenLoader(
+internal class CollectionChildrenLoader(
     private val client: PlexClient,
     private val server: ServerEndpoint,
     private val collection: Metadata,

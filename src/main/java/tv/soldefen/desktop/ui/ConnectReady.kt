@@ -5,7 +5,7 @@ import tv.soldefen.desktop.data.SettingsStore
 import tv.soldefen.plex.PlexClient
 
 /** Connexion complète avec le token et le serveur voulu. */
-private suspend fun connectReady(
+internal suspend fun connectReady(
     client: PlexClient,
     store: SettingsStore,
     token: MutableState<String?>,

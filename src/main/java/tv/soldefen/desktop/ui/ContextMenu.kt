@@ -105,7 +105,7 @@ internal fun MenuArea(
     Box(
         modifier
             .onSizeChanged { size = it }
-            .pointerInput(Unit) {
+            .pointerInput(entries) {
                 awaitPointerEventScope {
                     while (true) {
                         // Initial pass sees the right press before the children do; consuming

@@ -1,4 +1,4 @@
 package tv.soldefen.desktop.ui
 
 /** Marges de recadrage (gauche, haut, droite, bas). */
-private data class Crop(val left: Int, val top: Int, val right: Int, val bottom: Int)
+internal data class Crop(val left: Int, val top: Int, val right: Int, val bottom: Int)

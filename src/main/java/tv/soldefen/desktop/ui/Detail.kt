@@ -1,11 +1,21 @@
 package tv.soldefen.desktop.ui
 
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
@@ -16,16 +26,22 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,28 +50,50 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import tv.soldefen.desktop.player.AudioOption
 import tv.soldefen.desktop.player.Choices
+import tv.soldefen.desktop.player.ClipKind
 import tv.soldefen.desktop.player.PlayRequest
+import tv.soldefen.desktop.player.SubOption
 import tv.soldefen.desktop.player.ThemeMusic
 import tv.soldefen.desktop.player.Tracks
 import tv.soldefen.desktop.sys.Log
 import tv.soldefen.plex.PlexClient
+import tv.soldefen.plex.model.MediaInfo
 import tv.soldefen.plex.model.Metadata
-import tv.soldefen.plex.model.PlexPerson
+import tv.soldefen.plex.model.RoleItem
 import tv.soldefen.plex.model.ServerEndpoint
 
+/**
+ * Fiche d'un film ou d'un épisode : fond animé, affiche, infos, actions de lecture, choix de
+ * version et de pistes, distribution.
+ */
 @Composable
 fun MovieDetail(
     client: PlexClient,
@@ -63,21 +101,22 @@ fun MovieDetail(
     ratingKey: String,
     refresh: Int,
     onPlay: (Metadata, Boolean, Choices) -> Unit,
-    onOpenShow: (String, String) -> Unit,
+    onOpenShow: (String, String?) -> Unit,
     onPlayClip: (PlayRequest) -> Unit,
 ) {
     // State keyed by ratingKey resets when another title opens. reload is not keyed and is only
     // used to re-run the metadata effect.
     var meta by remember(ratingKey) { mutableStateOf<Metadata?>(null) }
     var error by remember(ratingKey) { mutableStateOf("") }
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    val reload by reloadState
     val scope = rememberCoroutineScope()
     val playFocus = remember { FocusRequester() }
     var videoUrl by remember(ratingKey) { mutableStateOf<String?>(null) }
 
     // Background video: the title's own one, or for an episode the show's.
     LaunchedEffect(ratingKey) {
-        val own = withContext(Dispatchers.IO) { client.backdropVideoUrl(server, ratingKey) }
+        val own = withContext(Dispatchers.IO) { ownBackgroundUrl(client, server, ratingKey) }
         if (own != null) {
             videoUrl = own
             return@LaunchedEffect
@@ -88,7 +127,7 @@ fun MovieDetail(
         val loaded = snapshotFlow { meta }.filterNotNull().first()
         if (loaded.type == "episode" && loaded.grandparentRatingKey.isNotBlank()) {
             videoUrl = withContext(Dispatchers.IO) {
-                client.backdropVideoUrl(server, loaded.grandparentRatingKey)
+                movieBackgroundUrl(client, server, loaded)
             }
         }
     }
@@ -140,18 +179,16 @@ fun MovieDetail(
             ThemeMusic.play(server.uri.trimEnd('/') + m.theme, server.accessToken)
         }
     }
+    // Uses the same condition as the play call, so leaving a title without a theme does
+    // not stop music.
     DisposableEffect(m.ratingKey) {
-        onDispose {
-            // Uses the same condition as the play call, so leaving a title without a theme does
-            // not stop music.
-            if (m.theme.isNotBlank()) {
-                ThemeMusic.stop()
-            }
-        }
+        ThemeMusicDisposer(m)
     }
     // Playback choices start from the title's defaults and reset whenever the title changes.
-    var choices by remember(m.ratingKey) { mutableStateOf(Tracks.defaults(m)) }
-    var picker by remember(m.ratingKey) { mutableStateOf("") }
+    val choiceState = remember(m.ratingKey) { mutableStateOf(Tracks.defaults(m)) }
+    val choices by choiceState
+    val pickerState = remember(m.ratingKey) { mutableStateOf("") }
+    var picker by pickerState
     // media is null when mediaIndex is outside m.media. audios and subs are then computed from a
     // null media.
     val media = m.media.getOrNull(choices.mediaIndex)
@@ -189,70 +226,24 @@ fun MovieDetail(
                 } else {
                     Txt(m.title, size = 34.sp, weight = FontWeight.Bold)
                 }
-                Txt(facts(m), color = Muted, size = 15.sp)
-                genres(m).takeIf { it.isNotBlank() }?.let { Txt(it, color = Accent, size = 14.sp) }
-                ratings(m).takeIf { it.isNotBlank() }?.let { Txt(it, color = Signal, size = 14.sp) }
+                Txt(m.facts(), color = Muted, size = 15.sp)
+                m.genres().takeIf { it.isNotBlank() }?.let { Txt(it, color = Accent, size = 14.sp) }
+                m.ratings().takeIf { it.isNotBlank() }?.let { Txt(it, color = Signal, size = 14.sp) }
                 PlexiStarsLine(m)
                 if (m.tagline.isNotBlank()) {
                     Txt(m.tagline, color = Paper.copy(alpha = 0.8f), size = 15.sp, weight = FontWeight.Medium)
                 }
                 if (m.summary.isNotBlank()) {
-                    Txt(m.summary, Modifier.widthIn(lines = 900.dp), Paper, 15.sp)
+                    Txt(m.summary, Modifier.widthIn(max = 900.dp), Paper, 15.sp)
                 }
                 Spacer(Modifier.height(6.dp))
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    Txt(
-                        "Lecture",
-                        Modifier.focusRequester(playFocus).focusable().clickable { onPlay(m, false, choices) },
-                        Accent,
-                        16.sp,
-                        FontWeight.SemiBold,
-                    )
-                    if (m.viewOffset > 0) {
-                        Txt(
-                            "Reprendre",
-                            Modifier.clickable { onPlay(m, true, choices) },
-                            Paper,
-                            16.sp,
-                            FontWeight.SemiBold,
-                        )
-                    }
-                    if (episode) {
-                        Txt(
-                            "Voir la s\u00e9rie",
-                            Modifier.clickable { onOpenShow(m.grandparentRatingKey, m.grandparentTitle) },
-                            Paper,
-                            16.sp,
-                            FontWeight.SemiBold,
-                        )
-                    }
-                    Txt(
-                        "Bande-annonce",
-                        Modifier.clickable {
-                            scope.launch {
-                                withContext(Dispatchers.IO) { client.trailer(server, m.ratingKey) }?.let(onPlayClip)
-                            }
-                        },
-                        Paper,
-                        16.sp,
-                        FontWeight.SemiBold,
-                    )
-                    Txt(
-                        if (m.views > 0) "Marquer non vu" else "Marquer vu",
-                        Modifier.clickable {
-                            scope.launch {
-                                withContext(Dispatchers.IO) { client.setWatched(server, m.ratingKey, m.views == 0) }
-                                // Forces a fresh metadata load so views, this label and
-                                // "Reprendre" reflect the new state.
-                                reload++
-                            }
-                        },
-                        Paper,
-                        16.sp,
-                        FontWeight.SemiBold,
+                    MovieActionButtons(
+                        m, playFocus, onPlay, choiceState, scope, client, server, episode,
+                        onPlayClip, onOpenShow, reloadState,
                     )
                 }
                 FlowRow(
@@ -261,35 +252,7 @@ fun MovieDetail(
                 ) {
                     // The version picker appears only when there is more than one media to choose
                     // from.
-                    if (m.media.size > 1 && media != null) {
-                        Txt(
-                            "Version : " + Tracks.versionLabel(media),
-                            Modifier.clickable { picker = "version" },
-                            Paper,
-                            14.sp,
-                        )
-                    }
-                    Txt(
-                        "R\u00e9solution : " +
-                            if (choices.height == 0) "Originale" else Tracks.heightLabel(choices.height),
-                        Modifier.clickable { picker = "resolution" },
-                        Paper,
-                        14.sp,
-                    )
-                    if (audios.isNotEmpty()) {
-                        Txt(
-                            "Audio : " + (audios.firstOrNull { it.id == choices.audioId } ?: audios.first()).label,
-                            Modifier.clickable { picker = "audio" },
-                            Paper,
-                            14.sp,
-                        )
-                    }
-                    Txt(
-                        "Sous-titres : " + (subs.firstOrNull { it.id == choices.subId }?.label ?: "Sans"),
-                        Modifier.clickable { picker = "sub" },
-                        Paper,
-                        14.sp,
-                    )
+                    DetailOptionButtons(m, media, pickerState, audios, subs, choiceState)
                 }
                 // A height of 0 means the original resolution. Any other value is announced as
                 // server conversion.
@@ -300,8 +263,8 @@ fun MovieDetail(
                         size = 13.sp,
                     )
                 }
-                mediaFacts(m)?.let { Txt(it, color = Muted, size = 13.sp) }
-                people(m).takeIf { it.isNotBlank() }?.let { Txt(it, color = Muted, size = 13.sp) }
+                m.mediaFacts()?.let { Txt(it, color = Muted, size = 13.sp) }
+                m.people().takeIf { it.isNotBlank() }?.let { Txt(it, color = Muted, size = 13.sp) }
                 if (m.role.isNotEmpty()) {
                     Spacer(Modifier.height(8.dp))
                     Txt("Distribution", size = 17.sp, weight = FontWeight.SemiBold)
@@ -318,10 +281,9 @@ fun MovieDetail(
                     versions.map { Tracks.versionLabel(it.second) },
                     versions.indexOfFirst { it.first == choices.mediaIndex },
                     { index ->
-                        picker = ""
-                        // Picking a version rebuilds every choice from that version's defaults,
-                        // discarding the earlier resolution, audio and subtitle picks.
-                        choices = Tracks.defaults(m, versions[index].first)
+                        // Picking a version keeps the audio language and the subtitle picks
+                        // (Tracks.forVersion) but starts again from the original resolution.
+                        onVersionPick(versions, pickerState, m, choiceState, index)
                     },
                     { picker = "" },
                 )
@@ -336,8 +298,7 @@ fun MovieDetail(
                     },
                     heights.indexOf(choices.height),
                     { index ->
-                        picker = ""
-                        choices = choices.copy(height = heights[index])
+                        onHeightPick(heights, pickerState, choiceState, index)
                     },
                     { picker = "" },
                 )
@@ -348,8 +309,7 @@ fun MovieDetail(
                     audios.map { it.label },
                     audios.indexOfFirst { it.id == choices.audioId },
                     { index ->
-                        picker = ""
-                        choices = choices.copy(audioId = audios[index].id)
+                        onAudioPick(audios, pickerState, choiceState, index)
                     },
                     { picker = "" },
                 )
@@ -361,10 +321,9 @@ fun MovieDetail(
                     // Entry 0 is "Sans", so subtitle indexes are shifted by one.
                     if (choices.subId != 0) subs.indexOfFirst { it.id == choices.subId } + 1 else 0,
                     { index ->
-                        picker = ""
                         // Index 0 is "Sans" and is stored as subId 0. Other entries map back to
                         // subs[index - 1].
-                        choices = choices.copy(subId = if (index == 0) 0 else subs[index - 1].id)
+                        onSubPick(subs, pickerState, choiceState, index)
                     },
                     { picker = "" },
                 )
@@ -373,108 +332,876 @@ fun MovieDetail(
     }
 }
 
+// Layers the backdrop art, the background video on the right and the gradient shades;
+// the art fades out once the video is shown.
 @Composable
 private fun Backdrop(sources: List<String>, videoUrl: String?, token: String) {
-    // A new player is created for each videoUrl, and none when there is no video.
-    val player = remember(videoUrl) {
-        videoUrl?.let { VideoPlayer({ player -> onMute(player) }, null) }
-    }
-    DisposableEffect(player) {
-        // onDispose must be returned on both branches. The player from the previous videoUrl is
-        // released when the key changes.
-        player?.let { onDispose { it.release() } } ?: onDispose {}
-    }
-    player?.let { vp ->
-        LaunchedEffect(videoUrl, token) {
-            vp.setMrl(videoUrl ?: return@LaunchedEffect, token)
+    // Keyed on videoUrl, so a new URL resets the flag and the art shows again until that video
+    // reports itself shown.
+    var videoShown by remember(videoUrl) { mutableStateOf(false) }
+    val artAlpha by animateFloatAsState(if (videoShown) 0f else 1f, tween(900))
+    Box(Modifier.fillMaxSize()) {
+        // Once the fade has nearly finished, the art leaves composition entirely instead of being
+        // drawn at almost zero alpha; an empty source list never draws it.
+        if (sources.isNotEmpty() && artAlpha > 0.01f) {
+            RemoteImage(sources, placeholder = "", modifier = Modifier.fillMaxSize().alpha(artAlpha))
         }
+        Box(Modifier.align(Alignment.CenterEnd).fillMaxWidth(0.62f).fillMaxSize()) {
+            // A new player is created for each videoUrl, and none when there is no video.
+            BackgroundVideo(videoUrl, token, modifier = Modifier.fillMaxSize()) { videoShown = it }
+            // Shades the video's left edge from ink to clear so it blends into the backdrop.
+            if (videoShown) {
+                Box(
+                    Modifier
+                        .align(Alignment.CenterStart)
+                        .fillMaxWidth(0.20f)
+                        .fillMaxSize()
+                        .background(Brush.horizontalGradient(listOf(Ink, Ink.copy(alpha = 0.6f), Color.Transparent))),
+                )
+            }
+        }
+        // Drawn after the video, these shades sit above it; this one darkens the left side.
+        Box(
+            Modifier.fillMaxSize().background(
+                Brush.horizontalGradient(
+                    0f to Ink, 0.36f to Ink.copy(alpha = 0.94f), 0.55f to Ink.copy(alpha = 0.6f),
+                    0.8f to Ink.copy(alpha = 0.25f), 1f to Ink.copy(alpha = 0.3f),
+                ),
+            ),
+        )
+        Box(
+            Modifier.fillMaxSize().background(
+                Brush.verticalGradient(
+                    0f to Ink.copy(alpha = 0.72f), 0.18f to Color.Transparent,
+                    0.72f to Color.Transparent, 1f to Ink,
+                ),
+            ),
+        )
     }
-    // The video is drawn over the still image, which stays visible behind it.
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        if (sources.isNotEmpty()) {
-            RemoteImage(sources, "", Modifier.fillMaxSize())
-        }
-        if (player != null) {
-            VideoOutput(player, fillBounds = true, modifier = Modifier.fillMaxSize())
-        }
+}
+
+@Composable
+private fun CastRow(client: PlexClient, server: ServerEndpoint, roles: List<RoleItem>) {
+    // Which actor the user opened; null = dialog closed.
+    val openActor = remember { mutableStateOf<RoleItem?>(null) }
+    // The dialog shows while an actor is selected; dismissing resets the selection to null.
+    openActor.value?.let { a ->
+        ActorDialog(client, server, a) { openActor.value = null }
+    }
+    LazyRow(contentPadding = PaddingValues(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+        castRowContent(roles, openActor, client, server)
     }
 }
 
 /**
- * Mutes the backdrop video. The result is null when the player exposes no audio.
+ * Any exception from the lookups or URL building yields null instead of propagating.
  */
-private fun onMute(player: VideoPlayer): Unit? = player.mediaPlayer.audio()?.setVolume(0)
+internal fun backgroundUrl(client: PlexClient, server: ServerEndpoint, ratingKey: String): String? = runCatching {
+    val clip = backgroundClip(client.extras(server, ratingKey)) ?: return@runCatching null
+    // Clips listed without media are fetched again for full metadata; if that returns null, the
+    // bare clip is used.
+    val full = if (clip.media.isEmpty()) client.metadata(server, clip.ratingKey) ?: clip else clip
+    clipUrl(server, full)
+}.getOrNull()
+
+/** Année, durée, classification et mention « vu », séparées par « · ». */
+private fun Metadata.facts(): String = listOfNotNull(
+    year.takeIf { it > 0 }?.toString(),
+    duration.takeIf { it > 0 }?.clock(),
+    contentRating.takeIf { it.isNotBlank() },
+    if (viewCount > 0 && viewOffset == 0L) "vu" else null,
+).joinToString(" · ")
+
+/** Durée en « h:mm:ss » ([clock]). */
+private fun Long.clock(): String = clock(this)
+
+private fun Metadata.genres(): String = genre.map { it.tag }.filter { it.isNotBlank() }.take(5).joinToString(" · ")
+
+private fun Metadata.ratings(): String = listOfNotNull(
+    rating.takeIf { it > 0f }?.let { "Critiques ${"%.1f".format(Locale.FRANCE, it)}/10" },
+    audienceRating.takeIf { it > 0f }?.let { "Public ${"%.1f".format(Locale.FRANCE, it)}/10" },
+).joinToString(" · ")
+
+/**
+ * A role with no names is omitted. With both empty the result is "", which hides the line.
+ */
+private fun Metadata.people(): String = listOfNotNull(
+    director.map { it.tag }.filter { it.isNotBlank() }.takeIf { it.isNotEmpty() }
+        ?.let { "Réalisation : ${it.take(3).joinToString(", ")}" },
+    writer.map { it.tag }.filter { it.isNotBlank() }.takeIf { it.isNotEmpty() }
+        ?.let { "Scénario : ${it.take(3).joinToString(", ")}" },
+).joinToString("   ")
+
+/** Résumé du meilleur fichier : résolution, codec vidéo, HDR, audio et langues audio. */
+private fun Metadata.mediaFacts(): String? {
+    // Ranks by height first, then bitrate, then width, so a 4K file beats a higher-bitrate 1080
+    // one.
+    val best = media.maxWithOrNull(compareBy({ it.videoResolution.resHeight() }, { it.bitrate }, { it.width }))
+        ?: return null
+    val streams = best.part.flatMap { it.stream }
+    // 1 = vidéo, 2 = audio
+    val video = streams.firstOrNull { it.streamType == 1 }
+    val hdr = when {
+        video == null -> null
+        // Dolby Vision is checked before the transfer curve, so it wins when both apply.
+        video.dOVIPresent -> "Dolby Vision"
+        video.colorTrc.equals("smpte2084", true) -> "HDR10"
+        video.colorTrc.equals("arib-std-b67", true) -> "HLG"
+        else -> null
+    }
+    // "1080" becomes "1080p", "4k" becomes "4K", "sd" becomes "SD".
+    val resolution = when (val r = best.videoResolution.lowercase()) {
+        "" -> null
+        "4k" -> "4K"
+        else -> if (r.all { it.isDigit() }) "${r}p" else r.uppercase()
+    }
+    // Prefers the selected audio stream and falls back to the first one.
+    val audio = streams.firstOrNull { it.streamType == 2 && it.selected }
+        ?: streams.firstOrNull { it.streamType == 2 }
+    val languages = streams.filter { it.streamType == 2 }
+        .mapNotNull { it.language.ifBlank { it.languageCode }.takeIf { l -> l.isNotBlank() } }
+        .distinct().take(4)
+    val parts = listOfNotNull(
+        resolution,
+        best.videoCodec.uppercase().ifBlank { null },
+        hdr,
+        audio?.let { a -> listOf(a.codec.uppercase(), channels(a.channels)).filter { s -> s.isNotBlank() }.joinToString(" ") },
+        languages.takeIf { it.isNotEmpty() }?.joinToString(", "),
+    )
+    return if (parts.isEmpty()) null else "Fichier : " + parts.joinToString(" · ")
+}
+
+/**
+ * Non-numeric values such as "sd" rank as 0.
+ */
+private fun String.resHeight(): Int = when (lowercase()) {
+    "4k" -> 2160
+    "" -> 0
+    else -> lowercase().toIntOrNull() ?: 0
+}
+
+/** Libellé d'un nombre de canaux audio (vide pour 0). */
+private fun channels(n: Int): String = when (n) {
+    // Zero gives an empty label so callers can leave it out.
+    0 -> ""
+    1 -> "mono"
+    2 -> "stéréo"
+    6 -> "5.1"
+    8 -> "7.1"
+    else -> "$n canaux"
+}
+
+/**
+ * Bouton « Bande-annonce » du détail. Au clic : cherche les bandes-annonces ([findTrailers]) ;
+ * s'il y en a plusieurs, ouvre une modale de choix, sinon affiche un message sous le bouton.
+ * L'état est local au composable et repart de zéro quand la fiche change (`meta.ratingKey`).
+ */
+@Composable
+fun TrailerButton(
+    client: PlexClient, server: ServerEndpoint, meta: Metadata,
+    onPlayClip: (PlayRequest) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    // Null means no dialog is shown. Keying on ratingKey drops a pending choice when the item
+    // changes.
+    val options = remember(meta.ratingKey) { mutableStateOf<List<Metadata>?>(null) }
+    // Demande de la bande-annonce en cours.
+    val busy = remember(meta.ratingKey) { mutableStateOf(false) }
+    // Retour utilisateur sous le bouton.
+    val notice = remember(meta.ratingKey) { mutableStateOf("") }
+    val msg = notice.value
+
+    Btn(
+        label = if (busy.value) "Bande-annonce…" else "Bande-annonce",
+        enabled = !busy.value,
+        onClick = remember(busy, scope, client, server, meta, notice, onPlayClip, options) {
+            {
+                // Rechecks busy because a second click can arrive before recomposition disables
+                // the button, and that would launch a duplicate search.
+                if (!busy.value) {
+                    notice.value = ""
+                    startTrailerLoad(scope, busy, client, server, meta, onPlayClip, notice, options)
+                }
+            }
+        },
+    )
+    if (msg.isNotBlank()) {
+        Txt(msg, Modifier.padding(start = 4.dp), color = Signal, size = 13.sp)
+    }
+    // Choix quand il y en a plusieurs.
+    options.value?.let { trailers ->
+        ChoiceDialog(
+            title = "Bandes-annonces",
+            choices = trailers.map(::trailerLabel),
+            selected = -1,
+            onPick = remember(options, trailers, server, meta, onPlayClip) {
+                { i -> onTrailerChosen(trailers, onPlayClip, options, server, meta, i) }
+            },
+            onCancel = remember(options) { { options.value = null } },
+        )
+    }
+}
+
+/**
+ * Extras de la fiche filtrés sur les bandes-annonces (extraType 1 ou type « trailer »). Les
+ * entrées sans média sont complétées par la fiche complète ([PlexClient.metadata]) ; celles qui
+ * restent sans média sont écartées. En cas d'erreur, la liste est vide.
+ */
+suspend fun findTrailers(client: PlexClient, server: ServerEndpoint, meta: Metadata): List<Metadata> =
+    withContext(Dispatchers.IO) {
+        // Any failure from either request yields an empty list, which shows the "no trailer"
+        // notice.
+        runCatching {
+            client.extras(server, meta.ratingKey).filter { it.extraType == 1 || it.type == "trailer" }
+                .map { light ->
+                    if (light.media.isEmpty())
+                        // If the full lookup returns null, the light entry is kept and then
+                        // dropped by the media filter below.
+                        client.metadata(server, light.ratingKey) ?: light
+                    else light
+                }
+                .filter { it.media.isNotEmpty() }
+        }
+            .onFailure { Log.e("Bandes-annonces", it) }
+            .getOrDefault(emptyList())
+    }
+
+// -- Aide pure : trailer ------------------------------------------------------
+
+/**
+ * Construit la lecture d'une bande-annonce. L'URL vient de la clé de la première partie du
+ * premier média de la bande-annonce ; une clé relative est préfixée par l'URI du serveur.
+ * `null` si la bande-annonce ne propose aucune clé exploitable.
+ */
+fun trailerClip(
+    server: ServerEndpoint,
+    meta: Metadata,
+    trailer: Metadata,
+): PlayRequest? {
+    // Only the first part of the first media is used; any later media or parts are ignored.
+    val part = trailer.media.firstOrNull()?.part?.firstOrNull()?.key
+    if (part.isNullOrBlank()) return null
+    // "http" also matches "https" keys. The trailing slash is trimmed so that a key starting with
+    // "/" does not produce a double slash.
+    val url = if (part.startsWith("http")) part else server.uri.trimEnd('/') + part
+    return PlayRequest.clip(url, "Bande-annonce · ${meta.title}", ClipKind.TRAILER, server.accessToken, meta = trailer)
+}
+
+/** Ligne de libellé d'une carte bande-annonce : titre, langue audio (première piste audio des
+ * streams) et durée, séparés par des points médians ; les éléments vides sont omis. */
+fun trailerLabel(t: Metadata): String {
+    val streams = t.media.flatMap { m -> m.part.flatMap { it.stream } }
+    val audio = streams.firstOrNull { it.streamType == 2 }?.let(Tracks::language)?.uppercase().orEmpty()
+    val durationMs = t.duration
+    // Minutes do not wrap into hours. For example, 125_000 ms gives "2:05" and 3_725_000 ms gives
+    // "62:05".
+    val durationTxt =
+        if (durationMs != null && durationMs > 0) {
+            "%d:%02d".format(durationMs / 60_000, (durationMs / 1_000) % 60)
+        } else {
+            ""
+        }
+    // A blank title falls back to "Bande-annonce". Empty audio or duration entries are dropped so
+    // no stray separators appear.
+    return listOf(t.title.ifBlank { "Bande-annonce" }, audio, durationTxt).filter { it.isNotBlank() }.joinToString(" · ")
+}
+
+// -- Actions et rangées ---------------------------------------------------------------
 
 @Composable
-private fun CastRow(client: PlexClient, server: ServerEndpoint, people: List<PlexPerson>) {
-    LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        // A blank id falls back to the name as key. Keys must be unique within a LazyRow.
-        items(people, key = { it.id.ifBlank { it.name } }) { person ->
-            Column(Modifier.width(110.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                RemoteImage(
-                    client.thumbSources(server, person.thumb),
-                    person.name.ifBlank { "?" },
-                    Modifier.size(88.dp).clip(CircleShape),
-                )
-                Spacer(Modifier.height(6.dp))
-                Txt(person.name.ifBlank { "?" }, Modifier.fillMaxWidth(), Paper, 13.sp, FontWeight.SemiBold, 2)
-                person.role.takeIf { it.isNotBlank() }?.let {
-                    Txt(it, Modifier.fillMaxWidth(), Muted, 12.sp, null, 2)
+private fun MovieActionButtons(
+    meta: Metadata, playFocus: FocusRequester, onPlay: (Metadata, Boolean, Choices) -> Unit, choices: MutableState<Choices>,
+    scope: CoroutineScope, client: PlexClient, server: ServerEndpoint, episode: Boolean,
+    onPlayClip: (PlayRequest) -> Unit, onOpenShow: (String, String?) -> Unit,
+    reload: MutableIntState,
+) {
+    // Lecture : reprise à la position enregistrée ou lecture depuis le début.
+    val watched = meta.viewCount > 0 && meta.viewOffset == 0L
+    // Resume is offered only from 30 s on. Below that, playback starts from the beginning and no
+    // "Recommencer" button is shown.
+    if (meta.viewOffset >= 30_000L) {
+        Btn(
+            "▶  Reprendre à ${clock(meta.viewOffset)}",
+            Modifier.focusRequester(playFocus),
+            primary = true,
+            onClick = { onPlay(meta, false, choices.value) },
+        )
+        Btn("Recommencer", onClick = { onPlay(meta, true, choices.value) })
+    } else {
+        Btn(
+            "▶  Lecture",
+            Modifier.focusRequester(playFocus),
+            primary = true,
+            onClick = { onPlay(meta, true, choices.value) },
+        )
+    }
+    // Marquer vu / non vu, avec les modifications du menu de carte courant.
+    val edits = LocalCardMenu.current?.edits
+    // The label and the toggle use the same "watched" value: viewed at least once with no saved
+    // offset.
+    // Forces a fresh metadata load so views, this label and
+    // "Reprendre" reflect the new state.
+    Btn(if (watched) "Marquer non vu" else "Marquer vu", onClick = { scope.launch { setWatchedAndReload(client, server, meta, watched, edits, reload) } })
+    // Bande-annonce — hors épisodes.
+    if (!episode) {
+        TrailerButton(client, server, meta, onPlayClip)
+    }
+    // "Voir la série" — épisodes seulement : ouvre la série sur la saison de l'épisode.
+    if (episode && meta.grandparentRatingKey.isNotBlank()) {
+        Btn("Voir la série", onClick = { onOpenShow(meta.grandparentRatingKey, meta.parentRatingKey) })
+    }
+}
+
+/** Boutons d'options du lecteur (version, résolution, audio, sous-titres). */
+@Composable
+private fun FlowRowScope.DetailOptionButtons(
+    m: Metadata,
+    media: MediaInfo?,
+    picker: MutableState<String>,
+    audios: List<AudioOption>,
+    subs: List<SubOption>,
+    choices: MutableState<Choices>,
+) {
+    val versions = Tracks.versions(m)
+    // Shown only when there are at least two versions and a current media to label.
+    if (versions.size > 1 && media != null) {
+        Btn("Version : " + Tracks.versionLabel(media)) { picker.value = "version" }
+    }
+    Btn("Résolution : " + Tracks.heightLabel(choices.value.height)) { picker.value = "resolution" }
+    if (audios.isNotEmpty()) {
+        val audio = audios.firstOrNull { it.id == choices.value.audioId }
+        // "auto" appears when audioId matches none of the options.
+        Btn("Audio : " + (audio?.label ?: "auto")) { picker.value = "audio" }
+    }
+    val sub = subs.firstOrNull { it.id == choices.value.subId }
+    // Always shown; "Sans" appears whenever subId matches no option, including 0.
+    Btn("Sous-titres : " + (sub?.label ?: "Sans")) { picker.value = "sub" }
+}
+
+/** Applique la version choisie et ferme le panneau. */
+private fun onVersionPick(
+    versions: List<Pair<Int, tv.soldefen.plex.model.MediaInfo>>,
+    picker: MutableState<String>,
+    m: Metadata,
+    choices: MutableState<Choices>,
+    i: Int,
+) {
+    // The panel closes before the index is checked, so an out-of-range row only closes it and
+    // leaves the choices unchanged.
+    picker.value = ""
+    versions.getOrNull(i)?.let { choices.value = tv.soldefen.desktop.player.Tracks.forVersion(m, choices.value, it.first) }
+}
+
+/** Applique une hauteur choisie et ferme le panneau. */
+private fun onHeightPick(
+    heights: List<Int>,
+    picker: MutableState<String>,
+    choices: MutableState<Choices>,
+    i: Int,
+) {
+    picker.value = ""
+    heights.getOrNull(i)?.let { choices.value = choices.value.copy(height = it) }
+}
+
+/** Applique une piste audio choisie et ferme le panneau. */
+private fun onAudioPick(
+    audios: List<AudioOption>,
+    picker: MutableState<String>,
+    choices: MutableState<Choices>,
+    i: Int,
+) {
+    picker.value = ""
+    audios.getOrNull(i)?.let { choices.value = choices.value.copy(audioId = it.id) }
+}
+
+/** Applique une piste de sous-titres choisie (ou « Sans ») et ferme le panneau. */
+private fun onSubPick(
+    subs: List<SubOption>,
+    picker: MutableState<String>,
+    choices: MutableState<Choices>,
+    i: Int,
+) {
+    picker.value = ""
+    // Row 0 of the subtitle list is "Sans", so subs are shifted by one: i = 2 picks subs[1]. Both
+    // "Sans" and an out-of-range row store subId 0.
+    val sid = if (i == 0) 0 else subs.getOrNull(i - 1)?.id ?: 0
+    choices.value = choices.value.copy(subId = sid)
+}
+
+/** Nettoyage au démontage de [ShowDetail]. */
+private fun DisposableEffectScope.showDetailEffect(): DisposableEffectResult = ThemeMusicStopEffect()
+
+/** Détail d'une série : poster, infos, saisons et épisodes. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ShowDetail(
+    client: PlexClient,
+    server: ServerEndpoint,
+    showKey: String,
+    seasonKey: String?,
+    refresh: Int,
+    onBack: () -> Unit,
+    onPlay: (Metadata, fromStart: Boolean?) -> Unit,
+    onPlayAll: (List<Metadata>) -> Unit,
+    onOpenEpisode: (Metadata) -> Unit,
+    onPlayClip: (PlayRequest) -> Unit,
+) {
+    // Keyed on showKey, so opening another show resets all of this state instead of briefly
+    // showing the previous show's data.
+    var show by remember(showKey) { mutableStateOf<Metadata?>(null) }
+    var seasons by remember(showKey) { mutableStateOf<List<Metadata>>(emptyList()) }
+    var onDeck by remember(showKey) { mutableStateOf<Metadata?>(null) }
+    val selected = remember(showKey) { mutableStateOf(seasonKey) }
+    var selectedSeason by selected
+    // null = chargement ; liste (éventuellement vide) = épisodes chargés.
+    var episodes by remember(showKey) { mutableStateOf<List<Metadata>?>(null) }
+    var loadError by remember(showKey) { mutableStateOf("") }
+    // Not keyed on showKey. Bumping it re-runs both loading effects below, so the show and the
+    // current season's episodes are fetched again.
+    // Bumped after a watched-state change to reload the data.
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
+    val scope = rememberCoroutineScope()
+    val focusPlay = remember { FocusRequester() }
+    // Vidéo d'ambiance diffusée en fond du détail.
+    var videoUrl by remember(showKey) { mutableStateOf<String?>(null) }
+    // Resolved off the main thread once per show. It stays null until resolved, and the backdrop
+    // uses the still images in the meantime.
+    LaunchedEffect(showKey) { videoUrl = withContext(Dispatchers.IO) { showBackgroundUrl(client, server, showKey) } }
+
+    // Chargement série + saisons + "à voir"
+    // Keyed on reload so that bumping reload.intValue re-fetches everything for the same show.
+    LaunchedEffect(showKey, refresh, reload) {
+        // The coroutineScope wrapper keeps any coroutines started by the load inside this call, so
+        // their failure reaches runCatching here.
+        runCatching { coroutineScope { showDetailLoad(client, server, showKey) } }
+            .onSuccess { (s, saisons, deck) ->
+                show = s
+                seasons = saisons
+                onDeck = deck
+                val current = selectedSeason
+                // A season that is already selected is kept while it still exists. Otherwise the
+                // on-deck episode's season is chosen if it is listed, then the first season with
+                // index above 0, then the first season of any index.
+                if (current == null || saisons.none { it.ratingKey == current }) {
+                    selectedSeason = deck?.parentRatingKey?.takeIf { k -> saisons.any { it.ratingKey == k } }
+                        ?: saisons.firstOrNull { it.index > 0 }?.ratingKey ?: saisons.firstOrNull()?.ratingKey
+                }
+                // A successful call can still return no show. Setting the message replaces
+                // "Chargement…" with an error instead of loading forever.
+                if (s == null) loadError = "Série introuvable sur le serveur."
+            }
+            .onFailure { Log.e("Série $showKey", it); loadError = "Impossible de charger la série." }
+    }
+    // Chargement des épisodes de la saison choisie
+    LaunchedEffect(selectedSeason, refresh, reload) {
+        // With no season selected, episodes stay null and the episode area keeps showing the
+        // loading text.
+        val key = selectedSeason ?: return@LaunchedEffect
+        // A failed load becomes an empty list, so the screen shows "Aucun épisode." rather than a
+        // loading state that never ends.
+        runCatching { withContext(Dispatchers.IO) { loadChildren(client, server, key) } }
+            .onSuccess { episodes = it }
+            .onFailure { Log.e("Saison $key", it); episodes = emptyList() }
+    }
+    val s = show
+    // Early return: the focus, theme and layout code below only runs once a show is present.
+    if (s == null) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            val msg = loadError
+            Txt(msg.ifBlank { "Chargement…" }, color = if (msg.isBlank()) Accent else Danger, size = 16.sp)
+        }
+        return
+    }
+    // Focus sur "Lecture" une fois l'écran posé.
+    LaunchedEffect(s.ratingKey) { delay(150); runCatching { focusPlay.requestFocus() } }
+
+    // Musique du thème de la série.
+    LaunchedEffect(s.ratingKey, s.theme) {
+        // Trimming the trailing '/' from the server URI avoids a doubled slash when the theme path
+        // starts with one.
+        if (s.theme.isNotBlank()) ThemeMusic.play(server.uri.trimEnd('/') + s.theme, server.accessToken)
+    }
+    // Stops the theme when the screen leaves composition or the show changes.
+    DisposableEffect(s.ratingKey) {
+        showDetailEffect()
+    }
+    // Preview sees key events before the focused children. Returning true consumes the key.
+    Box(Modifier.fillMaxSize().onPreviewKeyEvent { if (handleGlobalShortcut(it, onBack)) true else false }) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+            Backdrop(
+                sources = client.wideSources(server, s.art, 1280, 720),
+                videoUrl = videoUrl,
+                token = server.accessToken,
+            )
+            Column(
+                Modifier.fillMaxSize().verticalScroll(rememberScrollState())
+                    .padding(start = 36.dp, top = 30.dp, end = 36.dp, bottom = 30.dp),
+                verticalArrangement = Arrangement.spacedBy(18.dp),
+            ) {
+                Txt("← Retour", color = Paper, modifier = Modifier.clickable { onBack() })
+                Row(horizontalArrangement = Arrangement.spacedBy(32.dp)) {
+                    RemoteImage(
+                        sources = client.thumbSources(server, s.thumb),
+                        placeholder = s.title,
+                        modifier = Modifier.width(200.dp).aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp)),
+                    )
+                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                        Txt(s.title, size = 34.sp, weight = FontWeight.Bold)
+                        Txt(
+                            listOfNotNull(
+                                s.year?.takeIf { it > 0 }?.toString(),
+                                seasons.count { it.index > 0 }.takeIf { it > 0 }
+                                    ?.let { if (it > 1) "$it saisons" else "1 saison" },
+                                s.leafCount?.takeIf { it > 0 }?.let { "$it épisodes" },
+                                s.contentRating?.takeIf { it.isNotBlank() },
+                            ).joinToString(" · "),
+                            color = Muted, size = 15.sp,
+                        )
+                        s.genres().takeIf { it.isNotBlank() }?.let { Txt(it, color = Accent, size = 14.sp) }
+                        s.ratings().takeIf { it.isNotBlank() }?.let { Txt(it, color = Signal, size = 14.sp) }
+                        PlexiStarsLine(s)
+                        SynopsisFade(s.summary)
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                            // "À voir" : lancer l'épisode suivant et le sélectionner dans la liste des épisodes.
+                            // Resume the on-deck episode; otherwise play the first loaded episode
+                            // from the start.
+                            val deck = onDeck
+                            if (deck != null) {
+                                // The 30 s threshold decides the label; App then asks whether to
+                                // resume. An offset of 12_000 ms shows "Lecture S2 E5", while
+                                // 45_000 ms shows "Reprendre".
+                                val positioned = deck.viewOffset >= 30_000L
+                                val suffix = " S${deck.parentIndex} E${deck.index}"
+                                val playLabel = if (positioned) "▶  Reprendre$suffix"
+                                    else "▶  Lecture$suffix"
+                                Btn(playLabel, Modifier.focusRequester(focusPlay), primary = true) {
+                                    // Playing on-deck also moves the list to that episode's season.
+                                    // Clearing episodes shows the loading text until the reload triggered
+                                    // below refills it.
+                                    onPlay(deck, null)
+                                    selectedSeason = deck.parentRatingKey
+                                    episodes = null
+                                    scope.launch {
+                                        reload++
+                                        refocusCard(deck.ratingKey)
+                                    }
+                                }
+                            } else {
+                                Btn("▶  Lecture", Modifier.focusRequester(focusPlay),
+                                    primary = true, enabled = !episodes.isNullOrEmpty()) {
+                                    // Aucun épisode "à voir" (série entière vue) : recommencer l'intégrale.
+                                    onPlayAll(episodes.orEmpty())
+                                }
+                            }
+                            // Only shown when there is an on-deck episode.
+                            onDeck?.let { Btn("Lire le prochain") { onPlay(it, false) } }
+                            Btn("Lire la série entière") {
+                                // Tous les épisodes de la série, dans l'ordre, en une seule liste.
+                                scope.launch {
+                                    runCatching { withContext(Dispatchers.IO) { client.allEpisodes(server, s.ratingKey) } }
+                                        .onSuccess { if (it.isNotEmpty()) onPlayAll(it) }
+                                        .onFailure { Log.e("Série entière ${s.ratingKey}", it) }
+                                }
+                            }
+                            // Bande-annonce
+                            TrailerButton(
+                                client = client,
+                                server = server,
+                                meta = s,
+                                onPlayClip = onPlayClip,
+                            )
+                            // "Marquer la saison vue / non vue" for the selected season; the label
+                            // flips with the season's watched state.
+                            val selKey = selectedSeason
+                            (seasons.firstOrNull { it.ratingKey == selKey })?.let { season ->
+                                val watched = season.leafCount > 0 && season.viewedLeafCount >= season.leafCount
+                                // The season counts as watched only with leafCount > 0, so an
+                                // empty season always offers "Marquer la saison vue".
+                                val cMenu = LocalCardMenu.current
+                                val edits = cMenu?.edits
+                                Btn(
+                                    label = if (watched) "Saison non vue" else "Marquer la saison vue",
+                                    onClick = {
+                                        scope.launch {
+                                            // Failures are swallowed, and reload is bumped either
+                                            // way, so the screen refetches the server's actual
+                                            // state.
+                                            markSeasonWatched(client, server, season, watched, edits, reloadState)
+                                        }
+                                    },
+                                )
+                            }
+                        }
+                    }
+                }
+                // Saisons
+                if (seasons.size > 1) {
+                    LazyRow(contentPadding = PaddingValues(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        // Items are keyed by ratingKey, so each button keeps its identity when the
+                        // list is reloaded.
+                        items(seasons, key = { it.ratingKey }) { season ->
+                            // Changing selectedSeason triggers the season effect to load that
+                            // season's episodes.
+                            SeasonItemContent(seasons, selected)(this, seasons.indexOf(season))
+                        }
+                    }
+                }
+                // Épisodes
+                // Episode list: a row per episode of the selected season under the season tabs.
+                // Only show the loaded episodes once they belong to the currently selected season.
+                val eps0 = episodes?.takeIf { it.isEmpty() || it.first().parentRatingKey == selectedSeason }
+                if (eps0 == null) {
+                    Txt("Chargement des épisodes…", color = Accent, size = 15.sp)
+                } else if (eps0.isEmpty()) {
+                    // Shown only when a load returned an empty list, not while episodes is
+                    // still null.
+                    Txt("Aucun épisode.", color = Muted, size = 15.sp)
+                } else {
+                    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                        val em = LocalCardMenu.current
+                        // Les épisodes supprimés localement sont masqués, les autres affichés avec leurs retouches.
+                        val visible = eps0.filterNot { em?.edits?.isDeleted(it.ratingKey) ?: false }
+                        visible.forEach { ep0 ->
+                            val ep = em?.edits?.apply(ep0) ?: ep0
+                            // Keying by ratingKey keeps row state attached to the same episode
+                            // across reloads.
+                            key(ep.ratingKey) {
+                                MenuArea({ em?.entries(ep, Place.EPISODES) ?: emptyList() }) {
+                                    EpisodeRow(
+                                        client = client,
+                                        server = server,
+                                        episode = ep,
+                                        onPlay = {
+                                            // Action "Reprendre" du menu de l'item.
+                                            scope.launch {
+                                                // Same sequence as the "Lecture" button: reload, refocus the
+                                                // card, then bump openGen so the resume menu opens again for
+                                                // this episode.
+                                                reload++
+                                                refocusCard(ep.ratingKey)
+                                                CardMenu.resume.value = ep
+                                                CardMenu.openGen.value++
+                                            }
+                                        },
+                                        onDetail = {
+                                            em?.rememberReturn(ep, Place.EPISODES)
+                                            onOpenEpisode(ep)
+                                        },
+                                        onWatched = { watched ->
+                                            scope.launch {
+                                                markEpisodeWatched(client, server, ep, watched, em, reloadState)
+                                            }
+                                        },
+                                    )
+                                }
+                            }
+                        }
+                    }
                 }
             }
         }
     }
 }
 
-/**
- * Empty parts are dropped. For example, year 2019, certification "12" and a runtime give "2019 ·
- * 12 · <runtime>".
- */
-private fun facts(m: Metadata): String = listOfNotNull(
-    m.productionYear.takeIf { it > 0 }?.toString(),
-    m.certification.takeIf { it.isNotBlank() },
-    runtime(m.durationMs),
-).joinToString(" \u00b7 ")
+/** Synopsis limited to a few lines. */
+@Composable
+private fun SynopsisFade(summary: String?) {
+    // A null or blank summary renders nothing.
+    if (summary.isNullOrBlank()) return
+    // Capped at 5 lines and 60% width so the synopsis leaves the art visible.
+    Txt(summary, Modifier.fillMaxWidth(0.6f), Paper, 15.sp, lines = 5)
+}
 
-/**
- * At most 6 genres, each prefixed with "#". For example, "#Drame #Thriller".
- */
-private fun genres(m: Metadata): String =
-    m.genres
-        .take(6)
-        .joinToString(" ") { item -> "#" + item }
+/** Échap ou Retour arrière : retour à la page précédente ; true quand la touche est prise. */
+internal fun handleGlobalShortcut(event: KeyEvent, onBack: () -> Unit): Boolean {
+    if (event.type != KeyEventType.KeyDown || (event.key != Key.Escape && event.key != Key.Backspace)) return false
+    onBack()
+    return true
+}
 
-/**
- * Zero or missing ratings are skipped. "%.1f" follows the default locale, so 7.4 may be written
- * "7,4".
- */
-private fun ratings(m: Metadata): String = listOfNotNull(
-    m.audienceRating?.takeIf { it > 0.0 }?.let { "Spectateurs " + "%.1f".format(it) },
-    m.rating.takeIf { it > 0.0 }?.let { "Critiques " + "%.1f".format(it) },
-).joinToString(" \u00b7 ")
-
-private fun mediaFacts(m: Metadata): String? {
-    val parts = m.media.map { Tracks.versionLabel(it) }
-    if (parts.isEmpty()) {
-        return null
+// Draws one episode as a clickable row with its thumbnail, title, duration, summary and action buttons.
+@Composable
+private fun EpisodeRow(client: PlexClient, server: ServerEndpoint, episode: Metadata, onPlay: () -> Unit, onDetail: () -> Unit, onWatched: (Boolean) -> Unit) {
+    val interaction = remember { MutableInteractionSource() }
+    val lit = interaction.collectIsHoveredAsState().value || interaction.collectIsFocusedAsState().value
+    // Hover and keyboard focus share one interaction source, so either one lights the row.
+    val seen = episode.viewCount > 0 && episode.viewOffset == 0L
+    // The indication is null because the background and border below carry the highlight instead.
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .background(if (lit) Color.White.copy(0.07f) else Panel.copy(0.55f), RoundedCornerShape(8.dp))
+            .border(2.dp, if (lit) FocusRing else Color.Transparent, RoundedCornerShape(8.dp))
+            .hoverable(interaction)
+            // Registered so that the row gets focus back on return (rememberReturn, refocusCard).
+            .focusRequester(cardFocus(episode.ratingKey))
+            .clickable(interactionSource = interaction, indication = null, onClick = onPlay)
+            .pointerHoverIcon(PointerIcon.Hand)
+            .padding(10.dp),
+        horizontalArrangement = Arrangement.spacedBy(16.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Box(Modifier.width(240.dp).aspectRatio(16f / 9f).clip(RoundedCornerShape(6.dp))) {
+            // 400x225 is 16:9, matching the box's aspect ratio.
+            RemoteImage(client.wideSources(server, episode.thumb, width = 400, height = 225), episode.title, Modifier.fillMaxSize())
+            if (seen) Mark("\u2713", Accent, Modifier.align(Alignment.TopEnd))
+            Progress(episode, Modifier.align(Alignment.BottomStart))
+        }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+            Txt("${episode.index}. ${episode.title}", color = if (lit) FocusRing else Paper, size = 16.sp, weight = FontWeight.SemiBold, lines = 1)
+            // Zero durations are dropped, and the remaining time is floored at zero. Duration
+            // 2700000 with offset 600000 gives clock(2100000). With neither part, the line is
+            // empty.
+            Txt(
+                listOfNotNull(episode.duration.takeIf { it > 0 }?.let { d ->
+                    clock(d)
+                }, if (episode.viewOffset > 0L) {
+                    "commenc\u00e9, reste ${clock((episode.duration - episode.viewOffset).coerceAtLeast(0L))}"
+                } else null).joinToString(" \u00b7 "),
+                color = Muted, size = 13.sp,
+            )
+            if (episode.summary.isNotBlank())
+                Txt(episode.summary, color = Paper.copy(0.85f), size = 13.sp, lines = 3)
+        }
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.End) {
+            Btn("Fiche", onClick = onDetail)
+            // Keyed on seen so the toggle always sends the opposite of the current state, not a
+            // stale one.
+            val toggle = remember(onWatched, seen) { { onWatched(!seen) } }
+            Btn(if (seen) "Non vu" else "Vu", onClick = toggle)
+        }
     }
-    // At most 3 versions are listed. For example, two versions and 3 views give "<v1>  ·  <v2>  ·
-    // 3 vues".
-    var text = parts.take(3).joinToString("  \u00b7  ")
-    if (m.views > 0) {
-        // The separator is skipped when the version labels were blank. The non-breaking space
-        // keeps the count on the same line as "vues".
-        text += (if (text.isBlank()) "" else "  \u00b7  ") + (m.views.toString() + "\u00a0vues")
-    }
-    // Blank labels with no views yield null, so no line is shown.
-    return text.ifBlank { null }
 }
 
 /**
- * A role with no names is omitted. With both empty the result is "", which hides the line.
+ * intValue reads the counter without boxing it to an Int object.
  */
-private fun people(m: Metadata): String = listOf(
-    "Réalisateur(s)" to m.directors,
-    "Scénario" to m.writers,
-).mapNotNull { (label, names) -> names.joinToString(", ").takeIf { it.isNotBlank() }?.let { label + ": " + it } }
-    .joinToString(" · ")
+internal fun readReloadCounter(reload: MutableIntState) = reload.intValue
+
+internal fun writeReloadCounter(
+    reload: MutableIntState,
+    value: Int,
+) {
+    reload.intValue = value
+}
+
+/**
+ * component1() reads the state's current value and component2() returns its setter, so the writers
+ * below invoke that setter to store a value.
+ */
+private fun readVideoUrl(videoUrl: MutableState<String?>) = videoUrl.component1()
+
+private fun writeVideoUrl(
+    videoUrl: MutableState<String?>,
+    value: String?,
+) = videoUrl.component2().invoke(value)
+
+private fun readEpisodeHovered(hovered: State<Boolean>) = hovered.value
+
+private fun readEpisodeFocused(focused: State<Boolean>) = focused.value
+
+internal fun readCastHovered(hovered: State<Boolean>) = hovered.value
+
+internal fun readCastFocused(focused: State<Boolean>) = focused.value
+
+private fun LazyListScope.castRowContent(
+    roles: List<RoleItem>,
+    opened: MutableState<RoleItem?>,
+    client: PlexClient,
+    server: ServerEndpoint,
+) {
+    // This adds one lazy item per role, so an empty list adds no items.
+    items(
+        count = roles.size,
+        contentType = CastRowItemsContentType(CastRowItemsDefaultKey(), roles),
+        itemContent = { index -> CastRowItem(roles, opened, client, server)(this, index) },
+    )
+}
+
+private fun readCastOpened(opened: MutableState<RoleItem?>) = opened.component1()
+
+internal fun writeCastOpened(
+    opened: MutableState<RoleItem?>,
+    item: RoleItem?,
+) = opened.component2().invoke(item)
+
+private fun onBackdropVideoShown(
+    videoShown: MutableState<Boolean>,
+    value: Boolean,
+) = writeVideoShown(videoShown, value)
+
+private fun readVideoShown(videoShown: MutableState<Boolean>) = videoShown.component1()
+
+private fun writeVideoShown(
+    videoShown: MutableState<Boolean>,
+    value: Boolean,
+) = videoShown.component2().invoke(value)
+
+private fun readArtAlpha(artAlpha: State<Float>) = artAlpha.value
+
+private fun mediaHeightKey(it: MediaInfo) = it.height
+
+private fun mediaWidthKey(it: MediaInfo) = it.width
+
+private fun mediaBitrateKey(it: MediaInfo) = it.bitrate
+
+private fun startTrailerLoad(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    client: PlexClient,
+    server: ServerEndpoint,
+    meta: Metadata,
+    onPlayClip: (PlayRequest) -> Unit,
+    notice: MutableState<String>,
+    options: MutableState<List<Metadata>?>,
+) {
+    // The busy flag is set synchronously before the coroutine starts, so it is already true when
+    // this call returns.
+    writeTrailerBusy(busy, true)
+    scope.launch {
+        runTrailerLookup(client, server, meta, onPlayClip, busy, notice, options)
+    }
+}
+
+private fun onTrailerChosen(
+    list: List<Metadata>,
+    onPlayClip: (PlayRequest) -> Unit,
+    options: MutableState<List<Metadata>?>,
+    server: ServerEndpoint,
+    meta: Metadata,
+    index: Int,
+) {
+    // The picker is closed first, so it also closes when the index is out of range or no clip can
+    // be built.
+    writeTrailerOptions(options, null)
+    // getOrNull turns an out-of-range index into a no-op, and onPlayClip runs only when
+    // trailerClipOf returns a request.
+    list.getOrNull(index)?.let { trailerClipOf(server, meta, it)?.let(onPlayClip) }
+}
+
+private fun readTrailerOptions(options: MutableState<List<Metadata>?>) = options.component1()
+
+internal fun writeTrailerOptions(
+    options: MutableState<List<Metadata>?>,
+    list: List<Metadata>?,
+) = options.component2().invoke(list)
+
+private fun readTrailerBusy(busy: MutableState<Boolean>) = busy.component1()
+
+internal fun writeTrailerBusy(
+    busy: MutableState<Boolean>,
+    value: Boolean,
+) = busy.component2().invoke(value)
+
+private fun readTrailerNotice(notice: MutableState<String?>) = notice.component1()
+
+internal fun writeTrailerNotice(
+    notice: MutableState<String?>,
+    value: String?,
+) = notice.component2().invoke(value)
+
+internal fun trailerClipOf(
+    server: ServerEndpoint,
+    meta: Metadata,
+    trailer: Metadata,
+): PlayRequest? = trailerClip(server, meta, trailer)

@@ -8,7 +8,7 @@ import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.ServerEndpoint
 
 /** Liste les fichiers à télécharger pour tous les épisodes d'une série/saison. */
-private suspend fun downloadAllFiles(
+internal suspend fun downloadAllFiles(
     item: Metadata,
     client: PlexClient,
     server: ServerEndpoint,

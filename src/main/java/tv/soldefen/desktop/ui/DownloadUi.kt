@@ -263,7 +263,7 @@ fun QuitDuringDownloadDialog(onQuit: () -> Unit, onStay: () -> Unit) {
             Txt("Téléchargement en cours", size = 19.sp, weight = FontWeight.Bold)
             Txt(
                 "Si vous fermez Soldefen, le téléchargement en cours sera interrompu et le fichier incomplet supprimé.",
-                color = Paper, fontSize = 14.sp,
+                color = Paper, size = 14.sp,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 Btn("Continuer le téléchargement", primary = true, onClick = onStay)

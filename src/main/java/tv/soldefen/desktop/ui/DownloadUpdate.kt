@@ -6,7 +6,7 @@ import tv.soldefen.desktop.sys.UpdateOffer
 import tv.soldefen.desktop.sys.Updater
 
 /** Télécharge et publie la progression reçue. */
-private fun downloadUpdate(
+internal fun downloadUpdate(
     offer: UpdateOffer,
     update: MutableState<UpdateUi>,
 ): Result<File> = runCatching {

@@ -7,7 +7,7 @@ import tv.soldefen.desktop.sys.Downloads
 /**
  * Laisse jusqu'à 3 s aux téléchargements en cours, puis quitte le processus.
  */
-private suspend fun exitAfterDownloads() {
+internal suspend fun exitAfterDownloads() {
     repeat(30) {
         // Once downloads stop, the remaining iterations skip the delay, so exit follows at once.
         if (!Downloads.running()) return@repeat

@@ -5,7 +5,7 @@ import tv.soldefen.plex.votes.VotesClient
 
 // A rating fetched by an already-resolved community key (see
 // [resolveCommunityKey]). Null when the fetch fails.
-private suspend fun fetchKeyedRating(key: String, voter: String): CommunityRating? = try {
+internal suspend fun fetchKeyedRating(key: String, voter: String): CommunityRating? = try {
     // The resolved key goes where the GUID goes in the same fetch call.
     VotesClient.fetch(key, voter)
 } catch (e: Throwable) {

@@ -5,7 +5,7 @@ import tv.soldefen.plex.votes.VotesClient
 
 // Community rating for the open title, keyed by its GUID and the voter.
 // Null when the fetch fails.
-private suspend fun fetchRating(guid: String, voter: String): CommunityRating? = try {
+internal suspend fun fetchRating(guid: String, voter: String): CommunityRating? = try {
     VotesClient.fetch(guid, voter)
 } catch (e: Throwable) {
     // Any throwable becomes null, so callers treat failure as no rating.

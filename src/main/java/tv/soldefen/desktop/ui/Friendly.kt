@@ -3,4 +3,8 @@ package tv.soldefen.desktop.ui
 import java.io.IOException
 
 /** Erreur d'E/S portant un message destiné à l'utilisateur. */
-private class Friendly(message: String) : IOException(message)
+internal class Friendly(
+    message: String,
+    /** La session est refusée : retour à l'écran de connexion, avec le message. */
+    val signIn: Boolean = false,
+) : IOException(message)

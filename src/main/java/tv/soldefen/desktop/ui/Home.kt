@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -82,7 +83,7 @@ fun HomePage(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Txt(shelf.title, size = 17.sp, weight = FontWeight.SemiBold)
             LazyRow(contentPadding = PaddingValues(start = 4.dp, end = 28.dp, top = 6.dp, bottom = 4.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                items(shown) { item -> ShelfItem(item, client, server, onItem) }
+                items(shown) { item -> PosterCard(client, server, item, false, Modifier.width(150.dp)) { onItem(item) } }
             }
         }
     }

@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** Cache partagé des rangées Accueil : une entrée est fraîche si sa préférence n'a pas changé
  *  et qu'elle a moins de 15 s. */
-private object HomeCache {
+internal object HomeCache {
     private class Entry(val at: Long, val refresh: Int, val shelves: List<Shelf>)
 
     private val entries = ConcurrentHashMap<String, Entry>()

@@ -1,6 +1,6 @@
 package tv.soldefen.desktop.ui
 
-private class IdeaDialogContentTypeIndex(
+internal class IdeaDialogContentTypeIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -12,7 +12,7 @@ import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.ServerEndpoint
 
-private class IdeaDialogItem(
+internal class IdeaDialogItem(
     private val items: List<StyleCard?>,
     private val scope: CoroutineScope,
     private val client: PlexClient,

@@ -1,6 +1,6 @@
 package tv.soldefen.desktop.ui
 
-private class IdeaDialogKeyIndex(
+internal class IdeaDialogKeyIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package tv.soldefen.desktop.ui
 
 // Default item key: no explicit key for any item.
-private object IdeaDialogNoKey : (Any?) -> Void? {
+internal object IdeaDialogNoKey : (Any?) -> Void? {
     /**
      * Void? can only hold null, so null is the only possible result.
      */

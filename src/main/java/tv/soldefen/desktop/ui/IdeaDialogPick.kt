@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for one option: it closes the dialog, stores the label and card, and then reloads
  * the suggestions.
  */
-private class IdeaDialogPick(
+internal class IdeaDialogPick(
     private val label: String,
     private val option: StyleCard?,
     private val open: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package tv.soldefen.desktop.ui
 import tv.soldefen.plex.model.Metadata
 
 /** Type d'une entrée pour le pooling de compositions. */
-private class ItemContentTypeAt (
+internal class ItemContentTypeAt (
     private val contentType: (Metadata) -> Any?,
     private val items: List<Metadata>
 ) : (Int) -> Any?

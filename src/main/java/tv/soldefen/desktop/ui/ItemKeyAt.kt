@@ -3,7 +3,7 @@ package tv.soldefen.desktop.ui
 import tv.soldefen.plex.model.Metadata
 
 /** Clé de la i-ème entrée de la liste. */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Metadata) -> Any,
     private val items: List<Metadata>
 ) : (Int) -> Any

@@ -8,7 +8,7 @@ import kotlin.math.min
  * sur les bords. Le recadrage est recalculé toutes les 12 images (ou tant
  * qu'aucun n'est connu) et ne fait que s'élargir.
  */
-private class Letterbox {
+internal class Letterbox {
     private var crop: Crop? = null
     private var count = 0
     fun measure(pixels: ByteArray, w: Int, h: Int): Crop? {

@@ -61,7 +61,7 @@ fun LoginScreen(auth: PinAuthClient, notice: String, onToken: (String) -> Unit) 
     LaunchedEffect(attempt) {
         // Reset on every attempt so a previous error message is replaced while the request runs.
         message = "Création du code…"
-        runCatching { withContext(Dispatchers.IO) { auth.requestPin() } }
+        runCatching { withContext(Dispatchers.IO) { auth.createPin() } }
             .onSuccess { pin ->
                 // Code affiché : 4 caractères alphanumériques en majuscules.
                 code = pin.code.filter(Char::isLetterOrDigit).take(4).uppercase()
@@ -77,7 +77,7 @@ fun LoginScreen(auth: PinAuthClient, notice: String, onToken: (String) -> Unit) 
 
         // Code « fort » pour la connexion via navigateur + QR code (facultatif :
         // à défaut, le code plex.tv/link ci-dessus reste valable).
-        runCatching { withContext(Dispatchers.IO) { auth.requestStrongPin() } }
+        runCatching { withContext(Dispatchers.IO) { auth.createPin(true) } }
             .onSuccess { sp ->
                 strongId = sp.id
                 strongCode = sp.code
@@ -96,7 +96,7 @@ fun LoginScreen(auth: PinAuthClient, notice: String, onToken: (String) -> Unit) 
             delay(2_000)
             // Poll failures count as "no token yet", so a transient network error does not stop
             // polling.
-            val token = runCatching { withContext(Dispatchers.IO) { auth.pollPin(id, rawCode) } }
+            val token = runCatching { withContext(Dispatchers.IO) { auth.poll(id, rawCode) } }
                 .getOrNull()?.authToken
             if (!token.isNullOrBlank()) {
                 onToken(token)
@@ -118,7 +118,7 @@ fun LoginScreen(auth: PinAuthClient, notice: String, onToken: (String) -> Unit) 
         val id = strongId ?: return@LaunchedEffect
         while (true) {
             delay(2_000)
-            val token = runCatching { withContext(Dispatchers.IO) { auth.pollStrongPin(id, strongCode) } }
+            val token = runCatching { withContext(Dispatchers.IO) { auth.poll(id, strongCode) } }
                 .getOrNull()?.authToken
             if (!token.isNullOrBlank()) {
                 onToken(token)

@@ -6,7 +6,7 @@ import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.Metadata
 
 /** Prépare l'épisode suivant en gardant les préférences de pistes de l'actuel. */
-private fun nextPlayRequest(
+internal fun nextPlayRequest(
     client: PlexClient, ready: Stage.Ready, old: PlayRequest, clientId: String,
 ): PlayRequest? {
     // Null when there is no next episode, so nothing gets queued.
@@ -17,7 +17,7 @@ private fun nextPlayRequest(
         server = ready.server,
         clientId = clientId,
         item = next,
-        preselectTranscoding = true,
-        prev = Tracks.preference(old.meta, old.choices),
+        fromStart = true,
+        preference = Tracks.preference(old.meta, old.choices),
     )
 }

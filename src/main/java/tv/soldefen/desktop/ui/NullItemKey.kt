@@ -1,7 +1,7 @@
 package tv.soldefen.desktop.ui
 
 /** Fonction par défaut d'un item : renvoie toujours null. */
-private class NullItemKey : (Any?) -> Any?
+internal class NullItemKey : (Any?) -> Any?
 {
     /**
      * Every input, including null, gives null.

@@ -1,4 +1,4 @@
 package tv.soldefen.desktop.ui
 
 /** Option : valeur + libellé. */
-private data class Option(val value: String, val label: String)
+internal data class Option(val value: String, val label: String)

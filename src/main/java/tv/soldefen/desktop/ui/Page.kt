@@ -3,7 +3,7 @@ package tv.soldefen.desktop.ui
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.Metadata
 
-sealed class Page {
+internal sealed class Page {
     data object Home : Page()
     /**
      * Plain class, not data class: equality is by identity, so two Library pages never compare

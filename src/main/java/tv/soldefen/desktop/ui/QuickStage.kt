@@ -5,5 +5,5 @@ import tv.soldefen.desktop.data.SettingsStore
 import tv.soldefen.plex.PlexClient
 
 /** Connexion rapide vers le serveur voulu. */
-private fun quickStage(client: PlexClient, store: SettingsStore, wantedServer: MutableState<String?>): Stage.Ready? =
+internal fun quickStage(client: PlexClient, store: SettingsStore, wantedServer: MutableState<String?>): Stage.Ready? =
     quickConnect(client, store, wantedServer.value)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import tv.soldefen.plex.model.LibrarySection
 
-private class RailItemContent(
+internal class RailItemContent(
     private val items: List<LibrarySection>,
     private val moving: String?,
     private val sectionMenu: (LibrarySection) -> List<MenuEntry>,
@@ -23,7 +23,7 @@ private class RailItemContent(
         val menuEntries = remember(moving, sectionMenu, section) {
             { if (moving == null) sectionMenu(section) else emptyList<MenuEntry>() }
         }
-        MenuArea(menu = menuEntries) {
+        MenuArea(entries = menuEntries) {
             // onUp and onDown pass steps of -1 and 1 to onMove; each callback is remembered per
             // section, so RailEntry gets the same lambdas across recompositions.
             RailEntry(

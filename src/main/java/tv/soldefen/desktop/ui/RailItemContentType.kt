@@ -2,7 +2,7 @@ package tv.soldefen.desktop.ui
 
 import tv.soldefen.plex.model.LibrarySection
 
-private class RailItemContentType(
+internal class RailItemContentType(
     private val contentType: (LibrarySection) -> Any?,
     private val items: List<LibrarySection>,
 ) : (Int) -> Any? {

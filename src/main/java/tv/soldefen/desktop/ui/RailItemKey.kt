@@ -2,7 +2,7 @@ package tv.soldefen.desktop.ui
 
 import tv.soldefen.plex.model.LibrarySection
 
-private class RailItemKey(
+internal class RailItemKey(
     private val key: (LibrarySection) -> Any,
     private val items: List<LibrarySection>,
 ) : (Int) -> Any {

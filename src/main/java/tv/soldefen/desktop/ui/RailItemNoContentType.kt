@@ -3,6 +3,6 @@ package tv.soldefen.desktop.ui
 /**
  * Returns null for every item, so all rail items share one content type.
  */
-private object RailItemNoContentType : (Any?) -> Nothing? {
+internal object RailItemNoContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import tv.soldefen.plex.votes.Review
 
 // Re-fetch the open title's reviews on the IO dispatcher into the given state.
-private suspend fun refreshReviews(guid: String, reviews: MutableState<List<Review>>) {
+internal suspend fun refreshReviews(guid: String, reviews: MutableState<List<Review>?>) {
     val fresh = withContext(Dispatchers.IO) { loadReviews(guid) }
     // The state keeps its old list until the fetch finishes.
     reviews.value = fresh

@@ -7,7 +7,7 @@ import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.ServerEndpoint
 
 /** Rafraîchit la liste des serveurs ; en cas d'erreur, la journalise et renvoie null. */
-private suspend fun refreshServersResult(
+internal suspend fun refreshServersResult(
     client: PlexClient,
     store: SettingsStore,
     token: MutableState<String?>,

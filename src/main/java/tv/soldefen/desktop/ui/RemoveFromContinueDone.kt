@@ -9,7 +9,7 @@ import tv.soldefen.plex.model.ServerEndpoint
  * Retire un titre de « Continuer à regarder ».
  * Si removeFromContinueWatching échoue : repli sur « marquer non vu ».
  */
-private suspend fun removeFromContinueDone(
+internal suspend fun removeFromContinueDone(
     client: PlexClient, server: ServerEndpoint, item: Metadata,
 ): Result<Boolean> {
     // Any exception from the hide call, not only a refusal, triggers the fallback.

@@ -8,7 +8,7 @@ import tv.soldefen.plex.votes.VotesClient
 // The title's community key. When the item itself yields a blank key, its
 // metadata is re-read from the server and the key taken from that; empty
 // when nothing resolves or the lookup fails.
-private suspend fun resolveCommunityKey(
+internal suspend fun resolveCommunityKey(
     metadata: Metadata,
     client: PlexClient,
     endpoint: ServerEndpoint,

@@ -3,4 +3,4 @@ package tv.soldefen.desktop.ui
 import tv.soldefen.plex.model.Metadata
 
 /** The item the user is asked about resuming. */
-private data class ResumeAsk(val item: Metadata)
+internal data class ResumeAsk(val item: Metadata)

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -42,7 +43,7 @@ import tv.soldefen.plex.model.ServerEndpoint
 // ═══════════ SEARCH — substring search across all sections ══════════
 
 @Composable
-fun SearchPage(
+internal fun SearchPage(
     client: PlexClient,
     server: ServerEndpoint,
     sections: List<LibrarySection>,
@@ -126,7 +127,7 @@ fun SearchPage(
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
                     items(shown) { m ->
-                        Card(client, server, m, 150.dp, { m.resolvedPoster(client, server) }, { onItem(m) })
+                        PosterCard(client, server, m, false, Modifier.width(150.dp)) { onItem(m) }
                     }
                 }
             }

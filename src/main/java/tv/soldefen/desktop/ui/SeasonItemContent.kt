@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import tv.soldefen.plex.model.Metadata
 
 /** Contenu d'un élément de la liste des saisons. */
-private class SeasonItemContent(
+internal class SeasonItemContent(
     private val items: List<Metadata>,
     private val selectedDelegate: MutableState<String?>
 ) {
@@ -27,7 +27,7 @@ private class SeasonItemContent(
                     else -> ""
                 }
         // The click lambda is rebuilt only when the season or state changes.
-        val onClick = remember(selectedDelegate, s) { { selectedDelegate.value = s.ratingKey } }
+        val onClick = remember(selectedDelegate, s) { { selectSeason(s, selectedDelegate) } }
         Btn(label, selected = s.ratingKey == selectedDelegate.value, onClick = onClick)
     }
 }

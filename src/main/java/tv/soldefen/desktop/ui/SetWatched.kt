@@ -7,6 +7,6 @@ import tv.soldefen.plex.model.ServerEndpoint
 /**
  * Errors from the client call are not caught here; they reach the caller.
  */
-private suspend fun setWatched(client: PlexClient, server: ServerEndpoint, item: Metadata, value: Boolean) {
+internal suspend fun setWatched(client: PlexClient, server: ServerEndpoint, item: Metadata, value: Boolean) {
     client.setWatched(server, item.ratingKey, value)
 }

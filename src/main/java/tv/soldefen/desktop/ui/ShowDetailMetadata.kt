@@ -11,4 +11,4 @@ internal suspend fun showDetailMetadata(
   client: PlexClient,
   server: ServerEndpoint,
   showKey: String,
-): Metadata = client.metadata(server, showKey)
+): Metadata? = client.metadata(server, showKey)

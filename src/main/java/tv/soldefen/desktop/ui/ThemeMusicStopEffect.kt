@@ -5,7 +5,7 @@ import tv.soldefen.desktop.player.ThemeMusic
 
 /** Coupe la musique de thème au départ de l'écran détail (`dispose` d'un
  *  `DisposableEffect`). */
-private class ThemeMusicStopEffect : DisposableEffectResult {
+internal class ThemeMusicStopEffect : DisposableEffectResult {
     /**
      * This runs when the effect leaves composition or its keys change.
      */

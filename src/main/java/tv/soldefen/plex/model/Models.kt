@@ -75,6 +75,7 @@ data class Metadata(
     @SerialName("Director") val director: List<TagItem> = emptyList(),
     @SerialName("Writer") val writer: List<TagItem> = emptyList(),
     @SerialName("Guid") val guids: List<TagItem> = emptyList(),
+    @SerialName("Marker") val markers: List<MarkerInfo> = emptyList(),
 )
 
 /** Une étiquette Plex (genre, réalisateur, scénariste, identifiant externe…). */
@@ -148,4 +149,12 @@ data class HubEntry(
     val hubIdentifier: String = "",
     val title: String = "",
     @SerialName("Metadata") val metadata: List<Metadata> = emptyList(),
+)
+
+/** Un marqueur de chapitre (Plex Marker) : « intro » ou « credits », en ms. */
+@Serializable
+data class MarkerInfo(
+    val type: String = "",
+    val startTimeOffset: Long = 0,
+    val endTimeOffset: Long = 0,
 )
