@@ -17,12 +17,12 @@ export STUB_PREROLLS_PORT=${STUB_PREROLLS_PORT:-32406}
 [ -f "$SAMPLE/library.json" ] || "$STUBS/make-sample.sh" "$SAMPLE"
 SAMPLE=$(cd "$SAMPLE" && pwd)
 export SOLDEFEN_WINLOG=${SOLDEFEN_WINLOG:-$SAMPLE/windows-programs.log}
-mvn -B -q -o -f "$STUBS/pom.xml" compile
+mvn -B -q -f "$STUBS/pom.xml" compile
 if [ "${1:-}" = "--stubs-only" ]; then
-    exec mvn -B -q -o -f "$STUBS/pom.xml" exec:java -Dexec.args="'$SAMPLE'"
+    exec mvn -B -q -f "$STUBS/pom.xml" exec:java -Dexec.args="'$SAMPLE'"
 fi
 
-mvn -B -q -o -f "$STUBS/pom.xml" exec:java -Dexec.args="'$SAMPLE'" > "$SAMPLE/stubs.log" 2>&1 &
+mvn -B -q -f "$STUBS/pom.xml" exec:java -Dexec.args="'$SAMPLE'" > "$SAMPLE/stubs.log" 2>&1 &
 STUBS_PID=$!
 trap 'kill "$STUBS_PID" 2>/dev/null || true' EXIT
 trap 'exit 130' INT TERM
@@ -40,7 +40,7 @@ echo "Stand-ins prêts (journal : $SAMPLE/stubs.log)"
 
 H=http://127.0.0.1
 cd "$ROOT"
-mvn -B -q -o compile exec:exec -Dexec.executable=java -Dexec.args="\
+mvn -B -q compile exec:exec -Dexec.executable=java -Dexec.args="\
  -Dsoldefen.plextv=$H:$STUB_PLEXTV_PORT -Dsoldefen.plexapp=$H:$STUB_PLEXTV_PORT\
  -Dsoldefen.wikipedia=$H:$STUB_WIKIPEDIA_PORT -Dsoldefen.votes=$H:$STUB_VOTES_PORT\
  -Dsoldefen.updates=$H:$STUB_UPDATES_PORT/dl-win/ -Dsoldefen.github=$H:$STUB_GITHUB_PORT\

@@ -31,6 +31,8 @@ import tv.soldefen.desktop.data.SettingsStore
 import tv.soldefen.desktop.sys.Log
 import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.auth.PinAuthClient
+import androidx.compose.runtime.MutableState
+import tv.soldefen.plex.model.ServerEndpoint
 
 /**
  * La fenêtre principale : connexion à Plex (sautée avec un jeton enregistré), connexion au
@@ -119,4 +121,30 @@ private fun Waiting(icon: Painter?, content: @Composable () -> Unit) {
         Txt("Soldefen", size = 26.sp, weight = FontWeight.Bold)
         content()
     }
+}
+
+/** Connexion rapide vers le serveur voulu. */
+private fun quickStage(client: PlexClient, store: SettingsStore, wantedServer: MutableState<String?>): Stage.Ready? =
+    quickConnect(client, store, wantedServer.value)
+
+/** Connexion complète avec le token et le serveur voulu. */
+private suspend fun connectReady(
+    client: PlexClient,
+    store: SettingsStore,
+    token: MutableState<String?>,
+    wantedServer: MutableState<String?>,
+): Stage.Ready = connect(client, store, token.value, wantedServer.value)
+
+/** Rafraîchit la liste des serveurs ; en cas d'erreur, la journalise et renvoie null. */
+private suspend fun refreshServersResult(
+    client: PlexClient,
+    store: SettingsStore,
+    token: MutableState<String?>,
+    quick: Stage.Ready,
+): List<ServerEndpoint>? {
+    // The token is read when the refresh runs, not when the caller captured the state.
+    val result = runCatching { refreshServers(client, store, token.value, quick.server) }
+    result.exceptionOrNull()?.let { Log.e("Rafraîchissement des serveurs", it) }
+    // Null means the refresh failed and the error was logged.
+    return result.getOrNull()
 }

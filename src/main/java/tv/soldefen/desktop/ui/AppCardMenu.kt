@@ -19,6 +19,7 @@ import tv.soldefen.desktop.sys.safeFileName
 import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.ServerEndpoint
+import tv.soldefen.desktop.sys.DownloadFile
 
 /**
  * Le menu des cartes de l'interface : les entrées offertes selon l'endroit ([Place]) et leurs
@@ -166,3 +167,65 @@ suspend fun refocusCard(ratingKey: String) {
         delay(50)
     }
 }
+
+/**
+ * Errors from the client call are not caught here; they reach the caller.
+ */
+private suspend fun setWatched(client: PlexClient, server: ServerEndpoint, item: Metadata, value: Boolean) {
+    client.setWatched(server, item.ratingKey, value)
+}
+
+/** Sort un titre d'"Regarder à nouveau" : marqué non vu. */
+private suspend fun removeFromAgain(client: PlexClient, server: ServerEndpoint, item: Metadata) {
+    // Clearing the watched flag is what takes the title off that list.
+    client.setWatched(server, item.ratingKey, false)
+}
+
+/**
+ * Retire un titre de « Continuer à regarder ».
+ * Si removeFromContinueWatching échoue : repli sur « marquer non vu ».
+ */
+private suspend fun removeFromContinueDone(
+    client: PlexClient, server: ServerEndpoint, item: Metadata,
+): Result<Boolean> {
+    // Any exception from the hide call, not only a refusal, triggers the fallback.
+    val hidden = runCatching { client.removeFromContinueWatching(server, item.ratingKey) }
+        .map { true }
+    // True means hidden, false means marked unwatched instead; failure only when both calls fail.
+    return hidden.fold(
+        onSuccess = { Result.success(true) },
+        onFailure = { err ->
+            Log.i("removeFromContinueWatching refusé (${err.message}), titre marqué non vu")
+            runCatching { client.setWatched(server, item.ratingKey, false) }
+                .map { false }
+        },
+    )
+}
+
+/** Liste les fichiers à télécharger pour tous les épisodes d'une série/saison. */
+private suspend fun downloadAllFiles(
+    item: Metadata,
+    client: PlexClient,
+    server: ServerEndpoint,
+    root: File,
+): List<DownloadFile> = runCatching {
+    // Shows fetch every episode in one call; any other item lists its direct children.
+    val eps = if (item.type == "show") client.allEpisodes(server, item.ratingKey)
+    else client.children(server, item.ratingKey)
+    // Entries without a non-blank part key are re-fetched; an episode still lacking one adds no
+    // files.
+    eps.filter { it.type == "episode" }.flatMap { ep0 ->
+        val ep = if (ep0.media.any { m -> m.part.any { it.key.isNotBlank() } }) ep0
+                 else client.metadata(server, ep0.ratingKey) ?: ep0
+        ep.media.firstOrNull { m -> m.part.any { it.key.isNotBlank() } }?.let { m ->
+            val part = m.part.first { it.key.isNotBlank() }
+            // parentIndex 3 gives the folder "Saison 03".
+            val folder = File(root, "Saison %02d".format(ep.parentIndex))
+            filesFor(server, m, File(folder, originalName(part, fallbackName(ep))), fallbackName(ep))
+        } ?: emptyList()
+    }
+}.onFailure { Log.e("Liste des épisodes à télécharger", it) }.getOrDefault(emptyList())
+
+/** Re-fetch l'item complet (null en cas d'échec). */
+private suspend fun downloadItemFull(client: PlexClient, server: ServerEndpoint, item: Metadata): Metadata? =
+    runCatching { client.metadata(server, item.ratingKey) }.getOrNull()

@@ -94,3 +94,14 @@ internal fun Notice(text: String, modifier: Modifier, onDone: () -> Unit) {
             .padding(horizontal = 18.dp, vertical = 12.dp),
     ) { Txt(text, size = 14.sp) }
 }
+
+private class CollectionChildrenLoader(
+    private val client: PlexClient,
+    private val server: ServerEndpoint,
+    private val collection: Metadata,
+) {
+    /**
+     * Unlike the other loaders, exceptions from client.children reach the caller uncaught.
+     */
+    suspend operator fun invoke() = client.children(server, collection.ratingKey)
+}

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.ServerEndpoint
+import androidx.compose.foundation.lazy.LazyItemScope
 
 /** Largeur du rail ouvert (survol, focus au clavier, déplacement d'une bibliothèque). */
 internal val RAIL_OPEN = 240.dp
@@ -159,6 +160,68 @@ internal fun RailEntry(
                 Txt("↑", Modifier.clickable(onClick = onUp).padding(4.dp), color = Signal, size = 17.sp, weight = FontWeight.Bold)
                 Txt("↓", Modifier.clickable(onClick = onDown).padding(4.dp), color = Signal, size = 17.sp, weight = FontWeight.Bold)
             }
+        }
+    }
+}
+
+private class RailItemKey(
+    private val key: (LibrarySection) -> Any,
+    private val items: List<LibrarySection>,
+) : (Int) -> Any {
+    /**
+     * Maps a lazy list index to that section's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+private class RailItemContentType(
+    private val contentType: (LibrarySection) -> Any?,
+    private val items: List<LibrarySection>,
+) : (Int) -> Any? {
+    /**
+     * Maps a lazy list index to that section's content type, which may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/**
+ * Returns null for every item, so all rail items share one content type.
+ */
+private object RailItemNoContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}
+
+private class RailItemContent(
+    private val items: List<LibrarySection>,
+    private val moving: String?,
+    private val sectionMenu: (LibrarySection) -> List<MenuEntry>,
+    private val open: Boolean,
+    private val selected: String?,
+    private val onMove: (String, Int) -> Unit,
+    private val onSection: (LibrarySection) -> Unit,
+) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        // Throws if index falls outside items, so the lazy list's item count must match
+        // items.size.
+        val section = items[index]
+        // No context menu while a section is being moved
+        val menuEntries = remember(moving, sectionMenu, section) {
+            { if (moving == null) sectionMenu(section) else emptyList<MenuEntry>() }
+        }
+        MenuArea(entries = menuEntries) {
+            // onUp and onDown pass steps of -1 and 1 to onMove; each callback is remembered per
+            // section, so RailEntry gets the same lambdas across recompositions.
+            RailEntry(
+                key = section.key,
+                title = section.title,
+                open = open,
+                selected = section.key == selected,
+                moving = section.key == moving,
+                onUp = remember(onMove, section) { { onMove(section.key, -1) } },
+                onDown = remember(onMove, section) { { onMove(section.key, 1) } },
+                onClick = remember(onSection, section) { { onSection(section) } },
+            )
         }
     }
 }

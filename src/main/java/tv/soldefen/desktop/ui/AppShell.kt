@@ -43,6 +43,11 @@ import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.ServerEndpoint
+import tv.soldefen.desktop.sys.Updater
+import androidx.compose.runtime.MutableState
+import tv.soldefen.desktop.player.Tracks
+import kotlin.system.exitProcess
+import kotlinx.coroutines.delay
 
 /**
  * L'interface une fois connecté à [ready] : le rail, la page en cours (avec son historique), le
@@ -273,4 +278,54 @@ internal fun AppShell(
             )
         }
     }
+}
+
+/** Ne remonte pas l'erreur : renvoie null si la vérification échoue. */
+private fun checkUpdateOrNull(): UpdateOffer? =
+    runCatching { Updater.check() }.getOrNull()
+
+/**
+ * Loads the libraries of a server; failures are logged and yield null.
+ */
+private suspend fun loadLibraries(client: PlexClient, target: MutableState<ServerEndpoint>): List<LibrarySection>? =
+    runCatching {
+        // An unreachable server yields null without a log entry, which callers cannot tell apart
+        // from a logged failure.
+        val endpoint = client.reach(target.value) ?: return@runCatching null
+        // L'adresse qui a répondu remplace l'ancienne pour la suite.
+        target.value = endpoint
+        client.sections(endpoint)
+    }.onFailure { Log.e("Bibliothèques de ${target.value.name}", it) }
+        .getOrNull()
+
+/** Prépare l'épisode suivant en gardant les préférences de pistes de l'actuel. */
+private fun nextPlayRequest(
+    client: PlexClient, ready: Stage.Ready, old: PlayRequest, clientId: String,
+): PlayRequest? {
+    // Null when there is no next episode, so nothing gets queued.
+    val next: Metadata = PlayRequest.nextEpisode(client, ready.server, old.meta) ?: return null
+    // The track choices from the finished episode carry over to the next one.
+    return PlayRequest.prepare(
+        client = client,
+        server = ready.server,
+        clientId = clientId,
+        item = next,
+        fromStart = true,
+        preference = Tracks.preference(old.meta, old.choices),
+    )
+}
+
+/** The item the user is asked about resuming. */
+private data class ResumeAsk(val item: Metadata)
+
+/**
+ * Laisse jusqu'à 3 s aux téléchargements en cours, puis quitte le processus.
+ */
+private suspend fun exitAfterDownloads() {
+    repeat(30) {
+        // Once downloads stop, the remaining iterations skip the delay, so exit follows at once.
+        if (!Downloads.running()) return@repeat
+        delay(100)
+    }
+    exitProcess(0)
 }

@@ -104,3 +104,25 @@ internal class CastRowItem(
         }
     }
 }
+
+private class CastRowInitials : Function1<String, CharSequence> {
+    /**
+     * Empty input gives an empty string; uppercasing may lengthen it, e.g. "ß" becomes "SS".
+     */
+    override fun invoke(it: String): CharSequence = it.take(1).uppercase()
+}
+
+/**
+ * Click handler for a cast entry: marks the clicked role as the opened one.
+ */
+private class CastRowOpenAction(
+    private val role: RoleItem,
+    private val opened: MutableState<RoleItem?>,
+) : Function0<Unit> {
+    /**
+     * Replaces any previously opened role; writing the state recomposes whatever reads it.
+     */
+    override fun invoke() {
+        opened.value = role
+    }
+}

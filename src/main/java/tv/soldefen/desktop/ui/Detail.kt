@@ -89,6 +89,7 @@ import tv.soldefen.plex.model.MediaInfo
 import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.RoleItem
 import tv.soldefen.plex.model.ServerEndpoint
+import androidx.compose.foundation.lazy.LazyItemScope
 
 /**
  * Fiche d'un film ou d'un épisode : fond animé, affiche, infos, actions de lecture, choix de
@@ -1205,3 +1206,61 @@ internal fun trailerClipOf(
     meta: Metadata,
     trailer: Metadata,
 ): PlayRequest? = trailerClip(server, meta, trailer)
+
+/** Coupe la musique de thème au départ de l'écran détail (`dispose` d'un
+ *  `DisposableEffect`). */
+private class ThemeMusicStopEffect : DisposableEffectResult {
+    /**
+     * This runs when the effect leaves composition or its keys change.
+     */
+    override fun dispose() = ThemeMusic.stop()
+}
+
+/** Contenu d'un élément de la liste des saisons. */
+private class SeasonItemContent(
+    private val items: List<Metadata>,
+    private val selectedDelegate: MutableState<String?>
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        i: Int
+    ) {
+        val s = items[i]
+        // This counts the episodes left, e.g. 10 episodes with 7 viewed leaves 3.
+        val reste = s.leafCount - s.viewedLeafCount
+        val label = (s.title.ifBlank { "Saison ${s.index}" }) +
+                when {
+                    // A season with zero episodes never gets the check mark.
+                    s.leafCount > 0 && reste == 0 -> "  ✓"
+                    s.viewedLeafCount > 0 -> "  · reste $reste"
+                    else -> ""
+                }
+        // The click lambda is rebuilt only when the season or state changes.
+        val onClick = remember(selectedDelegate, s) { { selectSeason(s, selectedDelegate) } }
+        Btn(label, selected = s.ratingKey == selectedDelegate.value, onClick = onClick)
+    }
+}
+
+/** Recherche de bande-annonces (résultats puis dispatch 0/1/N). */
+private suspend fun runTrailerLookup(
+    client: PlexClient, server: ServerEndpoint, meta: Metadata,
+    onPlayClip: (PlayRequest) -> Unit,
+    busy: MutableState<Boolean>, notice: MutableState<String>,
+    options: MutableState<List<Metadata>?>
+) {
+    val found = findTrailers(client, server, meta)
+    // This is cleared before dispatch, so the 4 s notice wait does not hold busy.
+    // Busy is cleared before branching, so the button is enabled again whether
+    // the clip plays, the dialog opens or nothing is found.
+    busy.value = false
+    when (found.size) {
+        0 -> { notice.value = if (meta.type == "show") "Aucune bande-annonce pour cette série." else "Aucune bande-annonce pour ce film."
+            // Cancellation during the delay leaves the notice shown.
+            delay(4000); notice.value = "" }
+        // If no clip can be built from the single result, nothing plays.
+        // A single trailer plays directly, with no dialog.
+        1 -> trailerClipOf(server, meta, found.first())?.let { onPlayClip(it) }
+        else -> options.value = found
+    }
+}

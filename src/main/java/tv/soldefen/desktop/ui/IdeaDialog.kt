@@ -23,6 +23,8 @@ import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.ServerEndpoint
+import androidx.compose.foundation.lazy.LazyItemScope
+import kotlinx.coroutines.CoroutineScope
 
 /** Libellé du choix courant : « Pas de préférence » ou le libellé d'une fiche de style. */
 internal fun ideaChoice(choice: MutableState<String>): String = choice.value
@@ -110,4 +112,96 @@ internal fun IdeaDialog(
             }
         }
     }
+}
+
+private class IdeaDialogItem(
+    private val items: List<StyleCard?>,
+    private val scope: CoroutineScope,
+    private val client: PlexClient,
+    private val server: ServerEndpoint,
+    private val section: LibrarySection,
+    private val choice: MutableState<String>,
+    private val open: MutableState<Boolean>,
+    private val card: MutableState<StyleCard?>,
+    private val films: MutableState<List<Metadata>>,
+    private val busy: MutableState<Boolean>,
+    private val note: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+    ) {
+        val option = items[index]
+        // A null option is the no-preference entry, and its label is stored as the choice.
+        val label = option?.label ?: "Pas de préférence"
+        // The button is highlighted by label alone, so options that share a label highlight
+        // together.
+        val areEqual = label == ideaChoice(choice)
+        val modifier = Modifier.fillMaxWidth()
+        // The MutableStates are not remember keys, so the same state objects must be passed on
+        // every recomposition.
+        val function = remember(label, option, scope, client, server, section) {
+            IdeaDialogPick(label, option, open, choice, card, films, scope, busy, note, client, server, section)
+        }
+        Btn(label, modifier, areEqual, onClick = function)
+    }
+}
+
+/**
+ * Click handler for one option: it closes the dialog, stores the label and card, and then reloads
+ * the suggestions.
+ */
+private class IdeaDialogPick(
+    private val label: String,
+    private val option: StyleCard?,
+    private val open: MutableState<Boolean>,
+    private val choice: MutableState<String>,
+    private val card: MutableState<StyleCard?>,
+    private val films: MutableState<List<Metadata>>,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val note: MutableState<String>,
+    private val client: PlexClient,
+    private val server: ServerEndpoint,
+    private val section: LibrarySection,
+) : () -> Unit {
+    override fun invoke() {
+        setIdeaOpen(open, false)
+        setIdeaChoice(choice, label)
+        setIdeaCard(card, option)
+        // Films are cleared before drawIdeaDialog runs, so results from the previous choice do not
+        // linger.
+        setIdeaFilms(films, emptyList()); drawIdeaDialog(scope, busy, note, films, card, client, server, section)
+    }
+}
+
+private class IdeaDialogKeyIndex(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Index must be a valid position in items, or List.get throws.
+     */
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}
+
+private class IdeaDialogContentTypeIndex(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must be a valid position in items; a null content type passes through unchanged.
+     */
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}
+
+// Default item key: no explicit key for any item.
+private object IdeaDialogNoKey : (Any?) -> Void? {
+    /**
+     * Void? can only hold null, so null is the only possible result.
+     */
+    override fun invoke(p1: Any?): Void? = null
 }

@@ -134,3 +134,37 @@ internal fun LibraryPage(
     }
     if (idea) IdeaDialog(client, server, section, cards.orEmpty(), onItem = { idea = false; onItem(it) }, onClose = { idea = false })
 }
+
+/** Clé de la i-ème entrée de la liste. */
+private class ItemKeyAt(
+    private val key: (Metadata) -> Any,
+    private val items: List<Metadata>
+) : (Int) -> Any
+{
+    // An index outside the items list throws IndexOutOfBoundsException.
+    override operator fun invoke(i: Int): Any = key(items[i])
+}
+
+/** Type d'une entrée pour le pooling de compositions. */
+private class ItemContentTypeAt (
+    private val contentType: (Metadata) -> Any?,
+    private val items: List<Metadata>
+) : (Int) -> Any?
+{
+    /**
+     * i must lie within the items list, as for the keys.
+     */
+    override operator fun invoke(i: Int): Any? = contentType(items[i])
+}
+
+/** Fonction par défaut d'un item : renvoie toujours null. */
+private class NullItemKey : (Any?) -> Any?
+{
+    /**
+     * Every input, including null, gives null.
+     */
+    override fun invoke(item: Any?): Any?
+    {
+        return null
+    }
+}

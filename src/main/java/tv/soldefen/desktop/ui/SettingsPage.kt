@@ -156,3 +156,6 @@ internal fun SettingsPage(
         )
     }
 }
+
+/** Option : valeur + libellé. */
+private data class Option(val value: String, val label: String)

@@ -667,3 +667,71 @@ private fun rateFlowSave(scope: CoroutineScope, guid: MutableState<String>, onNo
         onNotice(if (!saved) "Le service des votes Soldefen ne r\u00e9pond pas. R\u00e9essayez plus tard." else if (review.isNotEmpty()) "Note et avis enregistr\u00e9s pour \u00ab ${item.title} \u00bb." else "Note enregistr\u00e9e pour \u00ab ${item.title} \u00bb.")
     }
 }
+
+// The current community rating for the open title, or null when the fetch fails.
+private suspend fun fetchCurrentRating(guid: String, voter: String): CommunityRating? = try {
+    // Same call as fetchRating; callers get null instead of an exception.
+    VotesClient.fetch(guid, voter)
+} catch (e: Throwable) {
+    null
+}
+
+// A rating fetched by an already-resolved community key (see
+// [resolveCommunityKey]). Null when the fetch fails.
+private suspend fun fetchKeyedRating(key: String, voter: String): CommunityRating? = try {
+    // The resolved key goes where the GUID goes in the same fetch call.
+    VotesClient.fetch(key, voter)
+} catch (e: Throwable) {
+    null
+}
+
+// Community rating for the open title, keyed by its GUID and the voter.
+// Null when the fetch fails.
+private suspend fun fetchRating(guid: String, voter: String): CommunityRating? = try {
+    VotesClient.fetch(guid, voter)
+} catch (e: Throwable) {
+    // Any throwable becomes null, so callers treat failure as no rating.
+    null
+}
+
+// Post a vote, sending the account name along with it. Returns false when
+// the vote was not accepted or the request failed.
+private suspend fun submitVote(guid: String, voter: String, stars: Int, review: String): Boolean = try {
+    VotesClient.submit(guid, voter, stars, review, VoterAccount.name)
+} catch (e: Throwable) {
+    // Any exception maps to false, the same as a rejected vote.
+    false
+}
+
+// Post a Rate This Week vote on the title's community key, with the account
+// name. Returns false when the vote was not accepted or the request failed.
+private suspend fun submitRateFlowVote(key: String, voter: String, stars: Int, review: String): Boolean = try {
+    VotesClient.submit(key, voter, stars, review, VoterAccount.name)
+} catch (e: Throwable) {
+    // Failure reads the same as rejection, so callers cannot tell them apart.
+    false
+}
+
+// The title's community key. When the item itself yields a blank key, its
+// metadata is re-read from the server and the key taken from that; empty
+// when nothing resolves or the lookup fails.
+private suspend fun resolveCommunityKey(
+    metadata: Metadata,
+    client: PlexClient,
+    endpoint: ServerEndpoint,
+): String = try {
+    VotesClient.communityKey(metadata).ifBlank {
+        // This second lookup runs only when the first key is blank; a null metadata reply gives an
+        // empty key.
+        client.metadata(endpoint, metadata.ratingKey)?.let(VotesClient::communityKey).orEmpty()
+    }
+} catch (e: Throwable) {
+    ""
+}
+
+// Re-fetch the open title's reviews on the IO dispatcher into the given state.
+internal suspend fun refreshReviews(guid: String, reviews: MutableState<List<Review>?>) {
+    val fresh = withContext(Dispatchers.IO) { loadReviews(guid) }
+    // The state keeps its old list until the fetch finishes.
+    reviews.value = fresh
+}

@@ -80,8 +80,8 @@ internal fun Btn(
     Box(
         modifier
             .background(if (primary) Accent else Panel, shape)
-            // Focus ring drawn on the rounded shape so it follows the corners; a selected button
-            // keeps an accent outline.
+            // Focus ring drawn on the rounded shape so it follows the corners.
+            // A selected button keeps an accent outline.
             .border(2.dp, if (lit) FocusRing else if (selected) Accent else Color.Transparent, shape)
             .hoverable(source)
             .clickable(interactionSource = source, indication = null, enabled = enabled, onClick = onClick)
