@@ -35,11 +35,11 @@ The lighthouse comes on at dusk.
 Nobody has ever seen it go dark.
 EOF
 
-# film SIZE FILE: 8 s, French (default) and English audio, French subtitles and French forced ones
+# film SIZE FILE: 60 s (long enough to stop and resume), French (default) and English audio, French subtitles and French forced ones
 # embedded, English subtitles beside it.
 film() {
-    ffmpeg -y -v error -f lavfi -i "testsrc2=size=$1:rate=24:duration=8" \
-        -f lavfi -i "sine=frequency=440:duration=8" -f lavfi -i "sine=frequency=660:duration=8" \
+    ffmpeg -y -v error -f lavfi -i "testsrc2=size=$1:rate=24:duration=60" \
+        -f lavfi -i "sine=frequency=440:duration=60" -f lavfi -i "sine=frequency=660:duration=60" \
         -i "$TMP/fr.srt" -i "$TMP/fr-forced.srt" \
         -map 0:v -map 1:a -map 2:a -map 3:s -map 4:s $ENC -c:s srt \
         -metadata:s:a:0 language=fre -metadata:s:a:1 language=eng \

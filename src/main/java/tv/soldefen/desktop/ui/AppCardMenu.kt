@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.withContext
 import tv.soldefen.desktop.sys.DownloadJob
 import tv.soldefen.desktop.sys.Downloads
@@ -122,7 +123,7 @@ internal suspend fun startItemDownload(
     val media = full.media.filter { m -> m.part.any { it.key.isNotBlank() } }.getOrNull(version)
         ?: throw IOException("aucun fichier pour « ${full.title} »")
     val name = fallbackName(full)
-    val file = ask(originalName(media.part.first { it.key.isNotBlank() }, name)) ?: return null
+    val file = onAwt { ask(originalName(media.part.first { it.key.isNotBlank() }, name)) } ?: return null
     return DownloadJob(name, filesFor(server, media, file, name), server.accessToken, file.parentFile).also(Downloads::start)
 }
 
@@ -138,11 +139,21 @@ internal suspend fun startFolderDownload(
 ): DownloadJob? {
     val show = if (item.type == "season") item.parentTitle.ifBlank { item.title } else item.title
     val title = if (item.type == "season") "$show - ${item.title}" else show
-    val root = ask("Dossier où télécharger « $title »") ?: return null
+    val root = onAwt { ask("Dossier où télécharger « $title »") } ?: return null
     val folder = File(root, safeFileName(show))
     val files = withContext(Dispatchers.IO) { downloadAllFiles(item, client, server, folder) }
     if (files.isEmpty()) throw IOException("aucun épisode à télécharger pour « $title »")
     return DownloadJob(title, files, server.accessToken, folder).also(Downloads::start)
+}
+
+/**
+ * [block] (un sélecteur modal) sur le fil AWT, lancé hors d'une coroutine : sa boucle d'événements
+ * modale ne doit pas s'ouvrir au milieu d'une reprise de coroutine de Compose.
+ */
+private suspend fun <T> onAwt(block: () -> T): T = withContext(Dispatchers.IO) {
+    var out: Result<T>? = null
+    SwingUtilities.invokeAndWait { out = runCatching(block) }
+    out!!.getOrThrow()
 }
 
 /** Registre des cartes affichées (ratingKey → focus), pour [refocusCard]. */

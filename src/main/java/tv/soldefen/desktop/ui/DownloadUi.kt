@@ -257,7 +257,7 @@ private fun duration(seconds: Long): String = when {
 fun QuitDuringDownloadDialog(onQuit: () -> Unit, onStay: () -> Unit) {
     Modal(onClose = onStay) {
         Column(
-            Modifier.width(500.dp).background(Panel, RoundedCornerShape(12.dp)).padding(24.dp),
+            Modifier.width(540.dp).background(Panel, RoundedCornerShape(12.dp)).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start,
         ) {
             Txt("Téléchargement en cours", size = 19.sp, weight = FontWeight.Bold)

@@ -10,7 +10,8 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Stands for the Soldefen votes service: stars (1..5) and reviews (≤ 200 characters) per title key and
- * voter, kept in memory. `GET /ratings/{key}?voter=` → average, count, the voter's vote and review;
+ * voter, kept in memory. `GET /ratings/{key}?voter=` → average and count of the other voters (the
+ * program adds the voter's own vote on top), the voter's vote and review;
  * `POST /ratings/{key}` {voter, stars, review, name} stores (0 stars and no review removes the vote);
  * `GET /reviews/{key}` → the reviews, newest first.
  */
@@ -32,7 +33,7 @@ class Votes {
     }
 
     private fun rating(votes: Map<String, Vote>, voter: String): JsonObject {
-        val starred = votes.values.filter { it.stars > 0 }
+        val starred = votes.filter { (who, v) -> who != voter && v.stars > 0 }.values
         val mine = votes[voter]
         return obj("average" to if (starred.isEmpty()) JsonNull else JsonPrimitive(starred.sumOf { it.stars }.toDouble() / starred.size),
             "count" to starred.size, "mine" to (mine?.stars ?: 0),
