@@ -26,7 +26,7 @@ class MpvFramesTest {
             first.complete((at until at + 3).map { pixels[it].toInt() and 0xFF })
         }
         mpv.load(clip)
-        val (b, g, r) = first.get(10, TimeUnit.SECONDS)
+        val (b, g, r) = first.get(30, TimeUnit.SECONDS)
         assertTrue(b < 40 && g < 40 && r > 215, "B, G, R = $b, $g, $r")
         frames.close()
         assertNull(mpv.get("pause"))

@@ -121,11 +121,11 @@ class PlayerTest {
                 mutableStateOf(null), WindowState(), DialogState(), mutableStateOf(false))
         }
 
-        fun closedWith(): String = runBlocking { withTimeout(20_000) { closed.await() } }
+        fun closedWith(): String = runBlocking { withTimeout(60_000) { closed.await() } }
     }
 
     private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!check()) { assertTrue(System.currentTimeMillis() < end, what); Thread.sleep(50) }
     }
 

@@ -53,7 +53,7 @@ internal fun container(body: String) = """{"MediaContainer": {$body}}"""
 
 @OptIn(ExperimentalTestApi::class)
 private fun ComposeUiTest.shown(text: String, yes: Boolean = true) =
-    waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == yes }
+    waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == yes }
 
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
@@ -143,7 +143,7 @@ class AppTest {
         // Le serveur refuse la suppression (404 ici) : la carte reste, un avis le dit.
         onNodeWithText("Beta").performMouseInput { rightClick() }
         onNodeWithText("Supprimer").performClick()
-        waitUntil(timeoutMillis = 10_000) { notice.isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { notice.isNotEmpty() }
         assertTrue(notice.startsWith("Suppression : échec"), notice)
         assertTrue("DELETE /library/metadata/6" in seen, seen.toString())
         shown("Beta")

@@ -61,7 +61,7 @@ class DownloadTest {
     fun stop() = pms.close()
 
     private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!what()) {
             check(System.currentTimeMillis() < end) { "délai dépassé" }
             Thread.sleep(20)

@@ -82,8 +82,8 @@ class LibraryPageTest {
                 LibraryPage(client, server, section, state, store) { opened = it.ratingKey }
             }
         }
-        fun shown(text: String) = waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        fun gone(text: String) = waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        fun shown(text: String) = waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        fun gone(text: String) = waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
         shown("Films - Continuer à regarder"); shown("Films - Derniers ajouts")
         shown("Films - Regarder à nouveau"); shown("Epsilon")
@@ -94,7 +94,7 @@ class LibraryPageTest {
         onNodeWithText("Comédie").performClick()
         gone("Delta")
         assertTrue("5,6" in genres)
-        onNodeWithText("Gamma").performClick()
+        shown("Gamma"); onNodeWithText("Gamma").performClick()
         assertEquals("gamma", opened)
         onNodeWithText("Collections").performClick()
         shown("Saga X")

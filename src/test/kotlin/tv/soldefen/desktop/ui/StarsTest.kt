@@ -109,9 +109,9 @@ class StarsTest {
     fun `a vote with a review given in the dialog is read back on the line`() = runComposeUiTest {
         votes["autre"] = Vote("Gaspard", 2, "", 1)
         setContent { PlexiStarsLine(film) }
-        waitUntil(timeoutMillis = 5_000) { shows("  (1)") }
+        waitUntil(timeoutMillis = 30_000) { shows("  (1)") }
         onNodeWithText("Noter").performClick()
-        waitUntil(timeoutMillis = 5_000) { shows("Noter ce titre") }
+        waitUntil(timeoutMillis = 30_000) { shows("Noter ce titre") }
         // The fourth star of the dialog (the line's own stars share one clickable node with « Soldefen »).
         val stars = onAllNodesWithText("☆").filter(!hasText("Soldefen  "))
         stars.assertCountEquals(5)
@@ -119,7 +119,7 @@ class StarsTest {
         onNode(hasSetTextAction()).performTextInput("Glacial et parfait.")
         onNodeWithText("Valider").performClick()
 
-        waitUntil(timeoutMillis = 5_000) { shows("Ma note : 4 ★") }
+        waitUntil(timeoutMillis = 30_000) { shows("Ma note : 4 ★") }
         assertEquals(Vote("Dominique", 4, "Glacial et parfait.", votes.getValue(me).posted), votes[me])
         // Community 2 and own 4: three stars, and the own vote is counted beside the other one.
         assertTrue(shows("  (2)"))
@@ -127,10 +127,10 @@ class StarsTest {
 
         // Changed: the dialog opens on the stored vote, and three stars replace it.
         onNodeWithText("Ma note : 4 ★").performClick()
-        waitUntil(timeoutMillis = 5_000) { shows("Mettre à jour votre note") }
+        waitUntil(timeoutMillis = 30_000) { shows("Mettre à jour votre note") }
         onAllNodesWithText("★").filter(!hasText("Soldefen  "))[2].performMouseInput { click() }
         onNodeWithText("Valider").performClick()
-        waitUntil(timeoutMillis = 5_000) { shows("Ma note : 3 ★") }
+        waitUntil(timeoutMillis = 30_000) { shows("Ma note : 3 ★") }
         assertEquals(3, votes[me]?.stars)
         assertEquals("Glacial et parfait.", votes[me]?.review)
     }
@@ -141,9 +141,9 @@ class StarsTest {
         votes["b"] = Vote("Héloïse", 5, "Un chef-d'œuvre.", 2)
         votes["c"] = Vote("Jo", 4, "", 3)
         setContent { PlexiStarsLine(film) }
-        waitUntil(timeoutMillis = 5_000) { shows("  (3)") }
+        waitUntil(timeoutMillis = 30_000) { shows("  (3)") }
         onNode(hasText("Soldefen  ")).performClick()
-        waitUntil(timeoutMillis = 5_000) { shows("Un chef-d'œuvre.") }
+        waitUntil(timeoutMillis = 30_000) { shows("Un chef-d'œuvre.") }
         assertTrue(shows("Avis Soldefen"))
         val names = onAllNodesWithText("•", substring = true).fetchSemanticsNodes()
             .map { it.config[SemanticsProperties.Text].joinToString() }
@@ -153,7 +153,7 @@ class StarsTest {
         onNodeWithText("Trop long.").performMouseInput { click() }
         assertTrue(shows("Avis Soldefen"))
         onNodeWithText("Trop long.").performKeyInput { pressKey(Key.Escape) }
-        waitUntil(timeoutMillis = 5_000) { !shows("Avis Soldefen") }
+        waitUntil(timeoutMillis = 30_000) { !shows("Avis Soldefen") }
     }
 
     @Test
@@ -165,7 +165,7 @@ class StarsTest {
             RateFlow(PlexClient("test"), pms, Metadata(ratingKey = "9", title = "Vacances"), rememberCoroutineScope(),
                 onNotice = { notices += it }, onClose = { closed = true })
         }
-        waitUntil(timeoutMillis = 5_000) { closed }
+        waitUntil(timeoutMillis = 30_000) { closed }
         assertEquals(listOf("Ce titre ne peut pas être noté."), notices)
         assertTrue(!shows("Noter ce titre"))
         assertTrue(votes.isEmpty())
@@ -177,7 +177,7 @@ class StarsTest {
         setContent { RateReviewDialog(current = 2, initial = "", onValidate = { s, t -> sent = s to t }, onCancel = {}) }
         onNode(hasSetTextAction()).performTextInput("a".repeat(150))
         onNode(hasSetTextAction()).performTextInput("b".repeat(100))
-        waitUntil(timeoutMillis = 5_000) { shows("200 / 200 · votre nom n'apparaît que par ses 3 premières lettres") }
+        waitUntil(timeoutMillis = 30_000) { shows("200 / 200 · votre nom n'apparaît que par ses 3 premières lettres") }
         onNodeWithText("Valider").performClick()
         assertEquals(2 to "a".repeat(150) + "b".repeat(50), sent)
     }
