@@ -99,29 +99,41 @@ internal suspend fun loadHome(client: PlexClient, server: ServerEndpoint, sectio
     }.awaitAll().flatten().filter { it.items.isNotEmpty() }
 }
 
-/** Les 2 tablettes d’une section : « Continuer à regarder » + « Derniers ajouts » (séries regroupées). */
-private fun homeOf(client: PlexClient, server: ServerEndpoint, section: LibrarySection): List<Shelf> {
-    val isShow = section.type == "show"
+/**
+ * Les 2 tablettes d’une section : « Continuer à regarder » + « Derniers ajouts » (séries regroupées),
+ * tirées de [hubs] ; [limit] borne les derniers ajouts de films.
+ */
+internal fun homeOf(
+    client: PlexClient,
+    server: ServerEndpoint,
+    section: LibrarySection,
     // If the hub call fails, the list is empty and each shelf falls back to its own request below.
-    val hubs = runCatching { client.sectionHubs(server, section.key) }.getOrNull().orEmpty()
-    // Premier hub dont l'identifiant contient un des mots, dans l'ordre des mots.
-    fun hub(vararg words: String): HubEntry? {
-        // Word order wins over hub order. A "continue" hub is taken before an earlier "ondeck"
-        // hub.
-        for (word in words) {
-            hubs.firstOrNull { h -> h.hubIdentifier.contains(word, ignoreCase = true) }?.let { return it }
-        }
-        return null
-    }
-
-    val continueItems = hub("continue", "ondeck", "inprogress")?.metadata
+    hubs: List<HubEntry> = runCatching { client.sectionHubs(server, section.key) }.getOrNull().orEmpty(),
+    limit: Int = HOME_LIMIT,
+): List<Shelf> {
+    val isShow = section.type == "show"
+    val continueItems = hub(hubs, *CONTINUE_HUBS)?.metadata
         ?: runCatching { client.onDeck(server, section.key) }.getOrDefault(emptyList())
-    val added = hub("recentlyadded")?.metadata
+    val added = hub(hubs, *ADDED_HUBS)?.metadata
         ?: runCatching { client.recentlyAdded(server, section.key, limit = 80) }.getOrDefault(emptyList())
     return listOf(
         Shelf("${section.title} - Continuer à regarder", continueItems),
-        Shelf("${section.title} - Derniers ajouts", if (isShow) groupAdditions(added) else added.take(HOME_LIMIT)),
+        Shelf("${section.title} - Derniers ajouts", if (isShow) groupAdditions(added) else added.take(limit)),
     )
+}
+
+/** Mots des hubs « Continuer à regarder » et « Derniers ajouts », dans l'ordre de préférence. */
+internal val CONTINUE_HUBS = arrayOf("continue", "ondeck", "inprogress")
+internal val ADDED_HUBS = arrayOf("recentlyadded")
+
+// Premier hub dont l'identifiant contient un des mots, dans l'ordre des mots.
+internal fun hub(hubs: List<HubEntry>, vararg words: String): HubEntry? {
+    // Word order wins over hub order. A "continue" hub is taken before an earlier "ondeck"
+    // hub.
+    for (word in words) {
+        hubs.firstOrNull { h -> h.hubIdentifier.contains(word, ignoreCase = true) }?.let { return it }
+    }
+    return null
 }
 
 /** Regroupe les derniers AJOUTS de séries : 5 épisodes ou plus d'un même ajout de saison se

@@ -2,7 +2,6 @@ package tv.soldefen.desktop.ui
 
 import androidx.compose.runtime.MutableState
 import tv.soldefen.plex.PlexClient
-import tv.soldefen.plex.model.HubEntry
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.ServerEndpoint
 
@@ -36,22 +35,12 @@ internal fun sagasEnabled(sagas: MutableState<Boolean>): Boolean = sagas.value
 internal fun newsRows(client: PlexClient, server: ServerEndpoint, section: LibrarySection): List<Shelf> {
     // If the hub call fails, the list is empty and the first two rows fall back to their own requests.
     val hubs = runCatching { client.sectionHubs(server, section.key) }.getOrNull().orEmpty()
-    fun hub(vararg words: String): HubEntry? =
-        words.firstNotNullOfOrNull { word -> hubs.firstOrNull { it.hubIdentifier.contains(word, ignoreCase = true) } }
-
-    val continueHub = hub("continue", "ondeck", "inprogress")
-    val addedHub = hub("recentlyadded")
-    val againHub = hub("again", "rewatch", "recentlyviewed")
-    val continueItems = continueHub?.metadata
-        ?: runCatching { client.onDeck(server, section.key) }.getOrDefault(emptyList())
-    val added = addedHub?.metadata
-        ?: runCatching { client.recentlyAdded(server, section.key, limit = 80) }.getOrDefault(emptyList())
+    val used = listOfNotNull(hub(hubs, *CONTINUE_HUBS), hub(hubs, *ADDED_HUBS))
+    val againHub = hub(hubs, "again", "rewatch", "recentlyviewed")
     // The titles end like placeOf expects, so the card menu knows the Continue and Again rows.
-    val rows = listOf(
-        Shelf("${section.title} - Continuer à regarder", continueItems),
-        Shelf("${section.title} - Derniers ajouts", if (section.type == "show") groupAdditions(added) else added),
-        Shelf("${section.title} - Regarder à nouveau", againHub?.metadata.orEmpty()),
-    ) + hubs.filter { it !== continueHub && it !== addedHub && it !== againHub }
-        .map { Shelf("${section.title} - ${it.title}", it.metadata) }
+    val rows = homeOf(client, server, section, hubs, limit = Int.MAX_VALUE) +
+        Shelf("${section.title} - Regarder à nouveau", againHub?.metadata.orEmpty()) +
+        hubs.filter { h -> h !== againHub && used.none { it === h } }
+            .map { Shelf("${section.title} - ${it.title}", it.metadata) }
     return rows.filter { it.items.isNotEmpty() }
 }
