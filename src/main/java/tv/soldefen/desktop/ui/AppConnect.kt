@@ -1,5 +1,6 @@
 package tv.soldefen.desktop.ui
 
+import androidx.compose.runtime.mutableStateOf
 import java.io.IOException
 import tv.soldefen.desktop.data.SettingsStore
 import tv.soldefen.desktop.sys.Log
@@ -17,10 +18,9 @@ import tv.soldefen.plex.model.ServerEndpoint
 internal fun quickConnect(client: PlexClient, store: SettingsStore, wantedServer: String?): Stage.Ready? {
     val last = store.lastServer() ?: return null
     if (wantedServer != null && wantedServer != last.clientIdentifier) return null
-    return runCatching {
-        val server = client.reach(last) ?: return null
-        Stage.Ready(server, listOf(server), client.sections(server))
-    }.onFailure { Log.e("Connexion rapide à ${last.name}", it) }.getOrNull()
+    val reached = mutableStateOf(last)
+    val sections = loadLibraries(client, reached) ?: return null
+    return Stage.Ready(reached.value, listOf(reached.value), sections)
 }
 
 /**

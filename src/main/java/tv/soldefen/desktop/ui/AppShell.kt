@@ -287,7 +287,7 @@ private fun checkUpdateOrNull(): UpdateOffer? =
 /**
  * Loads the libraries of a server; failures are logged and yield null.
  */
-private suspend fun loadLibraries(client: PlexClient, target: MutableState<ServerEndpoint>): List<LibrarySection>? =
+internal fun loadLibraries(client: PlexClient, target: MutableState<ServerEndpoint>): List<LibrarySection>? =
     runCatching {
         // An unreachable server yields null without a log entry, which callers cannot tell apart
         // from a logged failure.
