@@ -1,6 +1,8 @@
 package tv.soldefen.desktop.data
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import tv.soldefen.desktop.sys.AppPaths
@@ -52,9 +54,8 @@ class SettingsStore(private val file: File = File(AppPaths.config, "settings.jso
             val tmp = File(file.parentFile, file.name + ".tmp")
             tmp.writeText(json.encodeToString(StoredSettings.serializer(), data))
             if (!tmp.renameTo(file)) {
-                // Si le renommage échoue, la cible est supprimée puis on réessaie.
-                file.delete()
-                tmp.renameTo(file)
+                // Si le renommage échoue, la cible est remplacée d'un coup ; un échec la laisse intacte et remonte.
+                Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
             }
         }.onFailure { Log.e("Écriture de settings.json", it) }
     }

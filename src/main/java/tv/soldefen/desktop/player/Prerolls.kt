@@ -7,6 +7,7 @@ import okhttp3.Request
 import tv.soldefen.desktop.data.Prefs
 import tv.soldefen.desktop.data.SettingsStore
 import tv.soldefen.desktop.sys.Log
+import tv.soldefen.desktop.ui.clipToken
 import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.ServerEndpoint
@@ -86,7 +87,7 @@ object Prerolls {
             if (path.isNullOrBlank()) return@mapNotNull null
             val uri =
                 if (path.startsWith("http")) path else server.uri.trimEnd('/') + path
-            PlayRequest.clip(uri, "Bonus", ClipKind.PREROLL, server.accessToken)
+            PlayRequest.clip(uri, "Bonus", ClipKind.PREROLL, clipToken(server, uri))
         }
     }
 

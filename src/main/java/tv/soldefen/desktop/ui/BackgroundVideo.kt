@@ -50,6 +50,10 @@ fun clipUrl(server: ServerEndpoint, clip: Metadata): String? {
     return server.uri.trimEnd('/') + key
 }
 
+/** Jeton à joindre à la lecture de [url] : celui du serveur, rien pour une adresse hors du serveur. */
+fun clipToken(server: ServerEndpoint, url: String?): String =
+    if (url != null && url.startsWith(server.uri.trimEnd('/') + "/")) server.accessToken else ""
+
 /** Lecteur de fond animé : mpv muet, dont les images sont dessinées dans la composition. */
 @Composable
 fun BackgroundVideo(url: String?, token: String, modifier: Modifier = Modifier, onShown: (Boolean) -> Unit = {}) {

@@ -14,6 +14,7 @@ import tv.soldefen.plex.model.ServerEndpoint
 /**
  * Toute la bibliothèque Plex en mémoire, mise en cache par serveur. Une section en échec
  * contribue une liste vide.
+ * Le catalogue n'est alors pas gardé : le chargement suivant le redemande.
  */
 internal class Catalog {
     @Volatile
@@ -28,13 +29,14 @@ internal class Catalog {
         // A hit requires the same server; the sections argument is then ignored, and loading
         // another server replaces the single entry.
         cache?.takeIf { it.first == server.clientIdentifier }?.let { return it.second }
+        var failed = false
         val all = coroutineScope {
             // Sections load in parallel; results keep section order, and a failing section adds
             // nothing.
-            sections.map { sec -> async(Dispatchers.IO) { runCatching { client.items(server, sec.key) }.getOrDefault(emptyList()) } }
+            sections.map { sec -> async(Dispatchers.IO) { runCatching { client.items(server, sec.key) }.onFailure { failed = true }.getOrDefault(emptyList()) } }
                 .awaitAll().flatten()
         }
-        cache = server.clientIdentifier to all
+        if (!failed) cache = server.clientIdentifier to all
         all
     }
 }

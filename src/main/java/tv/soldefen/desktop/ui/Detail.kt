@@ -201,7 +201,7 @@ fun MovieDetail(
         Backdrop(
             client.wideSources(server, m.art.ifBlank { m.grandparentArt }, 1280, 720),
             videoUrl,
-            server.accessToken,
+            clipToken(server, videoUrl),
         )
         Row(
             Modifier
@@ -585,7 +585,7 @@ fun trailerClip(
     // "http" also matches "https" keys. The trailing slash is trimmed so that a key starting with
     // "/" does not produce a double slash.
     val url = if (part.startsWith("http")) part else server.uri.trimEnd('/') + part
-    return PlayRequest.clip(url, "Bande-annonce · ${meta.title}", ClipKind.TRAILER, server.accessToken, meta = trailer)
+    return PlayRequest.clip(url, "Bande-annonce · ${meta.title}", ClipKind.TRAILER, clipToken(server, url), meta = trailer)
 }
 
 /** Ligne de libellé d'une carte bande-annonce : titre, langue audio (première piste audio des
@@ -833,7 +833,7 @@ fun ShowDetail(
             Backdrop(
                 sources = client.wideSources(server, s.art, 1280, 720),
                 videoUrl = videoUrl,
-                token = server.accessToken,
+                token = clipToken(server, videoUrl),
             )
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState())

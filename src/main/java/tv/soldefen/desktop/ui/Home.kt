@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -49,7 +50,7 @@ fun HomePage(
     // Keyed on cacheKey, so a server or section change starts again from that key's cached
     // shelves.
     var shelves by remember(cacheKey) { mutableStateOf(HomeCache.shelves(cacheKey)) }
-    var error by remember { mutableStateOf("") }
+    var error by remember(cacheKey) { mutableStateOf("") }
     LaunchedEffect(cacheKey, refresh) {
         // A fresh cache entry for this key and refresh value skips the network load.
         if (HomeCache.fresh(cacheKey, refresh)) return@LaunchedEffect
@@ -57,7 +58,7 @@ fun HomePage(
         // ever loaded.
         runCatching { withContext(Dispatchers.IO) { loadHome(client, server, sections) } }
             .onSuccess { shelves = it; HomeCache.put(cacheKey, refresh, it); error = "" }
-            .onFailure { Log.e("Accueil", it); if (shelves == null) error = "Impossible de charger l'accueil." }
+            .onFailure { if (it is CancellationException) throw it; Log.e("Accueil", it); if (shelves == null) error = "Impossible de charger l'accueil." }
     }
     val list = shelves
     Column(Modifier.fillMaxSize().padding(start = 28.dp, top = 22.dp)) {

@@ -26,6 +26,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -58,8 +59,12 @@ private fun ComposeUiTest.shown(text: String, yes: Boolean = true) =
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
     private val seen = CopyOnWriteArrayList<String>()
+    private var seriesAsked = 0
     private val pms = peer(seen) { call ->
         when (call) {
+            // La section 2 échoue la première fois ; la section 3 répond lentement.
+            "GET /library/sections/2/all" -> if (seriesAsked++ == 0) 500 to "{}" else 200 to container(""""Metadata": [{"ratingKey": "9", "type": "show", "title": "Starsky"}]""")
+            "GET /hubs/sections/3" -> { Thread.sleep(1500); 404 to "{}" }
             "GET /identity" -> 200 to container(""""machineIdentifier": "m1"""")
             "GET /library/sections" -> 200 to container(""""Directory": [{"key": "1", "title": "Films", "type": "movie"}]""")
             "GET /hubs/sections/1" -> 200 to container(
@@ -120,6 +125,29 @@ class AppTest {
         shown("Star Trek")
         shown("Lone Star")
         assertTrue(onAllNodesWithText("Alpha").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun `a section that failed is asked again by the next search`() = runBlocking {
+        val catalog = Catalog()
+        val sections = listOf(section, LibrarySection("2", "Séries", "show"))
+        assertEquals(listOf("Lone Star", "Star Trek", "Alpha"), catalog.load(client, server, sections).map { it.title })
+        assertEquals(listOf("Lone Star", "Star Trek", "Alpha", "Starsky"), catalog.load(client, server, sections).map { it.title })
+    }
+
+    @Test
+    fun `a home load cut short by a change of libraries leaves no error over the cached shelves`() = runComposeUiTest {
+        var sections by mutableStateOf(listOf(section))
+        setContent { HomePage(client, server, sections, 0) {} }
+        shown("Beta")
+        runOnIdle { sections = listOf(LibrarySection("3", "Lents", "movie")) }
+        waitUntil(timeoutMillis = 30_000) { "GET /hubs/sections/3" in seen }
+        runOnIdle { sections = listOf(section) }
+        // Le chargement interrompu se termine quand même avec ses dernières requêtes.
+        waitUntil(timeoutMillis = 30_000) { seen.any { it.startsWith("GET /library/sections/3/recentlyAdded") } }
+        Thread.sleep(500)
+        shown("Beta")
+        assertTrue(onAllNodesWithText("Impossible de charger l'accueil.").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -20,7 +20,10 @@ import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import tv.soldefen.desktop.player.Choices
+import tv.soldefen.desktop.player.PlayRequest
 import tv.soldefen.plex.PlexClient
+import tv.soldefen.plex.model.MediaInfo
+import tv.soldefen.plex.model.MediaPart
 import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.ServerEndpoint
 
@@ -50,6 +53,9 @@ private val answers = mapOf(
             "Role": [{"id": "7", "tag": "Alain Delon", "role": "Corey"}]}""",
     ),
     "/library/metadata/12" to items("""{"ratingKey": "12", "type": "movie", "title": "Deux versions", "Media": [${version(1, 1080)}, ${version(2, 720)}]}"""),
+    "/library/metadata/14" to items("""{"ratingKey": "14", "type": "movie", "title": "Ailleurs"}"""),
+    "/library/metadata/14/extras" to items("""{"ratingKey": "15", "type": "clip", "extraType": 1, "title": "Bande-annonce",
+        "Media": [{"id": 15, "Part": [{"id": 15, "key": "http://127.0.0.1:9/bande-annonce.mp4"}]}]}"""),
     "/library/metadata/31" to items(ep("31", "Pilote", "21", "20", offset = 20000)),
     "/library/metadata/20" to items("""{"ratingKey": "20", "type": "show", "title": "Les Brigades", "year": 1974}"""),
     "/library/metadata/20/children" to items(season("29", "Spéciaux", 0), season("21", "Saison 1", 1), season("22", "Saison 2", 2)),
@@ -116,6 +122,18 @@ class DetailTest {
         onNodeWithText("▶  Reprendre à 10:00").performClick()
         onNodeWithText("Recommencer").performClick()
         assertEquals(listOf(false, true), plays.map { it.first })
+    }
+
+    @Test
+    fun `a trailer on another host is played without the server's token`() = runComposeUiTest {
+        val clips = mutableListOf<PlayRequest>()
+        setContent { MovieDetail(client, server, "14", 0, { _, _, _ -> }, { _, _ -> }, { clips += it }) }
+        shown("Bande-annonce")
+        onNodeWithText("Bande-annonce").performClick()
+        waitUntil(timeoutMillis = 30_000) { clips.isNotEmpty() }
+        assertEquals("http://127.0.0.1:9/bande-annonce.mp4" to "", clips.single().url to clips.single().token)
+        val own = Metadata(media = listOf(MediaInfo(part = listOf(MediaPart(key = "/library/parts/15/t.mp4")))))
+        assertEquals("tok", trailerClip(server, Metadata(title = "Ailleurs"), own)?.token)
     }
 
     @Test
