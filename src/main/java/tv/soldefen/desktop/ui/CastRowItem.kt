@@ -66,7 +66,7 @@ internal class CastRowItem(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Splitting on single spaces leaves empty pieces where spaces repeat; the filter drops
-            // them and blank pieces, so first() never sees an empty word. "Jean  Luc Picard" gives
+            // them and blank pieces, so take(1) never meets an empty word. "Jean  Luc Picard" gives
             // "JL", and a blank tag gives "".
             val initials = role.tag.split(" ").filter { it.isNotBlank() }.take(2)
                 .joinToString("", transform = remember { CastRowInitials() })
@@ -105,11 +105,11 @@ internal class CastRowItem(
     }
 }
 
-private class CastRowInitials : Function1<String, CharSequence> {
+private class CastRowInitials : (String) -> CharSequence {
     /**
      * Empty input gives an empty string; uppercasing may lengthen it, e.g. "ß" becomes "SS".
      */
-    override fun invoke(it: String): CharSequence = it.take(1).uppercase()
+    override fun invoke(word: String): CharSequence = word.take(1).uppercase()
 }
 
 /**
@@ -118,7 +118,7 @@ private class CastRowInitials : Function1<String, CharSequence> {
 private class CastRowOpenAction(
     private val role: RoleItem,
     private val opened: MutableState<RoleItem?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Replaces any previously opened role; writing the state recomposes whatever reads it.
      */

@@ -1114,7 +1114,7 @@ private fun LazyListScope.castRowContent(
     // This adds one lazy item per role, so an empty list adds no items.
     items(
         count = roles.size,
-        contentType = CastRowItemsContentType(CastRowItemsDefaultKey(), roles),
+        contentType = CastRowContentType(CastRowNoContentType(), roles),
         itemContent = { index -> CastRowItem(roles, opened, client, server)(this, index) },
     )
 }

@@ -87,7 +87,7 @@ internal fun IdeaDialog(
                     items(
                         options.size,
                         key = IdeaDialogKeyIndex({ (it as StyleCard?)?.label ?: "Pas de préférence" }, options),
-                        contentType = IdeaDialogContentTypeIndex(IdeaDialogNoKey, options),
+                        contentType = IdeaDialogContentTypeIndex(IdeaDialogNoContentType, options),
                     ) { index -> item(this, index) }
                 }
             } else {
@@ -198,10 +198,10 @@ private class IdeaDialogContentTypeIndex(
         contentType(items[index])
 }
 
-// Default item key: no explicit key for any item.
-private object IdeaDialogNoKey : (Any?) -> Void? {
+// Default content type: null for every item.
+private object IdeaDialogNoContentType : (Any?) -> Nothing? {
     /**
-     * Void? can only hold null, so null is the only possible result.
+     * Every item, including null, gives null.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

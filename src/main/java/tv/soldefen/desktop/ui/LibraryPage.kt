@@ -124,7 +124,7 @@ internal fun LibraryPage(
                     verticalArrangement = Arrangement.spacedBy(20.dp),
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
-                    items(items.size, key = ItemKeyAt({ it.ratingKey }, items), contentType = ItemContentTypeAt(NullItemKey(), items)) { i ->
+                    items(items.size, key = ItemKeyAt({ it.ratingKey }, items), contentType = ItemContentTypeAt(NullContentType(), items)) { i ->
                         val item = items[i]
                         PosterCard(client, server, item, false) { onItem(item) }
                     }
@@ -158,7 +158,7 @@ private class ItemContentTypeAt (
 }
 
 /** Fonction par défaut d'un item : renvoie toujours null. */
-private class NullItemKey : (Any?) -> Any?
+private class NullContentType : (Any?) -> Any?
 {
     /**
      * Every input, including null, gives null.

@@ -1,6 +1,6 @@
 package tv.soldefen.desktop.ui
 
-class CastRowItemsKey(private val key: Function1<Any?, Any>, private val items: List<Any?>) : Function1<Int, Any> {
+class CastRowKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * An index outside items throws IndexOutOfBoundsException; key must never return null.
      */

@@ -1,6 +1,6 @@
 package tv.soldefen.desktop.ui
 
-class CastRowItemsContentType(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+class CastRowContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * An out-of-range index throws; a null from contentType is returned unchanged.
      */
