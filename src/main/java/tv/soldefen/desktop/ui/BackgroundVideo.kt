@@ -44,7 +44,7 @@ fun backgroundClip(extras: List<Metadata>): Metadata? {
 /** URL directement lisible depuis un extra, ou null. */
 fun clipUrl(server: ServerEndpoint, clip: Metadata): String? {
     val part = clip.media.firstOrNull()?.part?.firstOrNull() ?: return null
-    val key = part.key?.takeIf { it.isNotBlank() } ?: return null
+    val key = part.key.takeIf { it.isNotBlank() } ?: return null
     if (key.startsWith("http")) return key
     // trimEnd keeps the slash from doubling when the key starts with one.
     return server.uri.trimEnd('/') + key
@@ -62,7 +62,7 @@ fun BackgroundVideo(url: String?, token: String, modifier: Modifier = Modifier, 
     var playerRef by remember(url) { mutableStateOf<MpvFrames?>(null) }
 
     DisposableEffect(url) {
-        // onDispose must be returned on both branches. The player from the previous videoUrl is
+        // onDispose must be returned on both branches. The player from the previous url is
         // released when the key changes.
         if (url == null) return@DisposableEffect onDispose { }
 

@@ -128,7 +128,7 @@ fun MovieDetail(
         val loaded = snapshotFlow { meta }.filterNotNull().first()
         if (loaded.type == "episode" && loaded.grandparentRatingKey.isNotBlank()) {
             videoUrl = withContext(Dispatchers.IO) {
-                movieBackgroundUrl(client, server, loaded)
+                episodeShowBackgroundUrl(client, server, loaded)
             }
         }
     }
@@ -597,7 +597,7 @@ fun trailerLabel(t: Metadata): String {
     // Minutes do not wrap into hours. For example, 125_000 ms gives "2:05" and 3_725_000 ms gives
     // "62:05".
     val durationTxt =
-        if (durationMs != null && durationMs > 0) {
+        if (durationMs > 0) {
             "%d:%02d".format(durationMs / 60_000, (durationMs / 1_000) % 60)
         } else {
             ""
@@ -681,7 +681,7 @@ private fun FlowRowScope.DetailOptionButtons(
 
 /** Applique la version choisie et ferme le panneau. */
 private fun onVersionPick(
-    versions: List<Pair<Int, tv.soldefen.plex.model.MediaInfo>>,
+    versions: List<Pair<Int, MediaInfo>>,
     picker: MutableState<String>,
     m: Metadata,
     choices: MutableState<Choices>,
@@ -690,7 +690,7 @@ private fun onVersionPick(
     // The panel closes before the index is checked, so an out-of-range row only closes it and
     // leaves the choices unchanged.
     picker.value = ""
-    versions.getOrNull(i)?.let { choices.value = tv.soldefen.desktop.player.Tracks.forVersion(m, choices.value, it.first) }
+    versions.getOrNull(i)?.let { choices.value = Tracks.forVersion(m, choices.value, it.first) }
 }
 
 /** Applique une hauteur choisie et ferme le panneau. */
@@ -828,7 +828,7 @@ fun ShowDetail(
         showDetailEffect()
     }
     // Preview sees key events before the focused children. Returning true consumes the key.
-    Box(Modifier.fillMaxSize().onPreviewKeyEvent { if (handleGlobalShortcut(it, onBack)) true else false }) {
+    Box(Modifier.fillMaxSize().onPreviewKeyEvent { handleBackKey(it, onBack) }) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             Backdrop(
                 sources = client.wideSources(server, s.art, 1280, 720),
@@ -851,18 +851,18 @@ fun ShowDetail(
                         Txt(s.title, size = 34.sp, weight = FontWeight.Bold)
                         Txt(
                             listOfNotNull(
-                                s.year?.takeIf { it > 0 }?.toString(),
+                                s.year.takeIf { it > 0 }?.toString(),
                                 seasons.count { it.index > 0 }.takeIf { it > 0 }
                                     ?.let { if (it > 1) "$it saisons" else "1 saison" },
-                                s.leafCount?.takeIf { it > 0 }?.let { "$it épisodes" },
-                                s.contentRating?.takeIf { it.isNotBlank() },
+                                s.leafCount.takeIf { it > 0 }?.let { "$it épisodes" },
+                                s.contentRating.takeIf { it.isNotBlank() },
                             ).joinToString(" · "),
                             color = Muted, size = 15.sp,
                         )
                         s.genres().takeIf { it.isNotBlank() }?.let { Txt(it, color = Accent, size = 14.sp) }
                         s.ratings().takeIf { it.isNotBlank() }?.let { Txt(it, color = Signal, size = 14.sp) }
                         PlexiStarsLine(s)
-                        SynopsisFade(s.summary)
+                        Synopsis(s.summary)
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                             // "À voir" : lancer l'épisode suivant et le sélectionner dans la liste des épisodes.
                             // Resume the on-deck episode; otherwise play the first loaded episode
@@ -914,13 +914,11 @@ fun ShowDetail(
                             )
                             // "Marquer la saison vue / non vue" for the selected season; the label
                             // flips with the season's watched state.
-                            val selKey = selectedSeason
-                            (seasons.firstOrNull { it.ratingKey == selKey })?.let { season ->
+                            seasons.firstOrNull { it.ratingKey == selectedSeason }?.let { season ->
                                 val watched = season.leafCount > 0 && season.viewedLeafCount >= season.leafCount
                                 // The season counts as watched only with leafCount > 0, so an
                                 // empty season always offers "Marquer la saison vue".
-                                val cMenu = LocalCardMenu.current
-                                val edits = cMenu?.edits
+                                val edits = LocalCardMenu.current?.edits
                                 Btn(
                                     label = if (watched) "Saison non vue" else "Marquer la saison vue",
                                     onClick = {
@@ -951,24 +949,24 @@ fun ShowDetail(
                 // Épisodes
                 // Episode list: a row per episode of the selected season under the season tabs.
                 // Only show the loaded episodes once they belong to the currently selected season.
-                val eps0 = episodes?.takeIf { it.isEmpty() || it.first().parentRatingKey == selectedSeason }
-                if (eps0 == null) {
+                val seasonEpisodes = episodes?.takeIf { it.isEmpty() || it.first().parentRatingKey == selectedSeason }
+                if (seasonEpisodes == null) {
                     Txt("Chargement des épisodes…", color = Accent, size = 15.sp)
-                } else if (eps0.isEmpty()) {
+                } else if (seasonEpisodes.isEmpty()) {
                     // Shown only when a load returned an empty list, not while episodes is
                     // still null.
                     Txt("Aucun épisode.", color = Muted, size = 15.sp)
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        val em = LocalCardMenu.current
+                        val menu = LocalCardMenu.current
                         // Les épisodes supprimés localement sont masqués, les autres affichés avec leurs retouches.
-                        val visible = eps0.filterNot { em?.edits?.isDeleted(it.ratingKey) ?: false }
-                        visible.forEach { ep0 ->
-                            val ep = em?.edits?.apply(ep0) ?: ep0
+                        val visible = seasonEpisodes.filterNot { menu?.edits?.isDeleted(it.ratingKey) ?: false }
+                        visible.forEach { listed ->
+                            val ep = menu?.edits?.apply(listed) ?: listed
                             // Keying by ratingKey keeps row state attached to the same episode
                             // across reloads.
                             key(ep.ratingKey) {
-                                MenuArea({ em?.entries(ep, Place.EPISODES) ?: emptyList() }) {
+                                MenuArea({ menu?.entries(ep, Place.EPISODES) ?: emptyList() }) {
                                     EpisodeRow(
                                         client = client,
                                         server = server,
@@ -986,12 +984,12 @@ fun ShowDetail(
                                             }
                                         },
                                         onDetail = {
-                                            em?.rememberReturn(ep, Place.EPISODES)
+                                            menu?.rememberReturn(ep, Place.EPISODES)
                                             onOpenEpisode(ep)
                                         },
                                         onWatched = { watched ->
                                             scope.launch {
-                                                markEpisodeWatched(client, server, ep, watched, em, reloadState)
+                                                markEpisodeWatched(client, server, ep, watched, menu, reloadState)
                                             }
                                         },
                                     )
@@ -1007,7 +1005,7 @@ fun ShowDetail(
 
 /** Synopsis limited to a few lines. */
 @Composable
-private fun SynopsisFade(summary: String?) {
+private fun Synopsis(summary: String?) {
     // A null or blank summary renders nothing.
     if (summary.isNullOrBlank()) return
     // Capped at 5 lines and 60% width so the synopsis leaves the art visible.
@@ -1015,7 +1013,7 @@ private fun SynopsisFade(summary: String?) {
 }
 
 /** Échap ou Retour arrière : retour à la page précédente ; true quand la touche est prise. */
-internal fun handleGlobalShortcut(event: KeyEvent, onBack: () -> Unit): Boolean {
+internal fun handleBackKey(event: KeyEvent, onBack: () -> Unit): Boolean {
     if (event.type != KeyEventType.KeyDown || (event.key != Key.Escape && event.key != Key.Backspace)) return false
     onBack()
     return true
@@ -1219,7 +1217,7 @@ private class ThemeMusicStopEffect : DisposableEffectResult {
 /** Contenu d'un élément de la liste des saisons. */
 private class SeasonItemContent(
     private val items: List<Metadata>,
-    private val selectedDelegate: MutableState<String?>
+    private val selected: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(
@@ -1237,8 +1235,8 @@ private class SeasonItemContent(
                     else -> ""
                 }
         // The click lambda is rebuilt only when the season or state changes.
-        val onClick = remember(selectedDelegate, s) { { selectSeason(s, selectedDelegate) } }
-        Btn(label, selected = s.ratingKey == selectedDelegate.value, onClick = onClick)
+        val onClick = remember(selected, s) { { selectSeason(s, selected) } }
+        Btn(label, selected = s.ratingKey == selected.value, onClick = onClick)
     }
 }
 

@@ -89,38 +89,38 @@ import tv.soldefen.plex.votes.VotesClient
 @Composable
 fun PlexiStarsLine(meta: Metadata) {
     // Recomputed only when the rating key or guid changes, not on every recomposition.
-    val uniq = remember(meta.ratingKey, meta.guid) { VotesClient.communityKey(meta) }
+    val communityKey = remember(meta.ratingKey, meta.guid) { VotesClient.communityKey(meta) }
     // A blank key ends composition here, so no state is created and no fetch starts.
-    if (uniq.isBlank()) return
-    val io = rememberCoroutineScope()
+    if (communityKey.isBlank()) return
+    val scope = rememberCoroutineScope()
     // State is keyed on the community key, so switching titles resets the rating, dialog, reviews
     // and notice.
-    val community = remember(uniq) { mutableStateOf<CommunityRating?>(null) }
-    val dialog = remember(uniq) { mutableStateOf("") } // "rate" | "reviews"
-    val reviews = remember(uniq) { mutableStateOf<List<Review>?>(null) }
-    val notice = remember(uniq) { mutableStateOf("") }
+    val community = remember(communityKey) { mutableStateOf<CommunityRating?>(null) }
+    val dialog = remember(communityKey) { mutableStateOf("") } // "rate" | "reviews"
+    val reviews = remember(communityKey) { mutableStateOf<List<Review>?>(null) }
+    val notice = remember(communityKey) { mutableStateOf("") }
     val voter = VoterAccount.voter
 
     // Keyed only on the community key, so a change of voter does not fetch again.
-    LaunchedEffect(uniq) {
+    LaunchedEffect(communityKey) {
         community.value = withContext(Dispatchers.IO) {
             // Any failure leaves the rating null instead of throwing.
-            fetchRating(uniq, voter)
+            fetchRating(communityKey, voter)
         }
     }
 
-    val community2 = combined(community.value)
+    val rating = combined(community.value)
     // toInt truncates: 3.7 gives 3 full stars, and the 0.7 remainder adds a half star.
-    val filled = community2.toInt().coerceIn(0, 5)
+    val filled = rating.toInt().coerceIn(0, 5)
     // A half star is never added at 5, so at most five stars show.
-    val hasHalf = community2 - filled >= 0.5f && filled < 5
+    val hasHalf = rating - filled >= 0.5f && filled < 5
 
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // Community stars; clicking them opens the reviews popup.
-        Hot(onClick = { openReviews(io, dialog, reviews, uniq) }) { hot ->
+        Hot(onClick = { openReviews(scope, dialog, reviews, communityKey) }) { hot ->
             drawStars(filled, hasHalf, community, hot)
         }
         // "Rate this" control for this voter's own vote.
@@ -139,7 +139,7 @@ fun PlexiStarsLine(meta: Metadata) {
         "rate" -> RateReviewDialog(
             current = community.value?.mine ?: 0,
             initial = community.value?.myReview.orEmpty(),
-            onValidate = { picked, text -> submitReview(dialog, io, uniq, voter, community, notice, picked, text) },
+            onValidate = { picked, text -> submitReview(dialog, scope, communityKey, voter, community, notice, picked, text) },
             onCancel = { dialog.value = "" },
         )
         "reviews" -> ReviewsPopup(reviews.value, community.value, onClose = { dialog.value = "" })
@@ -194,7 +194,7 @@ private fun rateStars(state: MutableState<CommunityRating?>, lit: Boolean) {
 private fun submitReview(
     dialog: MutableState<String>,
     scope: CoroutineScope,
-    guid: String,
+    key: String,
     voter: String,
     communityState: MutableState<CommunityRating?>,
     noticeState: MutableState<String>,
@@ -205,14 +205,14 @@ private fun submitReview(
     var notice by noticeState
     dialog.value = ""
     scope.launch {
-        val ok = withContext(Dispatchers.IO) { submitVote(guid, voter, stars, review) }
+        val ok = withContext(Dispatchers.IO) { submitVote(key, voter, stars, review) }
         if (!ok) {
             notice = "Le service des votes Soldefen ne répond pas. Réessayez plus tard."
         } else {
-            val fresh = withContext(Dispatchers.IO) { fetchCurrentRating(guid, voter) }
+            val fresh = withContext(Dispatchers.IO) { fetchCurrentRating(key, voter) }
             // A failed refetch returns null, and then the last known rating stays on screen.
-            community = if (fresh != null) fresh else community
-            notice = if (!review.isNullOrEmpty()) "Note et avis enregistrés." else "Note enregistrée."
+            community = fresh ?: community
+            notice = if (review.isNotEmpty()) "Note et avis enregistrés." else "Note enregistrée."
         }
         // Both branches reach this point, so a success or error notice is cleared 4 s after it
         // appears.
@@ -250,18 +250,18 @@ private fun Hot(onClick: () -> Unit, content: @Composable (Boolean) -> Unit) {
     }
 }
 
-// Opens the reviews dialog, clearing the list until it has been reloaded for the guid.
+// Opens the reviews dialog, clearing the list until it has been reloaded for the key.
 private fun openReviews(
     scope: CoroutineScope,
     dialog: MutableState<String>,
     reviews: MutableState<List<Review>?>,
-    guid: String,
+    key: String,
 ) {
     dialog.value = "reviews"
-    // Null marks loading, so reviews of an earlier guid are not shown while the new list loads.
+    // Null marks loading, so reviews of an earlier key are not shown while the new list loads.
     reviews.value = null
     scope.launch {
-        refreshReviews(guid, reviews)
+        refreshReviews(key, reviews)
     }
 }
 
@@ -427,7 +427,7 @@ fun RateReviewDialog(
                 },
             )
             Spacer(Modifier.height(8.dp))
-            Txt("${text.length} / 200 · votre nom n'apparaît que par ses 3 premières lettres", color = Muted, size = 12.sp)
+            Txt("${text.length} / $MAX_REVIEW · votre nom n'apparaît que par ses 3 premières lettres", color = Muted, size = 12.sp)
 
             Spacer(Modifier.height(22.dp))
             Row(
@@ -522,10 +522,10 @@ private fun ReviewsPopup(reviews: List<Review>?, community: CommunityRating?, on
 
 /** 5 étoiles remplies selon la note (arrondie au 0,5 près) + compte. */
 @Composable
-private fun Stars(vote: CommunityRating) {
+private fun Stars(community: CommunityRating) {
     // Clamping keeps every value inside the star thresholds: a negative average shows five empty
     // stars, and anything above 5 shows five full ones.
-    val rating = (vote.average ?: 0f).coerceIn(0f, 5f)
+    val rating = (community.average ?: 0f).coerceIn(0f, 5f)
     Row(verticalAlignment = Alignment.CenterVertically) {
         for (i in 1..5) {
             // Each star is full, half or empty. For example, 3.7 gives three full stars, a half
@@ -547,7 +547,7 @@ private fun Stars(vote: CommunityRating) {
             }
         }
         // The leading spaces separate the count from the last star.
-        Txt("  ${vote.count}", size = 12.sp, color = Muted)
+        Txt("  ${community.count}", size = 12.sp, color = Muted)
     }
 }
 
@@ -616,7 +616,7 @@ fun RateFlow(
 ) {
     // Keyed on ratingKey, so a new item starts again at "load" without the previous item's key or
     // rating.
-    val guid = remember(item.ratingKey) { mutableStateOf("") }
+    val communityKey = remember(item.ratingKey) { mutableStateOf("") }
     var community by remember(item.ratingKey) { mutableStateOf<CommunityRating?>(null) }
     var step by remember(item.ratingKey) { mutableStateOf("load") }
     val voter = VoterAccount.voter
@@ -630,9 +630,9 @@ fun RateFlow(
             return@LaunchedEffect
         }
         community = withContext(Dispatchers.IO) { fetchKeyedRating(key, voter) }
-        guid.value = key
-        // Switched last, so the dialog only opens once guid and community are both set; onValidate
-        // reads guid.
+        communityKey.value = key
+        // Switched last, so the dialog only opens once communityKey and community are both set; onValidate
+        // reads communityKey.
         step = "rate"
     }
     if (step == "rate") {
@@ -640,7 +640,7 @@ fun RateFlow(
             current = community?.mine ?: 0,
             initial = community?.myReview ?: "",
             onValidate = { stars, review ->
-                rateFlowSaveAndClose(onClose, scope, guid, onNotice, item, voter, stars, review)
+                rateFlowSaveAndClose(onClose, scope, communityKey, onNotice, item, voter, stars, review)
             },
             onCancel = onClose,
         )
@@ -648,16 +648,16 @@ fun RateFlow(
 }
 
 // Closes the rating dialog, then saves the chosen stars and review.
-private fun rateFlowSaveAndClose(onClose: () -> Unit, scope: CoroutineScope, guid: MutableState<String>, onNotice: (String) -> Unit, item: Metadata, voter: String, stars: Int, review: String) {
+private fun rateFlowSaveAndClose(onClose: () -> Unit, scope: CoroutineScope, communityKey: MutableState<String>, onNotice: (String) -> Unit, item: Metadata, voter: String, stars: Int, review: String) {
     // The dialog closes first and never waits for the save result.
     onClose()
-    rateFlowSave(scope, guid, onNotice, item, voter, stars, review)
+    rateFlowSave(scope, communityKey, onNotice, item, voter, stars, review)
 }
 
 // Submits the vote off the main thread and reports the outcome through onNotice.
-private fun rateFlowSave(scope: CoroutineScope, guid: MutableState<String>, onNotice: (String) -> Unit, item: Metadata, voter: String, stars: Int, review: String) {
-    // Read the key now, so a later change to guid cannot redirect a vote already launched.
-    val key = guid.value
+private fun rateFlowSave(scope: CoroutineScope, communityKey: MutableState<String>, onNotice: (String) -> Unit, item: Metadata, voter: String, stars: Int, review: String) {
+    // Read the key now, so a later change to communityKey cannot redirect a vote already launched.
+    val key = communityKey.value
     scope.launch {
         // The dialog has already been closed, so the save runs in the caller's scope
         // rather than this composable's effect, and the notice reports its result
@@ -669,9 +669,9 @@ private fun rateFlowSave(scope: CoroutineScope, guid: MutableState<String>, onNo
 }
 
 // The current community rating for the open title, or null when the fetch fails.
-private suspend fun fetchCurrentRating(guid: String, voter: String): CommunityRating? = try {
+private suspend fun fetchCurrentRating(key: String, voter: String): CommunityRating? = try {
     // Same call as fetchRating; callers get null instead of an exception.
-    VotesClient.fetch(guid, voter)
+    VotesClient.fetch(key, voter)
 } catch (e: Throwable) {
     null
 }
@@ -679,16 +679,16 @@ private suspend fun fetchCurrentRating(guid: String, voter: String): CommunityRa
 // A rating fetched by an already-resolved community key (see
 // [resolveCommunityKey]). Null when the fetch fails.
 private suspend fun fetchKeyedRating(key: String, voter: String): CommunityRating? = try {
-    // The resolved key goes where the GUID goes in the same fetch call.
+    // The same fetch call as fetchRating, with the resolved key.
     VotesClient.fetch(key, voter)
 } catch (e: Throwable) {
     null
 }
 
-// Community rating for the open title, keyed by its GUID and the voter.
+// Community rating for the open title, keyed by its community key and the voter.
 // Null when the fetch fails.
-private suspend fun fetchRating(guid: String, voter: String): CommunityRating? = try {
-    VotesClient.fetch(guid, voter)
+private suspend fun fetchRating(key: String, voter: String): CommunityRating? = try {
+    VotesClient.fetch(key, voter)
 } catch (e: Throwable) {
     // Any throwable becomes null, so callers treat failure as no rating.
     null
@@ -696,8 +696,8 @@ private suspend fun fetchRating(guid: String, voter: String): CommunityRating? =
 
 // Post a vote, sending the account name along with it. Returns false when
 // the vote was not accepted or the request failed.
-private suspend fun submitVote(guid: String, voter: String, stars: Int, review: String): Boolean = try {
-    VotesClient.submit(guid, voter, stars, review, VoterAccount.name)
+private suspend fun submitVote(key: String, voter: String, stars: Int, review: String): Boolean = try {
+    VotesClient.submit(key, voter, stars, review, VoterAccount.name)
 } catch (e: Throwable) {
     // Any exception maps to false, the same as a rejected vote.
     false
@@ -730,8 +730,8 @@ private suspend fun resolveCommunityKey(
 }
 
 // Re-fetch the open title's reviews on the IO dispatcher into the given state.
-internal suspend fun refreshReviews(guid: String, reviews: MutableState<List<Review>?>) {
-    val fresh = withContext(Dispatchers.IO) { loadReviews(guid) }
+internal suspend fun refreshReviews(key: String, reviews: MutableState<List<Review>?>) {
+    val fresh = withContext(Dispatchers.IO) { loadReviews(key) }
     // The state keeps its old list until the fetch finishes.
     reviews.value = fresh
 }
