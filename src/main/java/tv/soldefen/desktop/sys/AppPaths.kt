@@ -36,7 +36,7 @@ object AppPaths {
     val posters: File by lazy { File(local, "cache/posters").also(File::mkdirs) }
 
     /**
-     * Places where `mpv.exe` may be found, checked in order.
+     * Places where the libmpv library may be found, checked in order.
      */
     fun mpvDirs(): List<File> = listOfNotNull(
         // Compose application resources directory, when set.

@@ -105,7 +105,7 @@ fun ActorDialog(client: PlexClient, server: ServerEndpoint, role: RoleItem, onCl
                     size = 17.sp, weight = FontWeight.SemiBold)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp), contentPadding = PaddingValues(vertical = 4.dp)) {
                     // Une œuvre de la bibliothèque ouvre sa fiche et ferme le profil.
-                    ActorWorkItem(works) { w ->
+                    actorWorkItems(works) { w ->
                         menu?.open(Metadata(ratingKey = w.ratingKey, type = w.type, title = w.title), Place.OTHER)
                         onClose()
                     }

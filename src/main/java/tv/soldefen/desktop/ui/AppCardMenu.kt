@@ -65,7 +65,7 @@ internal class ShellCardMenu(
                 act("Vu / non vu", { setWatched(client, server, item, !seen) }) { edits.setWatched(key, !seen) }
             })
             if (place == Place.CONTINUE) add(MenuEntry("Retirer de Continuer à regarder") {
-                act("Retrait de Continuer à regarder", { removeFromContinueDone(client, server, item).getOrThrow() }) {
+                act("Retrait de Continuer à regarder", { removeFromContinue(client, server, item).getOrThrow() }) {
                     edits.remove(Place.CONTINUE, key)
                 }
             })
@@ -118,7 +118,7 @@ internal suspend fun startItemDownload(
     version: Int = 0,
     ask: (String) -> File? = ::askSaveFile,
 ): DownloadJob? {
-    val full = withContext(Dispatchers.IO) { downloadItemFull(client, server, item) }
+    val full = withContext(Dispatchers.IO) { fetchFullItem(client, server, item) }
         ?: throw IOException("fiche de « ${item.title} » introuvable")
     val media = full.media.filter { m -> m.part.any { it.key.isNotBlank() } }.getOrNull(version)
         ?: throw IOException("aucun fichier pour « ${full.title} »")
@@ -141,7 +141,7 @@ internal suspend fun startFolderDownload(
     val title = if (item.type == "season") "$show - ${item.title}" else show
     val root = onAwt { ask("Dossier où télécharger « $title »") } ?: return null
     val folder = File(root, safeFileName(show))
-    val files = withContext(Dispatchers.IO) { downloadAllFiles(item, client, server, folder) }
+    val files = withContext(Dispatchers.IO) { episodeFiles(item, client, server, folder) }
     if (files.isEmpty()) throw IOException("aucun épisode à télécharger pour « $title »")
     return DownloadJob(title, files, server.accessToken, folder).also(Downloads::start)
 }
@@ -196,7 +196,7 @@ private suspend fun removeFromAgain(client: PlexClient, server: ServerEndpoint, 
  * Retire un titre de « Continuer à regarder ».
  * Si removeFromContinueWatching échoue : repli sur « marquer non vu ».
  */
-private suspend fun removeFromContinueDone(
+private suspend fun removeFromContinue(
     client: PlexClient, server: ServerEndpoint, item: Metadata,
 ): Result<Boolean> {
     // Any exception from the hide call, not only a refusal, triggers the fallback.
@@ -214,7 +214,7 @@ private suspend fun removeFromContinueDone(
 }
 
 /** Liste les fichiers à télécharger pour tous les épisodes d'une série/saison. */
-private suspend fun downloadAllFiles(
+private suspend fun episodeFiles(
     item: Metadata,
     client: PlexClient,
     server: ServerEndpoint,
@@ -225,9 +225,9 @@ private suspend fun downloadAllFiles(
     else client.children(server, item.ratingKey)
     // Entries without a non-blank part key are re-fetched; an episode still lacking one adds no
     // files.
-    eps.filter { it.type == "episode" }.flatMap { ep0 ->
-        val ep = if (ep0.media.any { m -> m.part.any { it.key.isNotBlank() } }) ep0
-                 else client.metadata(server, ep0.ratingKey) ?: ep0
+    eps.filter { it.type == "episode" }.flatMap { listed ->
+        val ep = if (listed.media.any { m -> m.part.any { it.key.isNotBlank() } }) listed
+                 else client.metadata(server, listed.ratingKey) ?: listed
         ep.media.firstOrNull { m -> m.part.any { it.key.isNotBlank() } }?.let { m ->
             val part = m.part.first { it.key.isNotBlank() }
             // parentIndex 3 gives the folder "Saison 03".
@@ -238,5 +238,5 @@ private suspend fun downloadAllFiles(
 }.onFailure { Log.e("Liste des épisodes à télécharger", it) }.getOrDefault(emptyList())
 
 /** Re-fetch l'item complet (null en cas d'échec). */
-private suspend fun downloadItemFull(client: PlexClient, server: ServerEndpoint, item: Metadata): Metadata? =
+private suspend fun fetchFullItem(client: PlexClient, server: ServerEndpoint, item: Metadata): Metadata? =
     runCatching { client.metadata(server, item.ratingKey) }.getOrNull()

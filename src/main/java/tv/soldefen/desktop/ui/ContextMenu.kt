@@ -52,6 +52,7 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
 import tv.soldefen.plex.model.Metadata
+import java.awt.event.KeyEvent.VK_CONTEXT_MENU
 
 // --- Contexte ambiant ---
 
@@ -123,7 +124,7 @@ internal fun MenuArea(
             }
             .onKeyEvent { e ->
                 // 525 : code natif de la touche Menu (VK_CONTEXT_MENU).
-                val menuKey = e.key.nativeKeyCode == 525 ||
+                val menuKey = e.key.nativeKeyCode == VK_CONTEXT_MENU ||
                     (e.key == Key.F10 && e.isShiftPressed)
                 if (e.type == KeyEventType.KeyDown && menuKey) {
                     // Before the first layout the size is zero, so the menu opens at the top-left

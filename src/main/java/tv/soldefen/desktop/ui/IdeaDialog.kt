@@ -105,7 +105,7 @@ internal fun IdeaDialog(
                     Btn("Autres idées", primary = true, enabled = !busy.value) {
                         offered.value = offered.value + films.value.map { it.ratingKey }
                         setIdeaFilms(films, emptyList())
-                        drawIdeaDialog(scope, busy, note, films, card, client, server, section, offered.value)
+                        drawIdeas(scope, busy, note, films, card, client, server, section, offered.value)
                     }
                     Btn("Fermer", onClick = onClose)
                 }
@@ -137,14 +137,14 @@ private class IdeaDialogItem(
         val label = option?.label ?: "Pas de préférence"
         // The button is highlighted by label alone, so options that share a label highlight
         // together.
-        val areEqual = label == ideaChoice(choice)
+        val selected = label == ideaChoice(choice)
         val modifier = Modifier.fillMaxWidth()
         // The MutableStates are not remember keys, so the same state objects must be passed on
         // every recomposition.
-        val function = remember(label, option, scope, client, server, section) {
+        val onPick = remember(label, option, scope, client, server, section) {
             IdeaDialogPick(label, option, open, choice, card, films, scope, busy, note, client, server, section)
         }
-        Btn(label, modifier, areEqual, onClick = function)
+        Btn(label, modifier, selected, onClick = onPick)
     }
 }
 
@@ -170,9 +170,9 @@ private class IdeaDialogPick(
         setIdeaOpen(open, false)
         setIdeaChoice(choice, label)
         setIdeaCard(card, option)
-        // Films are cleared before drawIdeaDialog runs, so results from the previous choice do not
+        // Films are cleared before drawIdeas runs, so results from the previous choice do not
         // linger.
-        setIdeaFilms(films, emptyList()); drawIdeaDialog(scope, busy, note, films, card, client, server, section)
+        setIdeaFilms(films, emptyList()); drawIdeas(scope, busy, note, films, card, client, server, section)
     }
 }
 

@@ -51,7 +51,7 @@ internal fun pickIdeas(
  * recherche, puis les titres dans [films], ou un mot dans [note] s'il n'y en a aucun. [before] :
  * les titres déjà proposés pour ce choix.
  */
-internal fun drawIdeaDialog(
+internal fun drawIdeas(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     note: MutableState<String>,

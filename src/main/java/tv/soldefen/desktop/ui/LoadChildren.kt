@@ -4,6 +4,6 @@ import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.ServerEndpoint
 
-/** Charge les enfants d'une série. */
-internal suspend fun loadChildren(client: PlexClient, server: ServerEndpoint, showKey: String): List<Metadata> =
-    client.children(server, showKey)
+/** Charge les épisodes d'une saison. */
+internal suspend fun loadChildren(client: PlexClient, server: ServerEndpoint, seasonKey: String): List<Metadata> =
+    client.children(server, seasonKey)

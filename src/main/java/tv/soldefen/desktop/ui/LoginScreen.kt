@@ -78,10 +78,10 @@ fun LoginScreen(auth: PinAuthClient, notice: String, onToken: (String) -> Unit) 
         // Code « fort » pour la connexion via navigateur + QR code (facultatif :
         // à défaut, le code plex.tv/link ci-dessus reste valable).
         runCatching { withContext(Dispatchers.IO) { auth.createPin(true) } }
-            .onSuccess { sp ->
-                strongId = sp.id
-                strongCode = sp.code
-                webUrl = auth.webAuthUrl(sp.code)
+            .onSuccess { strong ->
+                strongId = strong.id
+                strongCode = strong.code
+                webUrl = auth.webAuthUrl(strong.code)
             }
             .onFailure { webUrl = "" }
     }
@@ -89,7 +89,7 @@ fun LoginScreen(auth: PinAuthClient, notice: String, onToken: (String) -> Unit) 
     // Interrogation du code plex.tv/link (s'arrête dès que Plex fournit un jeton ;
     // au bout de 14 minutes, un nouveau code est demandé).
     LaunchedEffect(pinId, rawCode) {
-        // Nothing is polled until requestPin has succeeded at least once.
+        // Nothing is polled until createPin has succeeded at least once.
         val id = pinId ?: return@LaunchedEffect
         val started = System.currentTimeMillis()
         while (true) {

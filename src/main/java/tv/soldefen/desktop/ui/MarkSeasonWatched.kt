@@ -17,16 +17,16 @@ internal suspend fun markSeasonWatched(
     client: PlexClient,
     server: ServerEndpoint,
     season: Metadata,
-    seen: Boolean,
+    wasSeen: Boolean,
     edits: CardEdits?,
     reload: MutableIntState,
 ) {
     // Failures are logged, not rethrown, so the reload counter below always advances.
     runCatching {
-        withContext(Dispatchers.IO) { setSeasonWatched(client, server, season, seen) }
+        withContext(Dispatchers.IO) { setSeasonWatched(client, server, season, wasSeen) }
     }.onSuccess {
         // Mirrors the flag sent to the server; with null edits, the card waits for the reload.
-        edits?.setWatched(season.ratingKey, !seen)
+        edits?.setWatched(season.ratingKey, !wasSeen)
     }.onFailure {
         Log.e("Saison vue", it)
     }

@@ -11,7 +11,7 @@ internal suspend fun setSeasonWatched(
   client: PlexClient,
   server: ServerEndpoint,
   season: Metadata,
-  seen: Boolean,
+  wasSeen: Boolean,
 ) {
-  client.setWatched(server, season.ratingKey, !seen)
+  client.setWatched(server, season.ratingKey, !wasSeen)
 }

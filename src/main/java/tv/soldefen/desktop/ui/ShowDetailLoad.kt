@@ -18,10 +18,10 @@ internal suspend fun showDetailLoad(
     showKey: String,
 ): Triple<Metadata?, List<Metadata>, Metadata?> = coroutineScope {
   // All three requests start together on the IO dispatcher before any await.
-  val s = async(Dispatchers.IO) { showDetailMetadata(client, server, showKey) }
-  val ch = async(Dispatchers.IO) { showDetailChildren(client, server, showKey) }
-  val n = async(Dispatchers.IO) { showDetailNext(client, server, showKey) }
+  val show = async(Dispatchers.IO) { showDetailMetadata(client, server, showKey) }
+  val seasons = async(Dispatchers.IO) { showDetailChildren(client, server, showKey) }
+  val next = async(Dispatchers.IO) { showDetailNext(client, server, showKey) }
   // A metadata or list failure cancels the siblings and rethrows; the next-episode fetch returns
   // null instead.
-  Triple(s.await(), ch.await(), n.await())
+  Triple(show.await(), seasons.await(), next.await())
 }

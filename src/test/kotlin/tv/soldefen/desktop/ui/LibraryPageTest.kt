@@ -112,7 +112,7 @@ class LibraryPageTest {
         val note = mutableStateOf("")
         val card = mutableStateOf<StyleCard?>(null)
         fun draw(before: Set<String>): List<String> {
-            runBlocking { drawIdeaDialog(this, busy, note, films, card, client, server, section, before) }
+            runBlocking { drawIdeas(this, busy, note, films, card, client, server, section, before) }
             return films.value.map { it.ratingKey }
         }
         val first = draw(emptySet())

@@ -24,7 +24,7 @@ import tv.soldefen.plex.PersonWork
 
 /** Vignettes des œuvres d'une personne : affiche, titre et année si elle est connue. */
 // Une œuvre présente dans une bibliothèque (ratingKey non vide) est cliquable et passée à onOpen.
-internal fun LazyListScope.ActorWorkItem(items: List<PersonWork>, onOpen: (PersonWork) -> Unit) {
+internal fun LazyListScope.actorWorkItems(items: List<PersonWork>, onOpen: (PersonWork) -> Unit) {
     // Adds one item per work; an empty list adds nothing.
     items(items) { w ->
         Column(
