@@ -67,7 +67,7 @@ class PlexClientTest {
         val part = m.media.single().part.single()
         assertEquals(900L to 4_000_000_000L, part.id to part.size)
         assertEquals(listOf(1, 2, 3), part.stream.map { it.streamType })
-        assertTrue(part.stream[0].dOVIPresent && part.stream[1].selected && part.stream[2].forced)
+        assertTrue(part.stream[0].doviPresent && part.stream[1].selected && part.stream[2].forced)
         assertEquals("fra", part.stream[1].languageCode)
         assertEquals("7" to "Léon", m.role.single().let { it.id to it.role })
         assertEquals("imdb://tt0111161", m.guids.single().id)

@@ -52,11 +52,11 @@ internal class KeyHandler(
      * Arguments must follow handleKey's parameter order. Many share a type, so a swapped pair
      * still compiles but wires the wrong state.
      */
-    override fun invoke(it: KeyEvent): Boolean = handleKey(
+    override fun invoke(event: KeyEvent): Boolean = handleKey(
         lastActivity, current, scope, closing, advancing, engine, pending, store,
         started, finished, subAdded, positionMs, durationMs, waiting, error,
         onClosed, client, server, osd, osdUntil, prepareNext, paused,
         overlayShown, smooth, screen, fullscreen, windowed, windowState, dialogState,
-        infoShown, it,
+        infoShown, event,
     )
 }

@@ -57,8 +57,8 @@ data class PlayRequest(
         ): PlayRequest {
             // Re-fetch pour être sûr d'avoir Media/Part/Stream à jour.
             val meta = client.metadata(server, item.ratingKey, true) ?: item
-            val ch0 = choices ?: Tracks.defaults(meta, preference)
-            var media = meta.media.getOrNull(ch0.mediaIndex)
+            val chosen = choices ?: Tracks.defaults(meta, preference)
+            var media = meta.media.getOrNull(chosen.mediaIndex)
             // Falls back to the first version when the chosen index is out of range or has no part
             // with a key.
             if (media == null || media.part.none { it.key.isNotBlank() }) {
@@ -70,13 +70,13 @@ data class PlayRequest(
             // The fallback version may not be found in meta.media; indexOf then gives -1, clamped
             // to 0.
             val mediaIndex = meta.media.indexOf(media).coerceAtLeast(0)
-            val audio = Tracks.audios(media).find { it.id == ch0.audioId }
-            val sub = Tracks.subtitles(media).find { it.id == ch0.subId }
+            val audio = Tracks.audios(media).find { it.id == chosen.audioId }
+            val sub = Tracks.subtitles(media).find { it.id == chosen.subId }
             val nativeH = Tracks.nativeHeight(media)
             // Converts only when a height is chosen and it is below the native height, or the
             // native height is unknown (0). With native 1080: a choice of 720 converts, 1080 plays
             // direct, and 0 always plays direct.
-            val transcoding = ch0.height > 0 && (nativeH == 0 || ch0.height < nativeH)
+            val transcoding = chosen.height > 0 && (nativeH == 0 || chosen.height < nativeH)
             val sessionId = UUID.randomUUID().toString()
 
             // Resumes 5 s early, clamped at zero: offset 65000 gives 60000, offset 3000 gives 0.
@@ -96,8 +96,8 @@ data class PlayRequest(
                     audioStreamId = audio?.id,
                     subtitleStreamId = if (sub != null && !sub.external) sub.id else 0,
                     mediaIndex = mediaIndex,
-                    maxHeight = ch0.height.toString(),
-                    maxBitrate = Tracks.bitrateFor(ch0.height),
+                    maxHeight = chosen.height.toString(),
+                    maxBitrate = Tracks.bitrateFor(chosen.height),
                     videoCodec = codec,
                     burnSubtitles = sub != null && !sub.external,
                     supportsHevc = codec == "hevc",
@@ -121,7 +121,7 @@ data class PlayRequest(
 
             val versionLabel = Tracks.versionLabel(media)
             val info = listOfNotNull(
-                if (transcoding) "Conversion par le serveur en ${Tracks.heightLabel(ch0.height)}"
+                if (transcoding) "Conversion par le serveur en ${Tracks.heightLabel(chosen.height)}"
                 else "Lecture directe",
                 versionLabel.takeIf { it.isNotBlank() },
                 audio?.label,
@@ -130,7 +130,7 @@ data class PlayRequest(
 
             // Stores the media index actually played, which differs from the request after a
             // fallback.
-            val choices = ch0.copy(mediaIndex = mediaIndex)
+            val choices = chosen.copy(mediaIndex = mediaIndex)
             // When converting, audio is passed to the server by stream id, so no local rank
             // applies.
             val audioRank = if (transcoding) null else audio?.rank

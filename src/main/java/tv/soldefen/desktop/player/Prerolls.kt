@@ -96,7 +96,7 @@ object Prerolls {
      * même ligne, débarrassé des balises, sert de signature.
      */
     fun parse(html: String): List<RemotePreroll> {
-        val counts = linkedMapOf<String, RemotePreroll>()
+        val byName = linkedMapOf<String, RemotePreroll>()
         val href = Regex("""href="([^"?#]+\.(?:mp4|m4v|mkv|mov|webm))"""", RegexOption.IGNORE_CASE)
         html.split('\n').forEach { line ->
             href.findAll(line).forEach { link ->
@@ -110,7 +110,7 @@ object Prerolls {
                 }.getOrDefault(raw)
                 // Only the first link for a name is kept; later duplicates, even with other text,
                 // are ignored.
-                if (name.isNotBlank() && name !in counts) {
+                if (name.isNotBlank() && name !in byName) {
                     // Example: the line rest `>a.mp4</a> <td>5M</td>` gives ">a.mp4 5M", because
                     // the match stops at the closing quote.
                     val signature =
@@ -118,11 +118,11 @@ object Prerolls {
                             .replace(Regex("<[^>]*>"), " ")
                             .replace(Regex("\\s+"), " ")
                             .trim()
-                    counts[name] = RemotePreroll(name, signature)
+                    byName[name] = RemotePreroll(name, signature)
                 }
             }
         }
-        return counts.values.toList()
+        return byName.values.toList()
     }
 
     /**

@@ -26,9 +26,9 @@ object ThemeMusic {
 
     /** Joue [url] (musique Plex) au volume des réglages, si la musique de série est activée. */
     fun play(url: String, token: String) {
-        val pr = Prefs.get()
-        if (!pr.themeMusic) return
-        val volume = pr.themeVolume.coerceIn(0, 100)
+        val prefs = Prefs.get()
+        if (!prefs.themeMusic) return
+        val volume = prefs.themeVolume.coerceIn(0, 100)
         worker.execute { runCatching {
             // Skips a repeat of the current URL so the theme doesn't restart; playing is set only
             // after load returns, so a failed URL is tried again.

@@ -4,7 +4,7 @@ import tv.soldefen.plex.PlexClient
 import tv.soldefen.plex.model.ServerEndpoint
 
 /**
- * Reports one playback state to the server, forwarding p and d unchanged with the request's
+ * Reports one playback state to the server, forwarding time and duration unchanged with the request's
  * session id.
  */
 internal class TimelineReport(
@@ -12,10 +12,10 @@ internal class TimelineReport(
     private val server: ServerEndpoint,
     private val playing: PlayRequest,
     private val state: String,
-    private val p: Long,
-    private val d: Long,
+    private val time: Long,
+    private val duration: Long,
 ) {
     suspend operator fun invoke() {
-        client.timeline(server, playing.ratingKey, state, p, d, playing.sessionId)
+        client.timeline(server, playing.ratingKey, state, time, duration, playing.sessionId)
     }
 }

@@ -152,7 +152,7 @@ object Tracks {
         val prefs = Prefs.get()
         // If no version has a part key, this falls back to index 0 and the first media. That media
         // may be null, and then no tracks are chosen.
-        val (mi, media) = versions(meta).firstOrNull() ?: (0 to meta.media.firstOrNull())
+        val (mediaIndex, media) = versions(meta).firstOrNull() ?: (0 to meta.media.firstOrNull())
         val audios = audios(media)
         // The server's selected track is only used if its id also appears in the audio list.
         val serverDefault = media?.part?.firstOrNull()?.stream
@@ -187,7 +187,7 @@ object Tracks {
             }
         }
         // 0 is stored when no subtitle is chosen.
-        return Choices(mi, 0, audio?.id, sub?.id ?: 0)
+        return Choices(mediaIndex, 0, audio?.id, sub?.id ?: 0)
     }
 
     /**

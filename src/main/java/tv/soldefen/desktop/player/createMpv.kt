@@ -32,7 +32,7 @@ fun createMpv(
     durationMs: MutableLongState,
     waiting: MutableState<Boolean>,
     error: MutableState<String?>,
-    onClosed: (returnTo: String) -> Unit,
+    onClosed: (message: String) -> Unit,
     client: PlexClient,
     server: ServerEndpoint,
     osd: MutableState<String?>,

@@ -30,7 +30,7 @@ fun handlePlaybackEnd(
     durationMs: MutableLongState,
     waiting: MutableState<Boolean>,
     error: MutableState<String?>,
-    onClosed: (returnTo: String) -> Unit,
+    onClosed: (message: String) -> Unit,
     client: PlexClient,
     server: ServerEndpoint,
     osd: MutableState<String?>,

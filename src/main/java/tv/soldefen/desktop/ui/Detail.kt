@@ -445,7 +445,7 @@ private fun Metadata.mediaFacts(): String? {
     val hdr = when {
         video == null -> null
         // Dolby Vision is checked before the transfer curve, so it wins when both apply.
-        video.dOVIPresent -> "Dolby Vision"
+        video.doviPresent -> "Dolby Vision"
         video.colorTrc.equals("smpte2084", true) -> "HDR10"
         video.colorTrc.equals("arib-std-b67", true) -> "HLG"
         else -> null

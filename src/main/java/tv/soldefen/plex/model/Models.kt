@@ -131,7 +131,7 @@ data class StreamInfo(
     val displayTitle: String = "",
     val extendedDisplayTitle: String = "",
     val colorTrc: String = "",
-    @SerialName("DOVIPresent") val dOVIPresent: Boolean = false,
+    @SerialName("DOVIPresent") val doviPresent: Boolean = false,
 )
 
 /** Un rôle de la distribution (Plex Role) : [tag] est le nom de la personne, [role] le personnage. */
