@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import tv.soldefen.desktop.BuildInfo
 
 /**
  * Téléchargements locaux : une file unique, des copies en flux (jamais tout en
@@ -91,7 +92,7 @@ object Downloads {
         val request = Request.Builder()
             .url(file.url)
             .header("X-Plex-Token", job.token)
-            .header("User-Agent", "Soldefen/1.3.2")
+            .header("User-Agent", "Soldefen/${BuildInfo.VERSION}")
             .get()
             .build()
         try {

@@ -10,6 +10,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import tv.soldefen.desktop.BuildInfo
 
 /**
  * Vérifie les mises à jour depuis deux sources :
@@ -53,9 +54,9 @@ object Updater {
             .onFailure { Log.e("Mise à jour (updates.example)", it) }
         val fromServer = server.getOrNull()
         if (fromServer != null) {
-            val offer = if (newer(fromServer, "1.3.2")) UpdateOffer(fromServer, SERVER_DIR + "Soldefen.msi", "updates.example") else null
+            val offer = if (newer(fromServer, BuildInfo.VERSION)) UpdateOffer(fromServer, SERVER_DIR + "Soldefen.msi", "updates.example") else null
             Log.i(
-                "Mise à jour : updates.example propose $fromServer (installée 1.3.2)" +
+                "Mise à jour : updates.example propose $fromServer (installée ${BuildInfo.VERSION})" +
                     if (offer != null) " → proposée" else " → rien à faire",
             )
             return offer
@@ -65,7 +66,7 @@ object Updater {
         val github = runCatching { githubLatest() }
             .onFailure { Log.e("Mise à jour (GitHub)", it) }
         github.getOrNull()?.let {
-            Log.i("Mise à jour : GitHub propose ${it.version} (installée 1.3.2)")
+            Log.i("Mise à jour : GitHub propose ${it.version} (installée ${BuildInfo.VERSION})")
             return it
         }
 
@@ -73,7 +74,7 @@ object Updater {
         if (strict && server.isFailure && github.isFailure) {
             throw server.exceptionOrNull()!!
         }
-        Log.i("Mise à jour : aucune version plus récente trouvée (installée 1.3.2)")
+        Log.i("Mise à jour : aucune version plus récente trouvée (installée ${BuildInfo.VERSION})")
         return null
     }
 
@@ -82,7 +83,7 @@ object Updater {
         val request = Request.Builder()
             .url(SERVER_DIR + "version.txt?t=" + System.currentTimeMillis()) // contourne les caches
             .header("Cache-Control", "no-cache")
-            .header("User-Agent", "Soldefen/1.3.2")
+            .header("User-Agent", "Soldefen/${BuildInfo.VERSION}")
             .get().build()
         http.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) return null
@@ -95,13 +96,13 @@ object Updater {
         val request = Request.Builder()
             .url(System.getProperty("soldefen.github", "https://api.github.com") + "/repos/$RELEASES_REPO/releases/latest")
             .header("Accept", "application/vnd.github+json")
-            .header("User-Agent", "Soldefen/1.3.2")
+            .header("User-Agent", "Soldefen/${BuildInfo.VERSION}")
             .get().build()
         http.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) return null
             val obj = json.parseToJsonElement(resp.body?.string().orEmpty()).jsonObject
             val version = obj["tag_name"]?.jsonPrimitive?.contentOrNull.orEmpty().removePrefix("v")
-            if (!newer(version, "1.3.2")) return null
+            if (!newer(version, BuildInfo.VERSION)) return null
             val msi = obj["assets"]?.jsonArray
                 ?.map { it.jsonObject }
                 ?.firstOrNull { it["name"]?.jsonPrimitive?.contentOrNull.orEmpty().endsWith(".msi", true) }
@@ -117,7 +118,7 @@ object Updater {
         val stream = http.newBuilder().readTimeout(60, TimeUnit.SECONDS).build()
         stream.newCall(
             Request.Builder().url(offer.url)
-                .header("User-Agent", "Soldefen/1.3.2")
+                .header("User-Agent", "Soldefen/${BuildInfo.VERSION}")
                 .get().build()
         ).execute().use { resp ->
             if (!resp.isSuccessful) error("téléchargement refusé (HTTP ${resp.code})")

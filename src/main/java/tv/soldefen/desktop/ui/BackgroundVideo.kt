@@ -12,6 +12,7 @@ import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.Image as SkiaImage
 import org.jetbrains.skia.ImageInfo
+import tv.soldefen.desktop.BuildInfo
 import tv.soldefen.desktop.player.MpvRuntime
 import tv.soldefen.desktop.sys.Log
 import tv.soldefen.mpv.Mpv
@@ -85,7 +86,7 @@ fun BackgroundVideo(url: String?, token: String, modifier: Modifier = Modifier, 
                         "scale" to "bilinear",
                         "dscale" to "bilinear",
                         "http-header-fields" to "X-Plex-Token: $token",
-                        "user-agent" to "Soldefen/1.3.2",
+                        "user-agent" to "Soldefen/${BuildInfo.VERSION}",
                         // En pause dès le départ si la lecture principale est active
                         "pause" to if (Playback.active) "yes" else "no",
                     )
