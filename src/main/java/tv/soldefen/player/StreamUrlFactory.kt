@@ -2,6 +2,7 @@ package tv.soldefen.player
 
 import java.net.URLEncoder
 import tv.soldefen.desktop.BuildInfo
+import tv.soldefen.plex.PlexHeaders
 
 /** Adresses de lecture convertie par le serveur (transcodeur universel Plex, HLS). */
 object StreamUrlFactory {
@@ -56,7 +57,7 @@ object StreamUrlFactory {
             "X-Plex-Session-Identifier" to sessionId,
             "X-Plex-Client-Identifier" to clientIdentifier,
             "X-Plex-Platform" to platform,
-            "X-Plex-Product" to "Soldefen",
+            "X-Plex-Product" to PlexHeaders.PRODUCT,
             "X-Plex-Version" to BuildInfo.VERSION,
             "X-Plex-Client-Profile-Extra" to profile,
             "X-Plex-Token" to token,

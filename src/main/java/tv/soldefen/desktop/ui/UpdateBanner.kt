@@ -54,15 +54,12 @@ internal fun UpdateBanner(offer: UpdateOffer, onDismiss: () -> Unit) {
         Btn("Installer", primary = true, enabled = !ui.busy) {
             update.value = ui.copy(status = "Téléchargement de Soldefen ${offer.version}…", busy = true, progress = 0f)
             scope.launch {
-                val installed = withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     downloadUpdate(offer, update).mapCatching { msi -> Updater.install(msi) }
+                }.onSuccess { exitProcess(0) }.onFailure {
+                    Log.e("Mise à jour ${offer.version}", it)
+                    update.value = update.value.copy(status = "Échec de la mise à jour : ${it.message}", busy = false, progress = -1f)
                 }
-                installed
-                    .onSuccess { exitProcess(0) }
-                    .onFailure {
-                        Log.e("Mise à jour ${offer.version}", it)
-                        update.value = update.value.copy(status = "Échec de la mise à jour : ${it.message}", busy = false, progress = -1f)
-                    }
             }
         }
         Btn("Plus tard", enabled = !ui.busy, onClick = onDismiss)
