@@ -188,7 +188,7 @@ private class RailItemContentType(
  * Returns null for every item, so all rail items share one content type.
  */
 private object RailItemNoContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
 
 private class RailItemContent(

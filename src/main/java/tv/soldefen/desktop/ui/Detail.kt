@@ -1138,11 +1138,11 @@ private fun writeVideoShown(
 
 private fun readArtAlpha(artAlpha: State<Float>) = artAlpha.value
 
-private fun mediaHeightKey(it: MediaInfo) = it.height
+private fun mediaHeightKey(media: MediaInfo) = media.height
 
-private fun mediaWidthKey(it: MediaInfo) = it.width
+private fun mediaWidthKey(media: MediaInfo) = media.width
 
-private fun mediaBitrateKey(it: MediaInfo) = it.bitrate
+private fun mediaBitrateKey(media: MediaInfo) = media.bitrate
 
 private fun startTrailerLoad(
     scope: CoroutineScope,
